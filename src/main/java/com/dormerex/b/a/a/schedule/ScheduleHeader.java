@@ -1,0 +1,118 @@
+package com.dormerex.b.a.a.schedule;
+
+import com.dormerex.code.Checksum;
+import com.dormerex.device.protocol.TimeWindow;
+import com.dormerex.util.Bytes;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.joda.time.LocalTime;
+
+public class ScheduleHeader {
+    public int deviceCode;
+    public int timestamp;
+    public int dataType;
+    public int flagsA;
+    public int flagsB;
+    public int mode;
+    public int level;
+    public int sensitivity;
+    public int delay;
+    public int extra;
+    public List<TimeWindow> slots;
+
+    public byte[] encode() {
+        byte[] result = new byte[64];
+        byte[] _deviceCode = Bytes.toLittleEndianBytes(deviceCode);
+        byte[] _timestamp = Bytes.toLittleEndianBytes(timestamp);
+        byte[] _dataType = Bytes.toLittleEndianBytes((short) dataType);
+        byte[] _flagsA = Bytes.toLittleEndianBytes((short) flagsA);
+        byte[] _flagsB = Bytes.toLittleEndianBytes((short) flagsB);
+        // For 0x0108 (264) data type, device code is swapped.
+        if (dataType == 264) {
+            result[0] = _deviceCode[0];
+            result[1] = _deviceCode[2];
+            result[2] = _deviceCode[1];
+            result[3] = _deviceCode[3];
+        } else
+        System.arraycopy(_deviceCode, 0, result, 0, _deviceCode.length);
+        System.arraycopy(_timestamp, 0, result, 4, _timestamp.length);
+        System.arraycopy(_dataType, 0, result, 8, _dataType.length);
+        System.arraycopy(_flagsA, 0, result, 10, _flagsA.length);
+        System.arraycopy(_flagsB, 0, result, 12, _flagsB.length);
+        result[14] = (byte) mode;
+        result[15] = (byte) level;
+        result[16] = (byte) sensitivity;
+        result[17] = (byte) delay;
+        result[18] = (byte) extra;
+        result[19] = (byte) slots.size();
+
+        int idx = 20; // Start after header
+        for (TimeWindow slot: slots) {
+            LocalTime start = slot.start;
+            result[idx++] = Checksum.toBcd((byte) start.getHourOfDay());
+            result[idx++] = Checksum.toBcd((byte) start.getMinuteOfHour());
+            if (slot.end.getHourOfDay() == 0 && slot.end.getMinuteOfHour() == 0) {
+                result[idx++] = 0x24;
+                result[idx++] = 0;
+            } else {
+                LocalTime end = slot.end.minusMinutes(1);
+                result[idx++] = Checksum.toBcd((byte) end.getHourOfDay());
+                result[idx++] = Checksum.toBcd((byte) end.getMinuteOfHour());
+            }
+            result[idx++] = slot.getDaysMask();
+        }
+        return result;
+    }
+
+    private static byte[] copyOfRange(byte[] source, int start, int end) {
+        byte[] newArray = new byte[end-start];
+        System.arraycopy(source, start, newArray, 0, newArray.length);
+        return newArray;
+    }
+
+    public static ScheduleHeader parse(byte[] data) {
+        ScheduleHeader header = new ScheduleHeader();
+        int idx = 0;
+        header.deviceCode = Bytes.readLittleEndianInt(copyOfRange(data, idx, idx += 4));
+        header.timestamp = Bytes.readLittleEndianInt(copyOfRange(data, idx, idx += 4));
+        header.dataType = Bytes.readLittleEndianShort(copyOfRange(data, idx, idx += 2));
+        // For 0x0108 (264) data type, device code needs to swap the 2nd and 3rd bytes
+        if (header.dataType == 264) {
+            byte[] swapped = new byte[4];
+            swapped[0] = data[0]; swapped[2] = data[1]; swapped[1] = data[2]; swapped[3] = data[3];
+            header.deviceCode = Bytes.readLittleEndianInt(swapped);
+        }
+        header.flagsA = Bytes.readLittleEndianShort(copyOfRange(data, idx, idx += 2));
+        header.flagsB = Bytes.readLittleEndianShort(copyOfRange(data, idx, idx += 2));
+        header.mode = data[idx++] & 0xFF;
+        header.level = data[idx++] & 0xFF;
+        header.sensitivity = data[idx++] & 0xFF;
+        header.delay = data[idx++] & 0xFF;
+        header.extra = data[idx++] & 0xFF;
+        int slotCount = data[idx++] & 0xFF;
+        assert idx == 20;
+        if (slotCount > 7) {
+            slotCount = 7;
+        }
+        header.slots = new ArrayList<TimeWindow>(slotCount);
+        // one flag array is shared by all slots
+        boolean[] dayFlags = new boolean[8];
+        for (int i=0; i<slotCount; i++) {
+            int hour1 = Checksum.fromBcd(data[idx++]) & 0xFF, minute1 = Checksum.fromBcd(data[idx++]) & 0xFF;
+            int hour2 = Checksum.fromBcd(data[idx++]) & 0xFF, minute2 = Checksum.fromBcd(data[idx++]) & 0xFF;
+            byte daysMask = data[idx++];
+            LocalTime start = new LocalTime(hour1, minute1, 0);
+            LocalTime end;
+            if (hour2 == 24 && minute2 == 0)
+                end = LocalTime.MIDNIGHT;
+            else
+                end = new LocalTime(hour2, minute2, 0).plusMinutes(1);
+            TimeWindow slot = new TimeWindow(start, end, dayFlags);
+            slot.setDaysMask(daysMask);
+            header.slots.add(slot);
+        }
+        return header;
+    }
+}

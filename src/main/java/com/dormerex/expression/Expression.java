@@ -1,0 +1,7 @@
+package com.dormerex.expression;
+
+public interface Expression {
+    int getType();
+    int getValue();
+    int getOffset();
+}

@@ -1,0 +1,30 @@
+package com.dormerex.nga;
+
+import com.dormerex.code.Token;
+import com.dormerex.device.protocol.KeyDatabase;
+
+/** State of a key. */
+public class KeyState
+{
+    /** Key code number. */
+    public KeyCode code;
+    public byte[] payload;
+
+    public boolean flagOne;
+    public boolean flagTwo;
+    public boolean flagThree;
+    public boolean flagFour;
+
+    /** The key's identification. */
+    public Token keyInfo;
+
+    /** User-readable description of the key. */
+    public String label;
+
+    /** Key type. */
+    public KeyDatabase keyType;
+
+    public byte[] bytes;
+
+    public int count;
+}

@@ -1,0 +1,7 @@
+package com.dormerex.nga.gen2;
+
+public class CodedMessage
+{
+    String name;
+    int code;
+}

@@ -1,0 +1,27 @@
+package com.dormerex.nga.gen2;
+
+import com.grack.nanojson.JsonArray;
+import com.grack.nanojson.JsonObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+class ServerInfo {
+	public String defaultAccountName;
+	public Map firmwareByProductId;
+
+	public ServerInfo(JsonObject jo) {
+		firmwareByProductId=new HashMap(8);
+
+		JsonObject jo2=jo.getObject("keyFirmwareByProductID");
+		for (String k : jo2.keySet()) {
+			int idx=Integer.parseInt(k.substring(1));
+			JsonArray ja=jo2.getArray(k);
+			int[] version={ ja.getInt(0),ja.getInt(1) };
+			firmwareByProductId.put(idx,version);
+		}
+
+		defaultAccountName=jo.getString("defaultAccountName");
+
+	}
+}

@@ -1,0 +1,6 @@
+package com.dormerex.nga.hardware;
+
+public interface UserMessageSource
+{
+    String getUserMessage();
+}

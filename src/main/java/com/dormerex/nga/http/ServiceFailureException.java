@@ -1,0 +1,7 @@
+package com.dormerex.nga.http;
+
+public class ServiceFailureException extends ServiceException {
+  public ServiceFailureException(String message) {
+    super(message);
+  }
+}

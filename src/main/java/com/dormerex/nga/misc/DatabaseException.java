@@ -1,0 +1,11 @@
+package com.dormerex.nga.misc;
+
+import java.sql.SQLException;
+
+public class DatabaseException extends RuntimeException {
+
+    public DatabaseException(SQLException e) {
+        super(e);
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.dormerex.nga.notify;
+
+public interface SyncListener {
+    void syncNow();
+}

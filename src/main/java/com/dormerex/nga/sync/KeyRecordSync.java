@@ -1,0 +1,181 @@
+package com.dormerex.nga.sync;
+
+import com.dormerex.nga.App;
+import com.dormerex.nga.DbConnection;
+import com.dormerex.nga.ErrorLogger;
+import com.dormerex.nga.EventType;
+import com.dormerex.nga.ServerConnection;
+import com.dormerex.nga.misc.DatabaseException;
+import com.dormerex.nga.misc.FileLogger;
+import com.dormerex.nga.misc.LogCategory;
+import com.dormerex.util.Stopwatch;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+public class KeyRecordSync implements SyncHandler {
+	@Override
+	public void importRows(DbConnection conn, DataInputStream in, int rowCount) throws IOException, SQLException {
+		PreparedStatement stmt = conn.connection.prepareStatement("REPLACE INTO key_records (kr_item_id, rev, attempt, kr_file, kr_file_g2) VALUES(?,?,0,NULL,NULL)");		
+		for (int i = 0; i < rowCount; i++) {
+			int rev = in.readInt();
+			int item_id = in.readInt();
+			assert item_id > 0 : ""+item_id;
+			in.readInt(); // unused field
+			if (in.readByte() != 'V') throw new IOException("Missing row marker");
+			stmt.setInt(1, item_id);
+			stmt.setInt(2, rev);
+			stmt.executeUpdate();
+		}
+		stmt.close();
+	}
+	
+	private List loadPendingIds() {
+		DbConnection con = App.instance.openDatabase();
+		try {
+			List ids = new ArrayList(64);
+			Statement stmt = con.connection.createStatement();
+			ResultSet res = stmt.executeQuery("SELECT kr_item_id FROM key_records WHERE attempt < 4 ORDER BY kr_item_id ASC");
+			while (res.next()) {
+				ids.add(res.getInt(1));
+			}
+			stmt.close();
+			return ids;
+		} catch (SQLException x) {
+			throw new DatabaseException(x);
+		} finally {
+			con.close();
+		}
+	}
+	
+	@Override
+	public void onPrepare(int serverRev) {
+	}
+	
+	@Override
+	public void onRemove(int serverRev) {
+		App.instance.logEvent(EventType.KeyFilesRemoved, null, Integer.toString(serverRev));
+	}
+	
+	@Override
+	public void onFetch(final ServerConnection server) {
+		final App app = App.instance;
+		final List ids = loadPendingIds();
+		if (!ids.isEmpty()) {
+			Stopwatch triggerGc = new Stopwatch();
+			Stopwatch bulkDownloadWatch = new Stopwatch();
+			triggerGc.reset();
+			int totalCount = 0;
+			try {
+				int expectedSize = app.getFreeDiskBytes();
+				int bulkDownloadSize = 10;
+				Set ids2 = new HashSet(bulkDownloadSize*2);
+				for (Iterator iter = ids.iterator(); iter.hasNext() || !ids2.isEmpty();) {
+					while (iter.hasNext() && ids2.size() < bulkDownloadSize) {
+						ids2.add(iter.next());
+					}
+					bulkDownloadWatch.reset();
+					List recs = server.downloadKeyRecords(ids2);
+					int recsSize = 0;
+					// grow the batch after a complete response, shrink it and retry the missing ids otherwise
+					if (ids2.size() == recs.size()) {
+						if (bulkDownloadSize < 50) {
+							bulkDownloadSize += 5;
+						}
+						ids2.clear();
+					} else {
+						if (bulkDownloadSize > 10) {
+							bulkDownloadSize -= 5;
+						}
+						for (Iterator i3 = recs.iterator(); i3.hasNext();) {
+							KeyRecord recr = (KeyRecord) i3.next();
+							ids2.remove(recr.itemId);
+						}						
+					}
+					recsSize = saveRecords(recs);
+					totalCount += recs.size();
+					if (ErrorLogger.debugEnabled || App.develMode) {
+						String msg = String.format("downloaded %d records (%dKB) in %dms", recs.size(), recsSize/1024, bulkDownloadWatch.elapsedMillis());
+						if (ErrorLogger.debugEnabled) {
+							ErrorLogger.instance.debug(msg);
+						} else if (App.develMode) {
+							System.out.println(msg);
+						}
+					}
+					expectedSize -= recsSize;
+					if (app.isDiskLow(expectedSize)) {
+						FileLogger.log(LogCategory.App, "disk space low - not saving key records", expectedSize);
+						break;
+					}
+					recs = null;
+					System.gc();
+					if (triggerGc.elapsedMillis() > 30000) {
+						app.keepAlive();
+						triggerGc.reset();
+					}
+				}
+			} finally {
+				if (totalCount > 0) {
+					try {
+						app.logEvent(EventType.KeyFilesAddedOrUpdated, null, Integer.toString(totalCount));
+					}
+					catch (Exception x) {
+						ErrorLogger.instance.warning2(x);
+					}
+				}
+			}
+			System.gc();
+		}
+	}
+	
+	private int saveRecords(List recs) {
+		final App app = App.instance;
+		int size = 0;
+		DbConnection con = app.openDatabase();
+		try {
+			con.beginTransaction();
+			PreparedStatement stmt3 = con.connection.prepareStatement(" UPDATE key_records SET attempt = attempt+1 WHERE kr_item_id = ?");
+			PreparedStatement stmt2 = con.connection.prepareStatement(" UPDATE key_records SET attempt = 100, kr_file = ?, kr_file_g2 = ? WHERE kr_item_id = ?");
+			for (Iterator iter = recs.iterator(); iter.hasNext();) {
+				KeyRecord recr = (KeyRecord) iter.next();
+				if (recr.fileData == null && recr.fileDataG2 == null) {
+					stmt3.setInt(1, recr.itemId);
+					stmt3.executeUpdate();
+				} else {
+					if (recr.fileData != null) {
+						stmt2.setBytes(1, recr.fileData);
+						size += recr.fileData.length;
+					} else {
+						stmt2.setNull(1, Types.BLOB);
+					}
+					if (recr.fileDataG2 != null) {
+						stmt2.setBytes(2, recr.fileDataG2);
+						size += recr.fileDataG2.length;
+					} else {
+						stmt2.setNull(2, Types.BLOB);
+					}
+					stmt2.setInt(3, recr.itemId);
+					stmt2.executeUpdate();
+				}
+			}
+			stmt2.close();
+			stmt3.close();
+			con.endTransaction(true);
+		} catch (SQLException x) {
+			throw new DatabaseException(x);
+		} finally {
+			con.close();
+		}
+		return size;
+	}
+}

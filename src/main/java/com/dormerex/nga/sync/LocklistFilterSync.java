@@ -1,0 +1,33 @@
+package com.dormerex.nga.sync;
+
+import com.dormerex.nga.DbConnection;
+import com.dormerex.nga.ServerConnection;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+public class LocklistFilterSync implements SyncHandler {
+	public void importRows(DbConnection conn, DataInputStream in, int rowCount) throws IOException, SQLException {
+		PreparedStatement stmt = conn.connection.prepareStatement(" REPLACE INTO locklist_filter (llf_lock, rev) VALUES(?,?)");		
+		for (int i = 0; i < rowCount; i++) {
+			int rev = in.readInt();
+			int lock = in.readInt();
+			if (in.readByte() != 'V') throw new IOException("Missing row marker");
+			stmt.setInt(1, lock);
+			stmt.setInt(2, rev);
+			stmt.executeUpdate();
+		}
+		stmt.close();
+	}
+	@Override
+	public void onPrepare(int serverRev) {
+	}
+	@Override
+	public void onRemove(int serverRev) {
+	}
+	@Override
+	public void onFetch(ServerConnection server) {
+	}
+}
