@@ -170,7 +170,7 @@ public class KeyFileReader {
         smallBuffer[2] = data[dataLength - 12];
         smallBuffer[3] = data[dataLength - 11];
 
-        checkValue = (int) Bytes.readBigEndianLong(smallBuffer);
+        checkValue = Bytes.readBigEndianInt(smallBuffer);
     }
 
     private LocalDateTime parseDateTime(final byte[] data) {
@@ -212,7 +212,7 @@ public class KeyFileReader {
 
         if (secondaryPresent) {
             secondaryChecksum = new com.dormerex.code.Packet(Bytes
-                    .decodeAsciiHex(checker), false);
+                    .fromHex(new String(checker)), false);
         } else {
             byte[] impure = new byte[8];
             System.arraycopy(data, 8, impure, 0, 8);

@@ -16,7 +16,7 @@ public class KeyImageLocator {
 			scratch[0] = keyImage[offset++];
 	        scratch[1] = keyImage[offset++];
 
-			final int start = Bytes.readBigEndianShort(scratch) & 0xFFFF;
+			final int start = Bytes.readBigEndianShortAsInt(scratch);
 			final int end = start + length;
 
 			final boolean matches = exact ? (start == address) : (address >= start && address < end);

@@ -1,7 +1,6 @@
 package com.dormerex.nga.gen2;
 
 import com.dormerex.code.Token;
-import com.dormerex.nga.ByteUtils;
 import com.dormerex.nga.ErrorLogger;
 import com.dormerex.nga.KeypadSlot;
 import com.dormerex.nga.DormerexException;
@@ -32,8 +31,8 @@ public class SmartProtocol {
 		packetSent=false;
 		int len=(data==null)?0:data.length;
 		byte[] sndPacket=new byte[len+4+2];
-		ByteUtils.writeShortLE(recNumIn, sndPacket, 0);
-		ByteUtils.writeShortLE(type.value, sndPacket, 2);
+		System.arraycopy(Bytes.toLittleEndianBytes(recNumIn), 0, sndPacket, 0, 2);
+		System.arraycopy(Bytes.toLittleEndianBytes(type.value), 0, sndPacket, 2, 2);
 
 		if (len>0) System.arraycopy(data, 0, sndPacket, 4, data.length);
 
@@ -151,8 +150,8 @@ public class SmartProtocol {
 		byte[] resp=hardware.readKeyBytes(0x31, cmd, 64, slot);
 		int len=Bytes.littleEndianShort(resp[0], resp[1]);
 		if (len>7000) throw new DormerexException("insane response size");
-		int chkSum=ByteUtils.readShortLE(resp, 2);
-		lastResponseType=ByteUtils.readShortLE(resp, 4);
+		int chkSum=Bytes.littleEndianShort(resp[2], resp[3]);
+		lastResponseType=Bytes.littleEndianShort(resp[4], resp[5]);
 		if (len<=resp.length-4) {
 			verifyChecksum(chkSum, resp, 4, len);
 			byte[] data=new byte[len-2];
@@ -195,7 +194,7 @@ public class SmartProtocol {
 
 	private static void verifyChecksum(int expected, byte[] buf, int offset, int len) {
 		byte[] chk2=Bytes.fletcher16(buf, offset, len);
-		int computed=ByteUtils.readShortLE(chk2, 0);
+		int computed=Bytes.littleEndianShort(chk2[0], chk2[1]);
 		if (computed!=expected)
 			throw new DormerexException("FletcherCheckSum Failed");
 	}

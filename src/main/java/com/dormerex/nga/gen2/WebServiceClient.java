@@ -81,7 +81,7 @@ public class WebServiceClient {
 		req.addTextParam("keyFWMaj",Integer.toString(keyInfo.getSubtype()));
 		req.addTextParam("keyFWMin",Integer.toString(keyInfo.getFlags()));
 		if (scriptVersion>0) req.addTextParam("keyScriptVer",Integer.toString(scriptVersion));
-		if (crc32_script!=null) req.addTextParam("keyBytecodeCRC", ByteUtils.toHex(crc32_script));
+		if (crc32_script!=null) req.addTextParam("keyBytecodeCRC", Bytes.toHex(crc32_script));
 
 		Response response=sendRequest(req);
 		JsonObject jo=parseJsonResponse(response);
@@ -90,7 +90,7 @@ public class WebServiceClient {
 		KeyRecordInfo info=new KeyRecordInfo();
 		if (data!=null && data.length>4) {
 			info.enabled=true;
-			info.count= ByteUtils.readIntLE(data,0);
+			info.count= Bytes.readLittleEndianInt(data);
 			info.payload= Bytes.copyOfRange(data, 4, data.length);
 		}
 

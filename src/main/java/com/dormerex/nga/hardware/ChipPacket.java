@@ -1,6 +1,5 @@
 package com.dormerex.nga.hardware;
 
-import com.dormerex.nga.ByteUtils;
 import com.dormerex.nga.hardware.codes.Coded;
 import com.dormerex.nga.hardware.codes.HandHeldCommand;
 import com.dormerex.nga.hardware.codes.KeyFileStatus;
@@ -89,8 +88,8 @@ public class ChipPacket
         ByteArrayOutputStream dat = new ByteArrayOutputStream(32);
         dat.write(getCmdCode());
         dat.write((data != null) ? data.length : 0);
-        dat.write(ByteUtils.toLittleEndianBytes(pointer1), 0, 2);
-        dat.write(ByteUtils.toLittleEndianBytes(pointer2), 0, 2);
+        dat.write(Bytes.toLittleEndianBytes(pointer1), 0, 2);
+        dat.write(Bytes.toLittleEndianBytes(pointer2), 0, 2);
         dat.write(status);
         dat.write(lastCmd);
         dat.write(serverID);

@@ -2,6 +2,7 @@ package com.dormerex.nga.http;
 
 import com.dormerex.nga.ByteUtils;
 import com.dormerex.nga.misc.ConfigReader;
+import com.dormerex.util.Bytes;
 
 import proguard.annotation.Keep;
 
@@ -47,7 +48,7 @@ public class BoundClient {
    */
   private static String unmaskPassword(String pw) {
     if (pw.startsWith("")) {
-      byte[] encrypted = ByteUtils.hexToBytes(pw.substring(1));
+      byte[] encrypted = Bytes.fromHex(pw.substring(1));
       if (encrypted != null) {
         byte[] decrypted = new byte[encrypted.length];
         byte[] keystream = ByteUtils.toUtf8Bytes("");

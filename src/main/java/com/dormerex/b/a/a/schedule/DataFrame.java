@@ -19,8 +19,8 @@ public class DataFrame {
         frame[0] = (byte) type;
         frame[1] = (byte) payload.length;
         byte[] offsetBytes = Bytes.toBigEndianBytes(offset);
-        frame[2] = offsetBytes[0];
-        frame[3] = offsetBytes[1];
+        frame[2] = offsetBytes[2];
+        frame[3] = offsetBytes[3];
         System.arraycopy(payload, 0, frame, 4, payload.length);
         return frame;
     }

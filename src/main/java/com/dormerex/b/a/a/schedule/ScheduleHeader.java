@@ -77,15 +77,15 @@ public class ScheduleHeader {
         int idx = 0;
         header.deviceCode = Bytes.readLittleEndianInt(copyOfRange(data, idx, idx += 4));
         header.timestamp = Bytes.readLittleEndianInt(copyOfRange(data, idx, idx += 4));
-        header.dataType = Bytes.readLittleEndianShort(copyOfRange(data, idx, idx += 2));
+        header.dataType = Bytes.littleEndianShort(data[idx++], data[idx++]);
         // For 0x0108 (264) data type, device code needs to swap the 2nd and 3rd bytes
         if (header.dataType == 264) {
             byte[] swapped = new byte[4];
             swapped[0] = data[0]; swapped[2] = data[1]; swapped[1] = data[2]; swapped[3] = data[3];
             header.deviceCode = Bytes.readLittleEndianInt(swapped);
         }
-        header.flagsA = Bytes.readLittleEndianShort(copyOfRange(data, idx, idx += 2));
-        header.flagsB = Bytes.readLittleEndianShort(copyOfRange(data, idx, idx += 2));
+        header.flagsA = Bytes.littleEndianShort(data[idx++], data[idx++]);
+        header.flagsB = Bytes.littleEndianShort(data[idx++], data[idx++]);
         header.mode = data[idx++] & 0xFF;
         header.level = data[idx++] & 0xFF;
         header.sensitivity = data[idx++] & 0xFF;

@@ -1,0 +1,5 @@
+package com.dormerex.util;
+
+public enum TimeUnit {
+    MINUTES, HOURS, DAYS, WEEKS, MONTHS
+}
