@@ -27,7 +27,7 @@ class DbVacuumThread extends Thread
 					pct = 99;
 			}
 
-			App.instance.hubChip.showStatusText(MessageBundle.format("nkp.db_vacuum", pct));
+			App.instance.hubChip.showMessage(MessageBundle.format("nkp.db_vacuum", pct));
 
 			Strings.sleep(10000);
 		}

@@ -79,7 +79,7 @@ public class KeyProgrammer
 
         app.showMessage(port, "nkp.writing");
         KeyWriteRequest wr = new KeyWriteRequest(keyInfo, result.keyVersion, app.currentTime());
-        wr.keyPayload = app.hubChip.transformPayload(result.keyPayload, port);
+        wr.keyPayload = app.hubChip.writeThenReadFile(result.keyPayload, port);
 
         app.showMessage(port, "nkp.verifying");
         app.hubChip.verifyKey(port, keyInfo);
@@ -144,7 +144,7 @@ public class KeyProgrammer
         catch( ServerCommFailException ex )
         {
             app.showMessage(port, "nkp.reading");
-            byte[] challenge = app.hubChip.readChallenge(port);
+            byte[] challenge = app.hubChip.getGmkFile(port);
             conn.initGM(key, challenge);
             app.showMessage(port, "nkp.busy");
             connect(conn, key);
@@ -154,7 +154,7 @@ public class KeyProgrammer
         if( !success )
         {
             app.showMessage(port, "nkp.reading");
-            byte[] challenge = app.hubChip.readChallenge(port);
+            byte[] challenge = app.hubChip.getGmkFile(port);
             String msgKey = "nkp.enter_issue";
             while( true )
             {
@@ -207,7 +207,7 @@ public class KeyProgrammer
 
         app.showMessage(port, "nkp.writing");
         KeyWriteRequest writeArgs = new KeyWriteRequest(keyInfo, result.keyVersion, app.currentTime());
-        writeArgs.keyPayload = app.hubChip.transformPayload(result.keyPayload, port);
+        writeArgs.keyPayload = app.hubChip.writeThenReadFile(result.keyPayload, port);
 
         app.showMessage(port, "nkp.verifying");
         app.hubChip.verifyKey(port, keyInfo);
@@ -261,7 +261,7 @@ public class KeyProgrammer
 
         app.showMessage(port, "nkp.writing");
         writeArgs = new KeyWriteRequest(keyInfo, result.keyVersion, app.currentTime());
-        writeArgs.keyPayload = app.hubChip.transformPayload(result.keyPayload, port);
+        writeArgs.keyPayload = app.hubChip.writeThenReadFile(result.keyPayload, port);
 
         app.showMessage(port, "nkp.verifying");
         app.hubChip.verifyKey(port, keyInfo);

@@ -271,7 +271,7 @@ public class KeypadHub {
 		Packet serial = new Packet(data, true);
 		
 		if(!serial.isChecksumValid()) {
-			ErrorLogger.instance.error("readKeySerial: corrupt key serial: " + ByteUtils.toHex(data));
+			ErrorLogger.instance.error("readKeySerial: corrupt key serial: " + Bytes.toHex(data));
 			throw new KeyCommFailedException();
 		} else
 			return serial;

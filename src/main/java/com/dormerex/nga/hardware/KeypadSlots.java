@@ -8,10 +8,10 @@ import com.dormerex.nga.KeypadSlot;
  */
 public class KeypadSlots
 {
-    public KeyPlan kp1Slot;
-    public KeyPlan kp2Slot;
+    public ChipKeyData kp1Slot;
+    public ChipKeyData kp2Slot;
 
-    public KeyPlan forPort(KeypadSlot bySlot)
+    public ChipKeyData forPort(KeypadSlot bySlot)
     {
         return (bySlot == KeypadSlot.KP1) ? kp1Slot : kp2Slot;
     }
