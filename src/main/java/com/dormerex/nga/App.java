@@ -4,7 +4,7 @@ import com.dormerex.device.protocol.CommandPacket;
 import com.dormerex.device.protocol.CommandType;
 import com.dormerex.device.protocol.DeviceInfo;
 import com.dormerex.device.protocol.KeyDatabase;
-import com.dormerex.device.protocol.keys.KeyFileReader;
+import com.dormerex.device.protocol.KeyFileReader;
 import com.dormerex.device.protocol.LockFeature;
 import com.dormerex.device.protocol.LockWriter;
 import com.dormerex.device.protocol.PacketFlag;
@@ -225,7 +225,7 @@ public class App {
             db.close();
         }
         
-        keyCache = new KeyFileCache();
+        keyCache = new KeyRecordLoader();
         
         configureHub();
         if (hubChip.checkAndResetRtc())
@@ -303,7 +303,7 @@ public class App {
         comm.cstdlib_system("/etc/init.d/network stop");
         try {
             String defaultConf = "#default resolv.conf\n";
-            Bytes.writeFile(new File("/etc/resolv.conf"), defaultConf.getBytes("ISO-8859-1"));
+            FileIO.writeFileBytes(defaultConf.getBytes("ISO-8859-1"), new File("/etc/resolv.conf"));
         } catch (IOException ex) {
             log.warning2(ex);
         }
@@ -311,7 +311,7 @@ public class App {
         //write default ifcfg-eth0
         try {
             String defaultConf = "DEVICE=eth0\nBOOTPROTO=dhcp\nENABLE=yes\n";
-            Bytes.writeFile(new File("/etc/sysconfig/ifcfg-eth0"), defaultConf.getBytes("ISO-8859-1"));
+            FileIO.writeFileBytes(defaultConf.getBytes("ISO-8859-1"), new File("/etc/sysconfig/ifcfg-eth0"));
         } catch (IOException ex) {
             log.warning2(ex);
         }
@@ -335,8 +335,8 @@ public class App {
             b.append("DEFRAG_IPV4=no\n");
             b.append("FORWARD_IPV4=no\n");
             
-            Bytes.writeFile(new File("/etc/sysconfig/network_cfg"),
-                            b.toString().getBytes("ISO-8859-1"));
+            FileIO.writeFileBytes(b.toString().getBytes("ISO-8859-1"),
+                            new File("/etc/sysconfig/network_cfg"));
         } catch (IOException ex) {
             log.warning2(ex);
         }
@@ -1426,7 +1426,7 @@ public class App {
 
 
     /** The key file cache. */
-    public KeyFileCache keyCache;
+    public KeyRecordLoader keyCache;
     public int cacheExpireTime;
 
     
@@ -1698,7 +1698,7 @@ public class App {
             }
         } else {
             ThresholdCounter timer = retryTimers[kp.ordinal()-1];
-            if (!honorThreshold || (!this.sessionFlags.hasFlag(kp) && timer.isThresholdReached())) {
+            if (!honorThreshold || (!this.sessionFlags.isRunning(kp) && timer.isThresholdReached())) {
                 timer.reset(threshold);
                 if (surviveClearKey)
                     hubChip.clearInput(kp, message);
@@ -1752,7 +1752,7 @@ public class App {
     public KeyState loadKeyRecordByLabel(String label) {
         DbConnection db = openDatabase();
         try {
-            Pair<PersonCode, Integer> pair = db.findMission(label);
+            Pair<KeyCode, Integer> pair = db.findMission(label);
             if (pair == null)
                 return null;
             KeyDatabase keyDb = keyCache.loadKeyFile(pair.second, db);
@@ -1781,6 +1781,19 @@ public class App {
         hubChip.pending.clockStopped = true;
         syncThread.setInterval(Math.min(30000, settings.getInteger("sync-period")));
         syncThread.scheduleSync(null, 0);
+    }
+
+    /**
+     * Periodic housekeeping, called by the sync thread between syncs (at least once a minute).
+     */
+    public void onSyncTick() {
+        signalWatchdogProcess();
+        try {
+            adjustForDst();
+        } catch (Exception ex) {
+            getLogger().error(ex);
+        }
+        saveCacheExpireTime();
     }
 
     /**
@@ -1859,7 +1872,7 @@ public class App {
      * @param keyToken the user's id
      * @throws IOException if an I/O exception occurs while communicating with the server
      */
-    public void setPin(final PersonCode personCode, final ServerConnection server, KeypadSlot port, Token keyToken)
+    public void setPin(final KeyCode personCode, final ServerConnection server, KeypadSlot port, Token keyToken)
         throws IOException {
         while (true) {
             String pinText = readPin("nkp.new_pin", port, keyToken);

@@ -1,14 +1,15 @@
 package com.dormerex.nga;
 
+import com.dormerex.util.Bytes;
 import com.dormerex.util.Pair;
 import com.dormerex.util.Stopwatch;
-import com.dormerex.util.Threads;
+import com.dormerex.util.Strings;
 import com.dormerex.code.CivilDateTime;
 import com.dormerex.code.Packet;
 import com.dormerex.code.Token;
 import com.dormerex.device.protocol.InvalidRangeException;
 import com.dormerex.device.protocol.KeyDataException;
-import com.dormerex.device.protocol.data.KeyFileReader;
+import com.dormerex.device.protocol.KeyFileReader;
 import com.dormerex.b.a.a.schedule.ScheduleRange;
 import com.dormerex.nga.gen2.KeyConfigurator;
 import com.dormerex.nga.gen2.KeyExpiration;
@@ -78,7 +79,7 @@ public class KeypadEventThread extends Thread {
 
     private ChipKeyData queryKeypadStatus2() {
         App app = App.instance;
-        ChipKeyData result = app.hubChip.getKeypadReader().queryStatus(port);
+        ChipKeyData result = app.hubChip.readKeypadStatus().forPort(port);
         if (result == null) {
             ErrorLogger.instance.warning("queryKeypadStatus() failed for " + port.name());
             return null;
@@ -119,13 +120,13 @@ public class KeypadEventThread extends Thread {
             }
             try {
                 if (error instanceof NetworkException) {
-                    App.instance.hubChip.showPortMessage(MessageBundle.get("nkp.server_commfail"), port);
+                    App.instance.hubChip.sendKeypadText(MessageBundle.get("nkp.server_commfail"), port);
                     Thread.sleep(2000L);  // two seconds.
                 }
                 Stopwatch errTime = new Stopwatch();
                 errTime.reset();
 
-                App.instance.hubChip.showKeyMessage(null, port, msg);
+                App.instance.hubChip.waitForKey(null, port, msg);
 
                 // keep the error visible for a while if showing it returned quickly
                 if (errTime.elapsedMillis() < 1000) {
@@ -142,7 +143,7 @@ public class KeypadEventThread extends Thread {
                 connection.disconnectQuietly();
                 connection = null;
             }
-            App.instance.maintenanceThread.threadDone();
+            App.instance.maintenanceThread.requestDisconnect();
         }
     }
 
@@ -150,7 +151,7 @@ public class KeypadEventThread extends Thread {
     private ServerConnection getConnection() {
         if (connection == null) {
             App.instance.showMessage(port, "nkp.connecting");
-            connection = App.instance.maintenanceThread.openConnection();
+            connection = App.instance.maintenanceThread.takeConnection();
         }
         assert connection.isConnected();
         return connection;
@@ -161,7 +162,7 @@ public class KeypadEventThread extends Thread {
         App app = App.instance;
 
         if (keyData.rawBytes != null) {
-            app.getLogger().error("KeypadStatus contains corrupt key serial: " + ByteUtils.toHex(keyData.rawBytes));
+            app.getLogger().error("KeypadStatus contains corrupt key serial: " + Bytes.toHex(keyData.rawBytes));
             throw new KeyCommFailedException();
         }
 
@@ -175,12 +176,12 @@ public class KeypadEventThread extends Thread {
 
         for (int i = 0; i < MAX_RETRIES; i++) {
             if (i > 0) {
-                Threads.sleep(125L);
+                Strings.sleep(125L);
             }
 
             try {
                 // read the serial number again
-                Packet result = app.hubChip.readSerial(port);
+                Packet result = app.hubChip.readKeySerial(port);
                 app.sessionFlags.setToken(port, result.toToken());
                 keyData.keyB = result;
                 return;
@@ -196,7 +197,7 @@ public class KeypadEventThread extends Thread {
     private void handleKeyInserted(ChipKeyData keyData) throws ClockStoppedException, IOException {
         final App app = App.instance;
 
-        app.syncThread.holdOff(60000);
+        app.syncThread.setPendingDelay(60000);
 
         app.showMessage(port, "nkp.reading");
 
@@ -209,10 +210,10 @@ public class KeypadEventThread extends Thread {
 
         int lastPort = 0;
         try {
-            app.hubChip.clockMonitor.refresh();
+            app.hubChip.pending.refresh();
 
             // stop if the real-time clock has stopped
-            if (app.hubChip.clockMonitor.stopped) {
+            if (app.hubChip.pending.clockStopped) {
                 app.stopRtc();
                 throw new ClockStoppedException();
             }
@@ -227,11 +228,11 @@ public class KeypadEventThread extends Thread {
 
                 Packet test = keyData.keyB;
 
-                if (!app.hubChip.hasGen2Firmware(port)) {
+                if (!app.hubChip.hasSmrtSignature(port)) {
                     app.getLogger().warning(
                         "Gen2 key firmware too old: PID=" + test.getKind() + "; ver=" + test.getSubtype() + "." + test.getFlags()
                     );
-                    app.hubChip.showKeyMessage(test.toToken(), port, MessageBundle.get("nkp.gen2KeyFWTooOld"));
+                    app.hubChip.waitForKey(test.toToken(), port, MessageBundle.get("nkp.gen2KeyFWTooOld"));
                     return;
                 }
 
@@ -245,7 +246,7 @@ public class KeypadEventThread extends Thread {
                     new KeyConfigurator(app, port, token).configureKey(token);
                 }
                 app.logEvent(EventType.KeyReady, port, token.toString());
-                app.hubChip.showKeyMessage(test.toToken(), port, MessageBundle.get("nkp.key_ready"));
+                app.hubChip.waitForKey(test.toToken(), port, MessageBundle.get("nkp.key_ready"));
                 app.showMessage(port, "nkp.default");
                 return;
             }
@@ -256,7 +257,7 @@ public class KeypadEventThread extends Thread {
                 throw new MemoryFullException();
             }
 
-            KeyFileReader keyFile = app.hubChip.readKeyFile(port);
+            KeyFileReader keyFile = app.hubChip.getKstFile(port);
             assert token.equals(keyFile.type);
             final boolean batteryOk = (keyFile.checksum.isBatteryOk());
             app.showMessage(port, "nkp.wait");
@@ -289,7 +290,7 @@ public class KeypadEventThread extends Thread {
                     boolean keyExpired = ((KeyState) result.first).flagTwo || ((KeyState) result.first).flagThree ||
                         ((KeyState) result.first).flagFour || App.isSpecialKeyId(((KeyState) result.first).keyType.id);
 
-                    if (keyExpired && !app.hubChip.showTimedKeyMessage(2500, target.type, port, MessageBundle.get("nkp.key_disabled"))) {
+                    if (keyExpired && !app.hubChip.waitForKeyTimed(2500, target.type, port, MessageBundle.get("nkp.key_disabled"))) {
                         throw new KeyGoneException();
                     }
 
@@ -297,7 +298,7 @@ public class KeypadEventThread extends Thread {
 
                     if (!grandmasterKey) break;
                     if ((i == 0) && grandmasterKey) {
-                        keyFile = app.hubChip.readKeyFile(port);
+                        keyFile = app.hubChip.getKstFile(port);
                     }
                 }
             }
@@ -306,16 +307,16 @@ public class KeypadEventThread extends Thread {
                 // repeat while the programmer asks for another pass
                 while (programmer.configureGameMachine(token, port, cacheInfo, keyFile, getConnection())) {
                     FileLogger.log(LogCategory.App, "repeat Grand master config", token.toString());
-                    keyFile = app.hubChip.readKeyFile(port);
+                    keyFile = app.hubChip.getKstFile(port);
                 }
             }
 
             app.logEvent(EventType.KeyReady, port, token.toString());
             if (hasPendingEvent(port, HandHeldMessage.cHHMsgLowBattery) && !batteryOk) {
                 app.showMessage(port, "nkp.low_battery");
-                Threads.sleep(2000L);  // two seconds.
+                Strings.sleep(2000L);  // two seconds.
             }
-            app.hubChip.showKeyMessage(token, port, MessageBundle.get("nkp.key_ready"));
+            app.hubChip.waitForKey(token, port, MessageBundle.get("nkp.key_ready"));
             app.showMessage(port, "nkp.default");
         }
         catch (KeyGoneException error) {
@@ -325,22 +326,22 @@ public class KeypadEventThread extends Thread {
         catch (InvalidRangeException error) {
             app.getLogger().warning(error.toString());
             app.showMessage(port, "nkp.too_many_locks");
-            Threads.sleep(5000L);
+            Strings.sleep(5000L);
         }
         finally {
             ServerConnection con = null;
-            if ((connection != null) || app.maintenanceThread.wantsConnection()) {
+            if ((connection != null) || app.maintenanceThread.isConnectionUsable()) {
                 con = getConnection();
                 connection = null;
             }
-            app.syncThread.resumeWith(con, 1000);
+            app.syncThread.scheduleSync(con, 1000);
         }
     }
 
 
     private void handlePadInput() {
         App app = App.instance;
-        String buttons = app.hubChip.readPadInput(port);
+        String buttons = app.hubChip.getEnteredPin(port);
 
         app.logEvent(EventType.PadInput, port, buttons);
 
@@ -353,24 +354,24 @@ public class KeypadEventThread extends Thread {
         }
 
         else if (buttons.equals("33")) {
-            ChipDate now = app.hubChip.readClock();
-            String clock = ByteUtils.formatChipDate(app.getSettings().getString("keypad-strftime-fmt"), now);
+            ChipDate now = app.hubChip.getRtcTime();
+            String clock = ByteUtils.formatCivilDate(app.getSettings().getString("keypad-strftime-fmt"), now);
             app.showMessageOnPorts(port, clock, true, false, 10000);
         }
 
         else if (buttons.equals("55")) {
             Packet packet = null;
-            packet = app.hubChip.waitForKey(port, MessageBundle.get("nkp.insert_key"), 30000);
+            packet = app.hubChip.waitForKeySerial(port, MessageBundle.get("nkp.insert_key"), 30000);
             if (packet != null) {
                 app.logEvent(EventType.KeyInserted, port, packet.toToken().toString());
-                app.hubChip.showKeyMessage(packet.toToken(), port, packet.toToken().toString().substring(1));
+                app.hubChip.waitForKey(packet.toToken(), port, packet.toToken().toString().substring(1));
                 app.showMessage(port, "nkp.default");
             }
         }
 
         else if (buttons.equals("66")) {
             // show battery voltage
-            Packet packet = app.hubChip.waitForKey(port, MessageBundle.get("nkp.insert_key"), 30000);
+            Packet packet = app.hubChip.waitForKeySerial(port, MessageBundle.get("nkp.insert_key"), 30000);
             if (packet != null) {
                 app.logEvent(EventType.KeyInserted, port, packet.toToken().toString());
                 int volt = 0;
@@ -379,7 +380,7 @@ public class KeypadEventThread extends Thread {
                     volt = kp.readKeyInfo().voltage;
                 }
                 else {
-                    KeyFileReader keyFile = app.hubChip.readKeyFile(port);
+                    KeyFileReader keyFile = app.hubChip.getKstFile(port);
                     volt = keyFile.computeVoltageMillis();
                 }
                 String voltDisplay = Integer.toString(volt);
@@ -389,14 +390,14 @@ public class KeypadEventThread extends Thread {
                 else {
                     voltDisplay = voltDisplay.substring(0, 1) + "." + voltDisplay.substring(1, 3);
                 }
-                app.hubChip.showKeyMessage(packet.toToken(), port, MessageBundle.format("nkp.battery_voltage", voltDisplay));
+                app.hubChip.waitForKey(packet.toToken(), port, MessageBundle.format("nkp.battery_voltage", voltDisplay));
                 app.showMessage(port, "nkp.default");
             }
         }
 
         else if (buttons.equals("77")) {
             // show key expiry date
-            Packet packet = app.hubChip.waitForKey(port, MessageBundle.get("nkp.insert_key"), 30000);
+            Packet packet = app.hubChip.waitForKeySerial(port, MessageBundle.get("nkp.insert_key"), 30000);
             if (packet != null) {
                 Token token = packet.toToken();
                 app.logEvent(EventType.KeyInserted, port, token.toString());
@@ -405,7 +406,7 @@ public class KeypadEventThread extends Thread {
                     KeyExpiration keyExpiration = kp.getKeyExpiration();
 
                     if (keyExpiration.farFuture) {
-                        app.hubChip.showKeyMessage(token, port, MessageBundle.get("nkp.never_expires"));
+                        app.hubChip.waitForKey(token, port, MessageBundle.get("nkp.never_expires"));
                     }
                     else {
                         LocalDateTime expires = keyExpiration.expiresAt;
@@ -421,13 +422,13 @@ public class KeypadEventThread extends Thread {
                         expire.year = expires.getYear();
 
                         String clock = ByteUtils.formatCivilDate(app.getSettings().getString("keypad-strftime-fmt"), expire);
-                        app.hubChip.showKeyMessage(token, port, clock);
+                        app.hubChip.waitForKey(token, port, clock);
                     }
                 }
                 else {
-                    KeyFileReader keyFile = app.hubChip.readKeyFile(port);
+                    KeyFileReader keyFile = app.hubChip.getKstFile(port);
                     if (keyFile.hasFlagTemporary()) {
-                        byte[] file = app.hubChip.readKeyFileData(port, keyFile);
+                        byte[] file = app.hubChip.getKeyScheduleFile(port, keyFile);
                         int dstRules = keyFile.getYear();
                         if (dstRules >= 1996) {
                             try {
@@ -442,19 +443,19 @@ public class KeypadEventThread extends Thread {
                                 expires.month       = period_endDate.getMonthOfYear();
                                 expires.year        = period_endDate.getYear();
                                 String clock = ByteUtils.formatCivilDate(app.getSettings().getString("keypad-strftime-fmt"), expires);
-                                app.hubChip.showKeyMessage(token, port, clock);
+                                app.hubChip.waitForKey(token, port, clock);
                             }
                             catch (KeyDataException typeMergeErr) {
-                                app.getLogger().logException(typeMergeErr);
-                                app.hubChip.showKeyMessage(token, port, MessageBundle.get("nkp.key_misconfigured"));
+                                app.getLogger().warning2(typeMergeErr);
+                                app.hubChip.waitForKey(token, port, MessageBundle.get("nkp.key_misconfigured"));
                             }
                         }
                         else {
-                            app.hubChip.showKeyMessage(token, port, MessageBundle.get("nkp.key_misconfigured"));
+                            app.hubChip.waitForKey(token, port, MessageBundle.get("nkp.key_misconfigured"));
                         }
                     }
                     else {
-                        app.hubChip.showKeyMessage(token, port, MessageBundle.get("nkp.never_expires"));
+                        app.hubChip.waitForKey(token, port, MessageBundle.get("nkp.never_expires"));
                     }
                 }
                 app.showMessage(port, "nkp.default");
@@ -475,7 +476,7 @@ public class KeypadEventThread extends Thread {
         else {
             app.showMessage(port, "nkp.default");
         }
-        Threads.sleep(1000L);   // milliseconds
+        Strings.sleep(1000L);   // milliseconds
     }
 
 
@@ -494,7 +495,7 @@ public class KeypadEventThread extends Thread {
                 freshFile = app.disableKey(port, cacheInfo, freshFile);
                 keyReissued = true;
                 freshFile = app.upgradeKeyFirmware(port, cacheInfo, freshFile);
-                app.hubChip.showTimedKeyMessage(1000, freshFile.type, port, MessageBundle.get("nkp.key_disabled"));
+                app.hubChip.waitForKeyTimed(1000, freshFile.type, port, MessageBundle.get("nkp.key_disabled"));
 
                 issueCode = app.readDigits("nkp.enter_issue_or_mission", port, freshFile.type, 2, 8, false);
                 KeyState ks2 = app.loadKeyRecordByLabel(issueCode);
@@ -513,7 +514,7 @@ public class KeypadEventThread extends Thread {
             freshFile = app.disableKey(port, cacheInfo, freshFile);
             keyReissued = true;
             freshFile = app.upgradeKeyFirmware(port, cacheInfo, freshFile);
-            app.hubChip.showTimedKeyMessage(1000, freshFile.type, port, MessageBundle.get("nkp.key_disabled"));
+            app.hubChip.waitForKeyTimed(1000, freshFile.type, port, MessageBundle.get("nkp.key_disabled"));
         }
 
         if (app.getSettings().getBoolean("ENWS1_enabled") && getConnection().canTouchKey(freshFile)) {
@@ -526,7 +527,7 @@ public class KeypadEventThread extends Thread {
             app.uploadEvents(getConnection(), freshFile.type);
         }
         catch (ServiceException error) {
-            app.getLogger().logException(error);
+            app.getLogger().warning2(error);
         }
 
         while (true) {
@@ -550,7 +551,7 @@ public class KeypadEventThread extends Thread {
         con.ping();
         connection = null;
         app.debugFlag = true;
-        app.syncThread.resumeWith(con, 0);
+        app.syncThread.scheduleSync(con, 0);
     }
 
 
@@ -561,12 +562,12 @@ public class KeypadEventThread extends Thread {
             con = getConnection();
         }
         catch (Exception error) {
-            app.getLogger().logException(error);
+            app.getLogger().warning2(error);
             return;
         }
         connection = null;
         app.fastSyncFlag = true;
-        app.syncThread.resumeWith(con, 0);
+        app.syncThread.scheduleSync(con, 0);
         int maxTime = app.getSettings().getInteger("pre-sync.timeout-sec").intValue() * 1000;
 
         Stopwatch timer = new Stopwatch();
@@ -578,10 +579,10 @@ public class KeypadEventThread extends Thread {
                 app.showMessage(port, "nkp.sync");
             }
             app.checkKeyAccess(token, port);
-            Threads.sleep(250L);
+            Strings.sleep(250L);
             ++iteration;
         }
-        if (app.fastSyncFlag || !app.isOffline()) {
+        if (app.fastSyncFlag || !app.isOnline()) {
             app.logEvent(EventType.PreSyncFailed, port, Integer.toString(timer.elapsedMillis() / 1000));
         }
         else {

@@ -1,7 +1,7 @@
 package com.dormerex.nga;
 
 import com.dormerex.device.protocol.KeyDatabase;
-import com.dormerex.device.protocol.keys.KeyStatus;
+import com.dormerex.device.protocol.KeyFileReader;
 import com.dormerex.code.Token;
 import com.dormerex.nga.http.BoundClient;
 import com.dormerex.nga.http.NetworkException;
@@ -29,7 +29,7 @@ import com.dormerex.nga.sync.PeopleSync;
 import com.dormerex.nga.sync.RetrySyncException;
 import com.dormerex.nga.sync.StaticKeySync;
 import com.dormerex.nga.sync.SyncTable;
-import com.dormerex.nga.sync.TableSync;
+import com.dormerex.nga.sync.SyncHandler;
 import com.dormerex.util.Bytes;
 import com.dormerex.util.FileIO;
 import com.dormerex.util.Pair;
@@ -114,7 +114,7 @@ public class ServerConnection
         ua.append("nga_v");
         ua.append(App.instance.getEnvVersion());
         ua.append('-');
-        ua.append(App.instance.getHubId().getValue());
+        ua.append(App.instance.getHubId().toToken());
         req.setUserAgent(ua.toString());
 
         Object uaInfo = null;
@@ -237,7 +237,7 @@ public class ServerConnection
         if (sc == SC_BUSY)
         {
             int seconds = Bytes.readBigEndianInt(resp.getBodyBytes());
-            throw new ServerBusyException(seconds);
+            throw new ServerBusyException(seconds * 1000);
         }
 
         if (resp.getHeader("x-error-code") != null)
@@ -363,7 +363,7 @@ public class ServerConnection
         }
     }
 
-    public boolean issueKey(String ngacode, KeyStatus keyStatus, byte[] gmsetBytes)
+    public boolean issueKey(String ngacode, KeyFileReader keyStatus, byte[] gmsetBytes)
     {
         Request req = createRequest(Request.METHOD_POST, "issueKey");
         req.addTextParam("num", ngacode);
@@ -378,7 +378,7 @@ public class ServerConnection
         return isMission;
     }
 
-    public void updateKeyStatus(KeyStatus keyStatus)
+    public void updateKeyStatus(KeyFileReader keyStatus)
     {
         Request req = createRequest(Request.METHOD_POST, "process/key-status");
         req.addBinaryParam("status", keyStatus.data);
@@ -392,10 +392,10 @@ public class ServerConnection
             ByteArrayOutputStream temp = new ByteArrayOutputStream();
             temp.write(session.slot.ordinal());
 
-            assert session.keyDataAlt.data.length == 8;
-            temp.write(session.keyDataAlt.data);
+            assert session.keyDataAlt.bytes.length == 8;
+            temp.write(session.keyDataAlt.bytes);
 
-            temp.write(Bytes.toBigEndianBytes2((int) session.clock.time));
+            temp.write(Bytes.toBigEndianBytes((int) session.clock.seconds));
             return temp.toByteArray();
         }
         catch (IOException e)
@@ -448,7 +448,7 @@ public class ServerConnection
         Request req = createRequest(Request.METHOD_POST, "up/config-result");
         req.addTextParam("kid", result.keyInfo.toString());
         req.addTextParam("cfg-id", Integer.toString(result.keyVersion));
-        req.addTextParam("dl-time", Long.toString(result.clock.time));
+        req.addTextParam("dl-time", Long.toString(result.clock.seconds));
         req.addBinaryParam("file", result.keyPayload);
         doTransaction(req);
     }
@@ -457,7 +457,7 @@ public class ServerConnection
     {
         Request req = createRequest(Request.METHOD_POST, "up/gen2KeyEvents");
         req.addTextParam("kserial", keyfile.serial.toString());
-        req.addTextParam("dlTimeUTC", Long.toString(keyfile.timestamp.time));
+        req.addTextParam("dlTimeUTC", Long.toString(keyfile.timestamp.seconds));
         req.addBinaryParam("file", keyfile.file);
         doTransaction(req);
     }
@@ -475,7 +475,7 @@ public class ServerConnection
         doTransaction(createRequest(Request.METHOD_POST, "ping"));
     }
 
-    public void initGM(KeyStatus keyStatus, byte[] gmsetBytes)
+    public void initGM(KeyFileReader keyStatus, byte[] gmsetBytes)
     {
         Request req = createRequest(Request.METHOD_POST, "initGM");
         req.addBinaryParam("status", keyStatus.data);
@@ -542,7 +542,7 @@ public class ServerConnection
         return data;
     }
 
-    public KeyState getAbstractKeyRecord(KeyStatus status, String issueNum) throws IOException
+    public KeyState getAbstractKeyRecord(KeyFileReader status, String issueNum) throws IOException
     {
         final String URL_PATH = "getAbstractKeyRecord";
 
@@ -672,13 +672,13 @@ public class ServerConnection
         DataOutputStream dos = new DataOutputStream(disBacking);
         try
         {
-            if (session.keyData != null && session.keyData.data.length == 8)
-                dos.write(session.keyData.data);
+            if (session.keyData != null && session.keyData.bytes.length == 8)
+                dos.write(session.keyData.bytes);
             else
                 dos.write(new byte[8]);
             dos.writeByte(session.slot.ordinal());
-            dos.write(session.keyDataAlt.data);
-            dos.writeInt((int) session.clock.time);
+            dos.write(session.keyDataAlt.bytes);
+            dos.writeInt((int) session.clock.seconds);
             dos.flush();
             req.addBinaryParam("extra", disBacking.toByteArray());
         }
@@ -739,7 +739,7 @@ public class ServerConnection
         DbConnection conn = App.instance.openDatabase();
         try
         {
-            stats = conn.getTableStats(table);
+            stats = conn.getRevisionStats(table);
         }
         finally
         {
@@ -755,7 +755,7 @@ public class ServerConnection
         req.addTextParam("tableType", "" + table.value);
         resp = doTransaction(req);
 
-        TableSync upToSync;
+        SyncHandler upToSync;
         if (table == SyncTable.MISSIONS)
             upToSync = new MissionSync();
         else if (table == SyncTable.KEY_RECORDS)
@@ -904,7 +904,7 @@ public class ServerConnection
         {
             for (SyncTable tab : tables)
             {
-                Pair<Integer, Integer> stats = conn3.getTableStats(tab);
+                Pair<Integer, Integer> stats = conn3.getRevisionStats(tab);
                 dos.writeInt(tab.value);  // table-id
                 dos.writeInt(stats.first);  // max-rev
                 dos.writeInt(stats.second);  // rowCount
@@ -920,7 +920,7 @@ public class ServerConnection
         Request req;
         req = createRequest(Request.METHOD_POST, "sync/verifyTables");
         if (finishedSync)
-            req.addTextParam("tablesWereSynchronized", Long.toString(App.instance.currentTime().time));
+            req.addTextParam("tablesWereSynchronized", Long.toString(App.instance.currentTime().seconds));
         req.addBinaryParam("tableTuples", ba.toByteArray());
         Response resp = doTransaction(req);
 
@@ -946,11 +946,11 @@ public class ServerConnection
     {
         Request req = createRequest(Request.METHOD_POST, "up/nga-status");
         if (slots.kp1Slot != null)
-            req.addTextParam("kp1", slots.kp1Slot.device.getId().toString());
+            req.addTextParam("kp1", slots.kp1Slot.keyA.toString());
         else
             req.addTextParam("kp1", "");
         if (slots.kp2Slot != null)
-            req.addTextParam("kp2", slots.kp2Slot.device.getId().toString());
+            req.addTextParam("kp2", slots.kp2Slot.keyA.toString());
         else
             req.addTextParam("kp2", "");
         doTransaction(req);
@@ -965,7 +965,7 @@ public class ServerConnection
         return (ret.length == 1 && ret[0] != 0);
     }
 
-    public boolean canTouchKey(KeyStatus status)
+    public boolean canTouchKey(KeyFileReader status)
     {
         Request req = createRequest(Request.METHOD_POST, "canTouchKey");
         req.addBinaryParam("status", status.data);

@@ -80,6 +80,6 @@ public class SyncListener implements QueueHandler
         {
             System.out.println("Sync triggered by server");
         }
-        app.syncThread.requestSync(null, 1500);
+        app.syncThread.scheduleSync(null, 1500);
     }
 }

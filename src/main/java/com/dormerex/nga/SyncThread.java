@@ -241,7 +241,7 @@ public class SyncThread extends PeriodicWorker
 			// send status
 			//-----------------------------------------------------------------
 			try {
-				connection.uploadNgaStatus(app.hubChip.getStatus());
+				connection.uploadNgaStatus(app.hubChip.readKeypadStatus());
 			}
 			catch (ServiceException b) {
 				handleSyncException(b);
@@ -281,7 +281,7 @@ public class SyncThread extends PeriodicWorker
 
 			if (e instanceof ServerBusyException) {
 				app.logEvent(EventType.ServerBusy, null, null);
-				int delay = Math.max(30000, ((ServerBusyException)e).retryDelay);
+				int delay = Math.max(30000, ((ServerBusyException)e).value);
 				setPendingDelay(delay);
 			}
 			else if ((e instanceof NetworkException) && ((NetworkException)e).isTimedOut())
@@ -382,16 +382,16 @@ public class SyncThread extends PeriodicWorker
 	{
 		FileLogger.log(LogCategory.SyncThread, "uploadHubEvents", null);
 		App app = App.instance;
-		synchronized (app.hubEventLog.records)
+		synchronized (app.hubEventLog.logFile)
 		{
-			if (! app.hubEventLog.records.isEmpty())
+			if (! app.hubEventLog.logFile.isEmpty())
 			{
 				ByteArrayOutputStream os = new ByteArrayOutputStream(2048);
-				app.hubEventLog.records.resetItr();
+				app.hubEventLog.logFile.resetItr();
 				boolean done = false;
 				while (done == false)
 				{
-					byte[] zip = app.hubEventLog.records.next();
+					byte[] zip = app.hubEventLog.logFile.next();
 					if (zip != null)
 						os.write(zip);
 					else
@@ -405,7 +405,7 @@ public class SyncThread extends PeriodicWorker
 					}
 				}
 
-				app.hubEventLog.records.clear();
+				app.hubEventLog.logFile.clear();
 			}
 		}
 	}
@@ -450,7 +450,7 @@ public class SyncThread extends PeriodicWorker
 			ConfigReader config = app.getSettings();
 			setInterval(config.getInteger("sync-period"));
 			if (! App.develMode)
-				app.hubChip.setWatchdogTimeout(config.getInteger("watchdog-timeout"));
+				app.hubChip.setWatchdog(config.getInteger("watchdog-timeout"));
 
 			if ((! oldDiagEnable) && config.getBoolean("enable_diag_service"))
 			{
@@ -622,7 +622,7 @@ public class SyncThread extends PeriodicWorker
 		int[] clock = connection.fetchSyncClock();
 		int rttMilli = rtt.elapsedMillis();
 
-		long localNow = new Timestamp(app.hubChip.readClock()).seconds;
+		long localNow = new Timestamp(app.hubChip.getRtcTime()).seconds;
 		long remoteNow = clock[0];
 		int rttSec = Math.round(rttMilli / 2 / 1000f);
 		if (rttSec >= 1) {
@@ -644,7 +644,7 @@ public class SyncThread extends PeriodicWorker
 	private void syncTable(ServerConnection connection, SyncTable which)
 		throws IOException
 	{
-		if (connection.syncTable(which))
+		if (connection.syncCacheTables(which))
 			missionCount++;
 	}
 }

@@ -120,7 +120,7 @@ public class KeyRecordSync implements SyncHandler {
 					recs = null;
 					System.gc();
 					if (triggerGc.elapsedMillis() > 30000) {
-						app.keepAlive();
+						app.signalWatchdogProcess();
 						triggerGc.reset();
 					}
 				}
