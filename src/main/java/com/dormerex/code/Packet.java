@@ -91,4 +91,12 @@ public class Packet {
     public boolean isSpecial(){
         return getKind() == 111;
     }
+
+    /**
+     * The eight bytes hold no battery state, so the chip's low-battery event
+     * decides alone, as in KeyProgrammer.checkLowBattery.
+     */
+    public boolean isBatteryOk(){
+        return false;
+    }
 }

@@ -461,7 +461,7 @@ public class DbConnection {
 			Set serials = new HashSet(64);
 			while (rs.next()) {
 				int lockNum = rs.getInt(1);
-				serials.add(new Token('L', lockNum));
+				serials.add(lockNum);
 			}
 			st.close();
 			return serials;

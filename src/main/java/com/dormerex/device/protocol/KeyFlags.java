@@ -6,14 +6,14 @@ public class KeyFlags {
 
 	public boolean flagExtended;
 
-	public boolean flagRemote;
+	public boolean disabled;
 
-	public boolean flagReserved;
+	public boolean cleared;
 
 	/*
 	 * The value of these bits should range from 0 to 15.
 	 */
-	public int keyType;
+	public int mode;
 
 	public KeyFlags(byte flagsAsByte) {
 
@@ -23,10 +23,10 @@ public class KeyFlags {
 
 		flagProgrammed = (flagsAsByte & 0x80) != 0;
 		flagExtended = (flagsAsByte & 0x40) != 0;
-		flagRemote = (flagsAsByte & 0x20) != 0;
-		flagReserved = (flagsAsByte & 0x10) != 0;
+		disabled = (flagsAsByte & 0x20) != 0;
+		cleared = (flagsAsByte & 0x10) != 0;
 
-		keyType = (int) (flagsAsByte & 0x0F);
+		mode = (int) (flagsAsByte & 0x0F);
 	}
 
 	public KeyFlags() {
@@ -45,19 +45,19 @@ public class KeyFlags {
 			result |= 0x40;
 		}
 
-		if (flagRemote) {
+		if (disabled) {
 			result |= 0x20;
 		}
 
-		if (flagReserved) {
+		if (cleared) {
 			result |= 0x10;
 		}
 
-		if (keyType > 0x0F || keyType < 0) {
-			throw new IllegalArgumentException("Invalid key-type: " + keyType);
+		if (mode > 0x0F || mode < 0) {
+			throw new IllegalArgumentException("Invalid key-type: " + mode);
 		}
 
-		result |= keyType & 0x0F;
+		result |= mode & 0x0F;
 
 		return result;
 	}
@@ -68,9 +68,9 @@ public class KeyFlags {
 
 		return (this.flagProgrammed == that.flagProgrammed)
                         && (this.flagExtended == that.flagExtended)
-                        && (this.flagRemote == that.flagRemote)
-                        && (this.flagReserved == that.flagReserved)
-                        && (this.keyType == that.keyType);
+                        && (this.disabled == that.disabled)
+                        && (this.cleared == that.cleared)
+                        && (this.mode == that.mode);
 	}
 
 }

@@ -1,0 +1,6 @@
+package com.dormerex.device.protocol;
+
+public enum LockMode {
+    STANDARD,
+    FIXED_USE
+}
