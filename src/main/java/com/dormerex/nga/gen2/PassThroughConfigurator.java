@@ -58,7 +58,7 @@ public class PassThroughConfigurator
 
     private KeyState loadCachedKey(DbConnection db, Token keyToken)
     {
-        KeyRequest kr = db.clearTable(keyToken);
+        KeyRequest kr = db.findKeyRequest(keyToken);
         if (kr != null) {
             byte[] data = decryptor.loadKeyFile(kr.slot, db);
             if (data != null) {
@@ -274,7 +274,7 @@ public class PassThroughConfigurator
                     db.deleteMissionOut(keyId);
                     db.close();
                     db = null;
-                    app.messenger.sendMessage(1000, keyId, port,
+                    app.hubChip.waitForKeyTimed(1000, keyId, port,
                             MessageBundle.get("nkp.key_disabled"));
                     String issFor = app.readDigits(
                             "nkp.enter_issue_or_mission", port, keyId, 2, 8,
@@ -321,7 +321,7 @@ public class PassThroughConfigurator
         throws IOException
     {
         ServerConnection server = app.maintenanceThread
-                .getServerConnection();
+                .takeConnection();
         try {
             app.setPin(per, server, port, keyId);
         } finally {
@@ -358,7 +358,7 @@ public class PassThroughConfigurator
                 + " bytes");
         updateKeyDevice();
         if (!timeZoneSet) {
-            String timeZoneJSON = app.getSettings().getString(
+            String timeZoneJSON = app.getSettings().getValue(
                     "gen2.timeZoneJSON", true);
             if (timeZoneJSON == null || !timeZoneJSON.startsWith("{")) {
                 throw new DormerexException("gen2.timeZoneJSON was not set");
@@ -378,7 +378,7 @@ public class PassThroughConfigurator
         }
         session.startTime = app.getLocalTime();
         session.localDateTime = app.getLocalDateTime();
-        String key = app.getSettings().getValue("gen2.cacheKey");
+        String key = app.getSettings().getString("gen2.cacheKey");
         if (key != null) {
             session.secret = Bytes.fromHex(key);
         }
@@ -429,7 +429,7 @@ public class PassThroughConfigurator
         int offs = data.length - iv.length;
         xorStream(data, offs, iv);
         offs -= 4;
-        int deo = (int) Decompressor.readLittleEndianUnsignedInt(data, offs);
+        int deo = Bytes.readLittleEndianInt(Bytes.copyOfRange(data, offs, offs + 4));
         int sum = 0;
         for (int j = 0; j < offs; j++) {
             sum += (data[j] & 0x00ff);
@@ -443,8 +443,7 @@ public class PassThroughConfigurator
     private byte[] decodeRecord(byte[] encryptedData, byte[] key)
     {
         int uncompressedBytes = verifyRecord(encryptedData, key);
-        long fileId = Decompressor.readLittleEndianUnsignedInt(
-                encryptedData, 0);
+        long fileId = Bytes.readLittleEndianInt(encryptedData);
         if (fileId == 0) {
             if ((encryptedData[4] & 0x00ff) != 0xcc) {
                 throw new RuntimeException("expected 0xCC");
