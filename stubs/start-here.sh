@@ -11,7 +11,8 @@ SERVER_PORT=${SERVER_PORT:-18080}
 PUSH_PORT=${PUSH_PORT:-18081}
 mkdir -p "$RUN/server-out"
 RUN=$(cd "$RUN" && pwd)
-CP="$PWD/target/classes:$PWD/target/lib/*"
+BUILD=$(cd "${BUILD_DIR:-target}" && pwd)
+CP="$BUILD/classes:$BUILD/lib/*"
 [ -f "$RUN/config.properties" ] || printf '%s\n' "server.host=127.0.0.1" "server.port=$SERVER_PORT" \
     "push_notif_port=$PUSH_PORT" "jdbc_url=jdbc:sqlite:$RUN/client.db" > "$RUN/config.properties"
 [ -f "$RUN/env-version" ] || echo "1.0.0" > "$RUN/env-version"
@@ -21,7 +22,7 @@ trap 'kill $SERVER 2>/dev/null' EXIT
 sleep 1
 cd "$RUN"
 set +e
-java -Djava.library.path="$OLDPWD/target/native" -Dchipsim.control="$RUN/chip-control" -cp "$CP" com.dormerex.nga.App
+java -Djava.library.path="$BUILD/native" -Dchipsim.control="$RUN/chip-control" -cp "$CP" com.dormerex.nga.App
 code=$?
 echo "hub exited with code $code"
 exit $code
