@@ -1790,7 +1790,7 @@ public class App {
         signalWatchdogProcess();
         try {
             adjustForDst();
-        } catch (Exception ex) {
+        } catch (IOException ex) {
             getLogger().error(ex);
         }
         saveCacheExpireTime();

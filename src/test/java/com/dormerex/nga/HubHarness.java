@@ -116,6 +116,35 @@ public final class HubHarness {
 		return r;
 	}
 
+	/**
+	 * Starts another hub with App.main in its own JVM and folder DIR (emptied first), on the server stand-in
+	 * started here unless CONFIG (lines added to its config.properties) says otherwise; its chip stand-in's
+	 * control file is DIR/chip-control, its output goes to DIR/out.txt.
+	 */
+	public static Process startHub(File dir, String config) throws IOException {
+		File[] old = dir.listFiles();
+		for (int i = 0; old != null && i < old.length; i++)
+			if (old[i].isFile())
+				old[i].delete();
+		dir.mkdirs();
+		Files.write(new File(dir, "config.properties").toPath(), ("server.host=127.0.0.1\nserver.port=" + serverPort
+				+ "\npush_notif_port=" + freePort() + "\njdbc_url=jdbc:sqlite:" + new File(dir, "client.db") + "\n"
+				+ config).getBytes("ISO-8859-1"));
+		Files.write(new File(dir, "env-version").toPath(), "1.0.0\n".getBytes("ISO-8859-1"));
+		return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Djava.library.path=" + System.getProperty("java.library.path"),
+				"-Dchipsim.control=" + new File(dir, "chip-control"), "-cp", System.getProperty("java.class.path"),
+				"com.dormerex.nga.App").directory(dir).redirectErrorStream(true)
+				.redirectOutput(new File(dir, "out.txt")).start();
+	}
+
+	/** Starts another server stand-in on a free port, serving DATA and keeping uploads in OUT; returns its port. */
+	public static int server(File data, File out) throws IOException {
+		int port = freePort();
+		stub.CentralServer.main(new String[] { Integer.toString(port), data.getPath(), out.getPath() });
+		return port;
+	}
+
 	private static void write(String name, String text) throws IOException {
 		Files.write(new File(dir, name).toPath(), text.getBytes("ISO-8859-1"));
 	}
