@@ -50,7 +50,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  *                     temp: the key expires in 30 days; dup: duplicates flag (lock-list read);
  *                     lowbatt: weak battery. A key id seen before comes back with the state the hub
  *                     left in it (the other words are then ignored).
- * remove PORT         take the key out of keypad PORT
+ * remove PORT         take the key out of keypad PORT and raise 0x03 (KeyOutPad) on it
  * keys PORT DIGITS    type DIGITS on the keypad (11, 22, 33, 55, 66, 77, 999): digit buffer, raise 0x12
  * pin PORT DIGITS     type a PIN or number into the digit buffer (no event)
  * battery PORT        raise 0x23 (low battery) on PORT
@@ -422,6 +422,7 @@ public class ChipSim
             case "remove":
                 port(w[1]).key = null;
                 note("KP" + w[1] + ": key removed");
+                raise(0x03, port(w[1]).port, null);
                 break;
             case "keys":
                 port(w[1]).digits = w[2];

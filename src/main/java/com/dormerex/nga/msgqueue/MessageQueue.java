@@ -23,7 +23,9 @@ import proguard.annotation.Keep;
  * text caused by a sync or a chip event is sent from that one thread.
  *
  * Chip events are routed here: KeyNotFound (a key was put in) and KeyPadInput on KP1/KP2 start
- * the slot's KeypadEventThread (ChipEventDispatcher.dispatch); KeyConfigured/KeyVerified set the
+ * the slot's KeypadEventThread (ChipEventDispatcher.dispatch); KeyNotFound also wakes the threads
+ * waiting for a key to be put in, KeyOutPad (the key was taken out) those waiting for its removal
+ * (KeypadHub.wakeSerialWaiters / wakePinWaiters); KeyConfigured/KeyVerified set the
  * slot's verify result true and KeyBadPin/KeyLocked/BadKeyPW/KeyCommFailed set it false
  * (KeypadHub.getKeypadResult, awaited by verifyKey); any other KP1/KP2 event goes to the running
  * KeypadEventThread (ChipEventDispatcher.forwardEvent, e.g. low battery). Of the hub-level (KPNA)
@@ -217,8 +219,16 @@ public class MessageQueue implements ErrorListener, SyncListener, ChipEventHandl
         switch( ev.type )
         {
             case cHHMsgKeyNotFound:
+                app.hubChip.wakeSerialWaiters(ev.port);
+                app.sessionFlags.dispatch(ev);
+                break;
+
             case cHHMsgKeyPadInput:
                 app.sessionFlags.dispatch(ev);
+                break;
+
+            case cHHMsgKeyOutPad:
+                app.hubChip.wakePinWaiters(ev.port);
                 break;
 
             case cHHMsgKeyConfigured:
