@@ -5,6 +5,7 @@
  */
 package stub;
 
+import com.dormerex.code.Checksum;
 import com.dormerex.code.Packet;
 import com.dormerex.nga.sync.SyncTable;
 import com.grack.nanojson.JsonWriter;
@@ -83,9 +84,12 @@ import java.util.zip.CRC32;
  *                        lock L-TOKEN 6-HEX-DIGITS | schedule 128-HEX-DIGITS | dst RECURRING YEAR MONTH DAY
  * records/ITEM.bin|.hex  the same as a ready file
  * records/ITEM.g2      gen2 cached record payload; sent as kr_file_g2, scrambled with props' gen2.cacheKey
+ * firmware/NAME.txt    a kind 108-110 key firmware image, built at start from one line: kind version size
+ *                        (byte 0 kind, byte 1 version, zeros, 2 check bytes; whitened as KeypadHub expects)
  * keys.txt             keys only the server knows (getAbstractKeyRecord): key person item flags issue
  *                        flags bit0 skip PIN, bit1 flagThree, bit2 flagFour; issue: the issue number asked for, or -
  * config-keys.txt      programmer and grand-master keys (process/key-status, issueKey, config): key issue
+ *                        issue: the issue number issueKey wants, "init": 434/5 until initGM, or -
  * configs.txt          config answers: key code version disabled flag-two file
  *                        code: the pcode that selects it; gm: the basic grand-master config (no pcode);
  *                        gm:DIGITS: a basic grand-master config that needs login number DIGITS
@@ -103,6 +107,8 @@ import java.util.zip.CRC32;
  * is kept as {@code NNNNNN-<endpoint>.txt} (first line {@code # METHOD path time}, then User-Agent and each text
  * parameter as name=value) plus {@code NNNNNN-<endpoint>.<part>.bin} for each binary part (the raw body as
  * {@code body}); NNNNNN counts on from the highest number already in the folder.
+ * A file {@code directives.properties} put into the output folder (e.g. {@code directive.upload-diagnostics=1})
+ * is added to the body of the next sync/props once and then deleted.
  */
 public final class CentralServer {
 	/** 1996-01-01 00:00 UTC in Unix seconds */
@@ -160,6 +166,9 @@ public final class CentralServer {
 				files.put(name, b);
 			}
 		}
+		for (String name : new ArrayList<>(files.keySet()))
+			if (name.startsWith("firmware/") && name.endsWith(".txt"))
+				files.put(name, firmware(rows(name, 3).get(0)));
 		settings = properties("server.properties");
 		props = properties("props.properties");
 		tables.put(SyncTable.MISSIONS, rows("tables/missions.txt", 4));
@@ -349,8 +358,17 @@ public final class CentralServer {
 
 	private Reply answer(ServerRequest r, String ep) throws IOException {
 		switch (ep) {
-			case "sync/props":
-				return new Reply(200, "text/plain; charset=ISO-8859-1", files.getOrDefault("props.properties", new byte[0]));
+			case "sync/props": {
+				ByteArrayOutputStream b = new ByteArrayOutputStream();
+				b.write(files.getOrDefault("props.properties", new byte[0]));
+				Path once = new File(out, "directives.properties").toPath();
+				if (Files.exists(once)) {
+					b.write('\n');
+					b.write(Files.readAllBytes(once));
+					Files.delete(once);
+				}
+				return new Reply(200, "text/plain; charset=ISO-8859-1", b.toByteArray());
+			}
 			case "sync/clock":
 				return syncClock();
 			case "sync/tables":
@@ -379,7 +397,9 @@ public final class CentralServer {
 			case "up/nga-status":
 			case "up/diagnostics":
 			case "ping":
+				return ok(new byte[0]);
 			case "initGM":
+				issued.add(keyToken(r.bytes("status")).toUpperCase());
 				return ok(new byte[0]);
 			case "isMissionableKey":
 				return ok(new byte[]{(byte) (isMissionable(r.param("serial")) ? 1 : 0)});
@@ -398,7 +418,7 @@ public final class CentralServer {
 				if (row == null)
 					return error(3);
 				if (!opt(row[1]).isEmpty() && !issued.contains(key.toUpperCase()))
-					return error(2);
+					return error(row[1].equals("init") ? 5 : 2);
 				return ok(new byte[0]);
 			}
 			case "issueKey": {
@@ -882,6 +902,16 @@ public final class CentralServer {
 		o.writeByte(dst.size() / 5);
 		o.write(dst.toByteArray());
 		return b.toByteArray();
+	}
+
+	/** A key firmware image from its line kind version size, whitened from byte 1 with KeypadHub's fixed key. */
+	private static byte[] firmware(String[] c) {
+		byte[] image = new byte[Integer.parseInt(c[2]) - 2];
+		image[0] = (byte) Integer.parseInt(c[0]);
+		image[1] = (byte) Integer.parseInt(c[1]);
+		image = Checksum.appendCheck(image, image.length);
+		Checksum.whiten(image, 2032913468418974276L, image.length, 1);
+		return image;
 	}
 
 	/** The first row whose column col equals value (case ignored), or null. */
