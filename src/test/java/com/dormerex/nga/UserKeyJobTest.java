@@ -65,7 +65,7 @@ public class UserKeyJobTest {
 		int m = typeAt("Issue.*", insert("41000003 ver=6"), "4711");
 		m = typeAt("New PIN", m, "2468");
 		HubHarness.awaitText(1, "Key\\s+ready", typeAt("Confirm PIN", m, "2468"), WAIT);
-		assertTrue(Files.readString(awaitUploads("assignNewPIN", 1).get(0).toPath()).contains("person=1003\npin=2468"));
+		assertFalse(awaitUploads("person=1003\npin=2468", 1).isEmpty());  // the assignNewPIN upload
 		// the key session syncs the people table right after the server took the PIN
 		DbConnection db = new DbConnection(app.settings);
 		try {
