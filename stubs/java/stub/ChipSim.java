@@ -33,7 +33,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * or the environment variable {@code CHIPSIM_HUB} (a letter and 8 hex digits, default {@code N12345642}).
  * The clock starts at the host's local time; SetRTC moves it; "rtcstop" freezes it and clears the valid
  * bit. The pending hand-held messages (0x25) are empty unless added with "hhmsg"; they are cleared when
- * read. Keypad ids are P00000001 and P00000002. Every keypad text is printed to stdout when it changes,
+ * read. Keypad ids are P00000001 and P00000002. Every keypad text is printed to stdout when it is shown,
  * as {@code [KP1] text}; the stand-in's own notes are printed as {@code [chip] ...}.
  * <p>
  * <b>Control channel.</b> A text file, the system property {@code chipsim.control} or the environment
@@ -70,7 +70,6 @@ public class ChipSim
     {
         final int port;
         final byte[] id = new byte[8];
-        String text;
         String digits = "";
         SimKey key;
         byte[] upload;
@@ -322,9 +321,7 @@ public class ChipSim
 
     private static void show(Keypad kp, String text)
     {
-        if (!text.equals(kp.text))
-            System.out.println("[KP" + kp.port + "] " + text);
-        kp.text = text;
+        System.out.println("[KP" + kp.port + "] " + text);
     }
 
     // ---- clock

@@ -1790,7 +1790,7 @@ public class App {
         signalWatchdogProcess();
         try {
             adjustForDst();
-        } catch (IOException ex) {
+        } catch (Exception ex) {  // the sync thread must survive a failed chip access
             getLogger().error(ex);
         }
         saveCacheExpireTime();

@@ -26,7 +26,8 @@ public class ByteUtils {
 
     /**
      * Decides whether the clock moves for daylight saving time. Each change is
-     * made only during the window seconds from its moment, so a clock that was
+     * made only during the window minutes from its moment (the caller looks at
+     * least once a minute, but a sync may delay a look), so a clock that was
      * just moved back does not meet the same moment again as a new change.
      *
      * @param now current local time
@@ -34,17 +35,17 @@ public class ByteUtils {
      * @param moveAhead moment the clock moves ahead, or null
      * @param moveBack moment the clock moves back, or null
      * @param shift seconds the clock moves
-     * @param window seconds after the moment in which the change is made
+     * @param window minutes after the moment in which the change is made
      * @return (new local time, new dstOn), or null if nothing changes
      */
     public static Pair<Timestamp, Boolean> computeDstChange(Timestamp now, boolean dstOn,
             Timestamp moveAhead, Timestamp moveBack, int shift, int window) {
         if (!dstOn && moveAhead != null
-                && now.seconds >= moveAhead.seconds && now.seconds < moveAhead.seconds + window) {
+                && now.seconds >= moveAhead.seconds && now.seconds < moveAhead.seconds + window * 60) {
             return new Pair<Timestamp, Boolean>(new Timestamp(now.seconds + shift), Boolean.TRUE);
         }
         if (dstOn && moveBack != null
-                && now.seconds >= moveBack.seconds && now.seconds < moveBack.seconds + window) {
+                && now.seconds >= moveBack.seconds && now.seconds < moveBack.seconds + window * 60) {
             return new Pair<Timestamp, Boolean>(new Timestamp(now.seconds - shift), Boolean.FALSE);
         }
         return null;

@@ -35,12 +35,13 @@ public class PushPortTest {
 		assertEquals(404, request("POST", "/cmd/other").getResponseCode());
 
 		// the second sync_now comes right after a sync has ended, far from the next periodic one (30 s)
-		int mark = HubHarness.mark();
-		assertEquals(200, request("POST", "/cmd/sync_now").getResponseCode());
-		mark = HubHarness.awaitText(1, "Syncing", mark, 10000);
-		mark = HubHarness.awaitText(1, "Ready   online", mark, 20000);
-		assertEquals(200, request("POST", "/cmd/sync_now").getResponseCode());
-		HubHarness.awaitText(1, "Syncing", mark, 5000);
-		HubHarness.awaitText(1, "Ready   online", mark, 20000);
+		for (int i = 0; i < 2; i++) {
+			int syncs = HubHarness.uploads("sync_success").size();
+			assertEquals(200, request("POST", "/cmd/sync_now").getResponseCode());
+			long end = System.currentTimeMillis() + 15000;
+			while (HubHarness.uploads("sync_success").size() == syncs && System.currentTimeMillis() < end)
+				Thread.sleep(100);
+			assertTrue(HubHarness.uploads("sync_success").size() > syncs);
+		}
 	}
 }
