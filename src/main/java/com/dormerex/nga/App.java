@@ -116,6 +116,7 @@ public class App {
      */
     private boolean shutdownStarted;
     private boolean hasConnected;
+    private boolean usbDriveFound;
     public boolean debugFlag;
     public boolean fastSyncFlag;
     private Boolean online;
@@ -1794,6 +1795,11 @@ public class App {
             getLogger().error(ex);
         }
         saveCacheExpireTime();
+        if (!usbDriveFound && findDataPartition() != null) {
+            usbDriveFound = true;
+            logEvent(EventType.USBDriveInserted, null, null);
+            eventHandler.usbDriveInserted();
+        }
     }
 
     /**

@@ -37,6 +37,7 @@ public class MessageQueue implements ErrorListener, SyncListener, ChipEventHandl
     private static final int SYNC_ERROR = 2;
     private static final int SYNC_FINISH = 3;
     private static final int SYNC_NOW = 4;
+    private static final int USB_DRIVE = 5;
 
     /** How long to wait before looking again when only deferred messages are queued. */
     private static final int DEFERRED_RETRY_MS = 1000;
@@ -142,6 +143,12 @@ public class MessageQueue implements ErrorListener, SyncListener, ChipEventHandl
         add(new SyncMessage(SYNC_NOW, null, false));
     }
 
+    /** A USB drive was found (App.onSyncTick); delivered as QueueHandler.onUsbDriveInserted. */
+    public void usbDriveInserted()
+    {
+        add(new SyncMessage(USB_DRIVE, null, false));
+    }
+
     @Keep
     @Override
     public void handleChipEvent(ChipEvent event)
@@ -198,6 +205,9 @@ public class MessageQueue implements ErrorListener, SyncListener, ChipEventHandl
                 break;
             case SYNC_NOW:
                 handler.onSyncNow();
+                break;
+            case USB_DRIVE:
+                handler.onUsbDriveInserted();
                 break;
         }
     }
