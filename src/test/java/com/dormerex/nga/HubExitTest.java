@@ -6,10 +6,12 @@ import com.dormerex.nga.misc.PropertiesMap;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.sql.Statement;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,7 +78,10 @@ public class HubExitTest {
 		}
 		File[] diag = new File(run, "server-out").listFiles((d, n) -> n.endsWith("up_diagnostics.archive.bin"));
 		assertEquals(1, diag.length);
-		assertTrue(diag[0].length() > 0);
+		try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(diag[0]))) {
+			String tar = new String(in.readAllBytes(), "ISO-8859-1");
+			assertTrue(tar.contains("tmp/diag/firmware.txt") && tar.contains("RAW Id Bytes: "));
+		}
 	}
 
 	@Test

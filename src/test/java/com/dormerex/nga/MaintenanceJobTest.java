@@ -4,39 +4,19 @@ import org.junit.Test;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.sql.Statement;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.GZIPInputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: diagnostics archive, vacuum, watchdog signal, disk and memory checks, offline auto reset. */
+/** Job 10: vacuum, watchdog signal, disk and memory checks, offline auto reset. */
 public class MaintenanceJobTest {
-	@Test
-	public void diagnosticsDirectiveUploadsArchive() throws Exception {
-		App app = HubHarness.start();
-		int n = HubHarness.uploads("up_diagnostics.archive").size();
-		Files.write(new File(HubHarness.serverOut, "directives.properties").toPath(),
-				"directive.upload-diagnostics=1\n".getBytes("ISO-8859-1"));
-		app.syncThread.scheduleSync(null, 0);
-		List<File> got;
-		for (long end = System.currentTimeMillis() + 70000; (got = HubHarness.uploads("up_diagnostics.archive"))
-				.size() == n && System.currentTimeMillis() < end;)
-			Thread.sleep(500);
-		try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(got.get(got.size() - 1)))) {
-			String tar = new String(in.readAllBytes(), "ISO-8859-1");
-			assertTrue(tar.contains("tmp/diag/firmware.txt") && tar.contains("RAW Id Bytes: "));
-		}
-	}
-
 	@Test
 	public void syncVacuumsDatabase() throws Exception {
 		App app = HubHarness.start();

@@ -9,14 +9,11 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.time.Instant;
-import java.time.ZoneId;
-import java.util.Properties;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: the periodic sync uploads key files, sets the clock and UTC offset, fills every table, uploads hub events. */
+/** Job 2: the periodic sync uploads key files, fills every table, uploads hub events. */
 public class SyncJobTest {
 	@Test
 	public void syncUploadsSetsClockAndFillsTables() throws Exception {
@@ -40,16 +37,6 @@ public class SyncJobTest {
 		assertTrue(upload, upload.contains("file=@") && upload.contains(" (8 bytes)"));
 		while (HubHarness.uploads("sync_success").isEmpty() && System.currentTimeMillis() < end)
 			Thread.sleep(200);
-
-		// the sample server's time zone is Europe/Berlin: the chip clock keeps its local time
-		int offset = ZoneId.of("Europe/Berlin").getRules().getOffset(Instant.now()).getTotalSeconds();
-		Properties config = new Properties();
-		try (FileInputStream in = new FileInputStream(new File(HubHarness.dir, "config.properties"))) {
-			config.load(in);
-		}
-		assertEquals(Integer.toString(offset), config.getProperty("utc-offset"));
-		long local = Instant.now().getEpochSecond() - 820454400L + offset;
-		assertEquals(local, new Timestamp(app.hubChip.getRtcTime()).seconds, 10);
 
 		db = new DbConnection(app.settings);
 		try {

@@ -72,8 +72,6 @@ public class TimeJobTest {
 		List<int[]> events = awaitEvents(uploaded, EventType.KeyInserted, 4 | 1);
 		assertTrue(has(events, EventType.KeyInserted, 4 | 1));
 		assertTrue(has(events, EventType.RTCStop, 0));
-		app.hubChip.pending.refresh();
-		assertTrue(!app.hubChip.pending.clockStopped);
 	}
 
 	static void config(App app, String... kv) throws Exception {

@@ -7,9 +7,6 @@ import com.dormerex.nga.DormerexException;
  */
 public class KeyChipException extends DormerexException
 {
-    /** The chip's reply, or null. */
-    public ChipPacket reply;
-
     public KeyChipException(String msg)
     {
         super(msg);
@@ -18,6 +15,5 @@ public class KeyChipException extends DormerexException
     public KeyChipException(ChipPacket reply)
     {
         super("unexpected chip reply: " + reply.toHexString());
-        this.reply = reply;
     }
 }

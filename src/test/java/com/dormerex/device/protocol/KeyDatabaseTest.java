@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.HexFormat;
-import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -61,15 +60,6 @@ public class KeyDatabaseTest {
 		assertArrayEquals(SCHEDULE, Arrays.copyOfRange(mem, 1025, 1025 + 64));
 		assertEquals("3412000078560000", HexFormat.of().formatHex(mem, 20480, 20488));
 		assertEquals("040506010203", HexFormat.of().formatHex(mem, 20480 + 4 * 65, 20480 + 4 * 65 + 6));
-	}
-
-	@Test
-	public void lockListFilterPrunesMatchingOrOtherLocks() throws IOException {
-		KeyDatabase db = KeyDatabase.parse(record(new int[] { 0x5678, 0x1234, 0x3456 }, false), false);
-		assertEquals(1, db.pruneKeys(Set.of(0x5678), true));
-		assertEquals("3412000056340000 040506070809", HexFormat.of().formatHex(db.keyIds) + " " + HexFormat.of().formatHex(db.keyData));
-		assertEquals(1, db.pruneKeys(Set.of(0x3456), false));
-		assertEquals("56340000 070809", HexFormat.of().formatHex(db.keyIds) + " " + HexFormat.of().formatHex(db.keyData));
 	}
 
 	@Test

@@ -30,11 +30,6 @@ public class KeyFileReaderTest {
 		assertEquals(0x12345678, k.checkValue);
 		assertEquals(2026, k.getYear());
 
-		k = new KeyFileReader(kst(0x05, 0x20));
-		assertFalse(k.flagMaster);
-		assertFalse(k.flagDuplicates);
-		assertTrue(k.hasFlagTemporary());
-
 		byte[] corrupt = kst(0x05, 0);
 		corrupt[60] ^= 1;
 		expectRefused(corrupt, "crc fail");

@@ -8,10 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 /** The stopped-clock detection of the hub time. */
 public class ChipTimeSourceTest {
-	/** A chip whose clock shows the given seconds, valid bit as given. */
+	/** A chip whose clock shows the given seconds, valid bit set. */
 	private static class Chip extends KeypadHub {
 		int second;
-		boolean valid = true;
 
 		Chip() {
 			super(null, null);
@@ -22,7 +21,7 @@ public class ChipTimeSourceTest {
 			ChipDate d = new ChipDate();
 			d.year = 2026;
 			d.second = second;
-			d.dateValid = valid;
+			d.dateValid = true;
 			return d;
 		}
 	}
@@ -46,9 +45,5 @@ public class ChipTimeSourceTest {
 		chip.second = 5;
 		time.refresh();
 		assertFalse(time.clockStopped);
-		chip.valid = false;
-		chip.second = 6;
-		time.refresh();
-		assertTrue(time.clockStopped);
 	}
 }

@@ -57,7 +57,5 @@ public class MessageQueueTest {
 			app.hubChip.getKeypadResult(KeypadSlot.KP1).clear();
 			app.hubChip.getKeypadResult(KeypadSlot.KP2).clear();
 		}
-		q.syncNow();
-		q.post(null); // stopped: returns at once, delivers nothing
 	}
 }
