@@ -10,7 +10,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.Writer;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -138,6 +140,21 @@ public final class HubHarness {
 				.redirectOutput(new File(dir, "out.txt")).start();
 	}
 
+	/** Waits up to a minute until the hub that startHub started in DIR shows "Ready   online". */
+	public static void awaitReady(File dir) throws Exception {
+		File out = new File(dir, "out.txt");
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end
+				&& !new String(Files.readAllBytes(out.toPath())).contains("Ready   online");)
+			Thread.sleep(200);
+	}
+
+	/** Asks the hub whose push port is PUSH for a sync now. */
+	public static void syncNow(int push) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + push + "/cmd/sync_now").openConnection();
+		c.setRequestMethod("POST");
+		c.getResponseCode();
+	}
+
 	/** Starts another server stand-in on a free port, serving DATA and keeping uploads in OUT; returns its port. */
 	public static int server(File data, File out) throws IOException {
 		int port = freePort();
@@ -149,7 +166,7 @@ public final class HubHarness {
 		Files.write(new File(dir, name).toPath(), text.getBytes("ISO-8859-1"));
 	}
 
-	private static int freePort() throws IOException {
+	static int freePort() throws IOException {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}

@@ -5,9 +5,7 @@ import org.junit.Test;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.sql.Statement;
 import java.util.concurrent.TimeUnit;
@@ -93,16 +91,11 @@ public class MaintenanceJobTest {
 				new File(dir, "server-out").getPath()).redirectErrorStream(true)
 				.redirectOutput(new File(dir, "server.txt")).start();
 		try {
-			File out = new File(dir, "out.txt");
-			for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end
-					&& !new String(Files.readAllBytes(out.toPath())).contains("Ready   online");)
-				Thread.sleep(200);
+			HubHarness.awaitReady(dir);
 			server.destroy();
 			server.waitFor();
 			// the next sync finds the server gone: offline for longer than 0 minutes
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + push + "/cmd/sync_now").openConnection();
-			c.setRequestMethod("POST");
-			c.getResponseCode();
+			HubHarness.syncNow(push);
 			assertTrue(hub.waitFor(70, TimeUnit.SECONDS));
 			assertEquals(103, hub.exitValue());
 		} finally {

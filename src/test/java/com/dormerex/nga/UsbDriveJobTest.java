@@ -3,9 +3,6 @@ package com.dormerex.nga;
 import org.junit.Test;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -20,22 +17,14 @@ public class UsbDriveJobTest {
 	@Test
 	public void usbDriveEndsHubWith102() throws Exception {
 		File dir = new File(HubHarness.dir, "usb-hub"), scsi = new File("/dev/scsi");
-		int push;
-		try (ServerSocket s = new ServerSocket(0)) {
-			push = s.getLocalPort();
-		}
+		int push = HubHarness.freePort();
 		int port = HubHarness.server(new File(System.getProperty("basedir", "../.."), "stubs/server-data"),
 				new File(dir, "server-out"));
 		Process hub = HubHarness.startHub(dir, "server.port=" + port + "\npush_notif_port=" + push + "\n");
 		try {
-			File out = new File(dir, "out.txt");
-			for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end
-					&& !new String(Files.readAllBytes(out.toPath())).contains("Ready   online");)
-				Thread.sleep(200);
+			HubHarness.awaitReady(dir);
 			assertTrue(new File(scsi, "host0/bus0/target0/lun0/part1").mkdirs());
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + push + "/cmd/sync_now").openConnection();
-			c.setRequestMethod("POST");
-			c.getResponseCode();
+			HubHarness.syncNow(push);
 			assertTrue("hub did not exit", hub.waitFor(70, TimeUnit.SECONDS));
 			assertEquals(102, hub.exitValue());
 			assertTrue(new String(Files.readAllBytes(new File(dir, "nga_error.log").toPath()))
