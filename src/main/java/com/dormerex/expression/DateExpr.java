@@ -21,7 +21,8 @@ public class DateExpr extends BaseExpr {
         if(day < 1){
             day = 1;
         }
-        date = new LocalDate(1996, month, day);
+        date = new LocalDate(1996, month, 1);
+        date = date.withDayOfMonth(Math.min(day, date.dayOfMonth().getMaximumValue()));
     }
 
     @Override

@@ -16,8 +16,8 @@ public class TimeOffset {
             days = 0;
             adjustment = TimeOfDay.ofSeconds(0);
         } else {
-            days = minutes / 1440;
-            int mod = minutes % 1440;
+            days = Math.floorDiv(minutes, 1440);
+            int mod = Math.floorMod(minutes, 1440);
             if(mod > 0){
                 // round up to the next whole day
                 days += 1;

@@ -2,6 +2,8 @@ package com.dormerex.device.protocol;
 
 import com.dormerex.b.a.a.schedule.CapacityMapper;
 import com.dormerex.code.Checksum;
+import com.dormerex.expression.DayExpr;
+import com.dormerex.expression.TimeOffset;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
@@ -74,6 +76,13 @@ public class KeyDatabaseTest {
 			fail("3601 locks accepted");
 		} catch (InvalidRangeException expected) {
 		}
+	}
+
+	@Test
+	public void negativeRestrictionOffsetSurvivesTheRecord() {
+		KeyRecord r = new KeyRecord();
+		r.restriction = new DayExpr(3, new TimeOffset(-90));
+		assertEquals(-90, KeyRecord.fromBytes(r.toBytes()).restriction.getOffset());
 	}
 
 	private static RequestContext context() {

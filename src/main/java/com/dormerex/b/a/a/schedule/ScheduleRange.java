@@ -6,6 +6,7 @@ import com.dormerex.device.protocol.TimeWindow;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.joda.time.IllegalFieldValueException;
 import org.joda.time.LocalDate;
@@ -170,8 +171,15 @@ public class ScheduleRange {
 
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof ScheduleRange))
+            return false;
         ScheduleRange other = (ScheduleRange)obj;
-        return startDate.equals(other.startDate) && stopDate.equals(other.stopDate) && slots.equals(other.slots);
+        return Objects.equals(startDate, other.startDate) && Objects.equals(stopDate, other.stopDate) && slots.equals(other.slots);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(startDate, stopDate, slots);
     }
 
     @Override
