@@ -728,8 +728,14 @@ public class App {
             File tempFile = File.createTempFile("config", ".properties", new File("."));
 
             FileOutputStream fout = new FileOutputStream(tempFile);
-            p.store(fout, "");
-            fout.close();
+            try {
+                p.store(fout, "");
+            } catch (IOException e) {
+                tempFile.delete();
+                throw e;
+            } finally {
+                fout.close();
+            }
 
             //Rename so the config file is never in an incomplete state
             boolean ok = tempFile.renameTo(new File("config.properties"));
@@ -868,7 +874,7 @@ public class App {
         files.add("/var/*.txt");
         files.add("/mnt/app/client/hub_events.bin");
         files.add("/mnt/app/client/config.properties");
-        files.add("/etc/mkc-watchdog.cfg");
+        files.add("/etc/nga-watchdog.cfg");
         files.add("/mnt/app/client/env-version");
         files.add("/etc/resolv.conf");
         files.add("/etc/sysconfig/ifcfg-eth0");
@@ -1915,7 +1921,7 @@ public class App {
             if (value >= digits && value <= digitsAllowed)
                 return entry;
                                 
-            if (zeroAllowed &&  Integer.parseInt(entry) == 0)
+            if (zeroAllowed && entry.matches("0+"))
                 return entry;
             else {
                 showMessage(port, "nkp.n_digits_required");

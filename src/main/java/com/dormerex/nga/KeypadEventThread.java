@@ -469,7 +469,7 @@ public class KeypadEventThread extends Thread {
                 app.showMessage(port, "nkp.serverErrCode.WRONG_TOKEN");
             }
             else {
-                app.showMessageOnPorts(port, serverHost, true, false, 10);
+                app.showMessageOnPorts(port, serverHost, true, false, 10000);
             }
         }
 

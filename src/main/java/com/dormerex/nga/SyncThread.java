@@ -486,14 +486,18 @@ public class SyncThread extends PeriodicWorker
 
 		if (props.containsKey("directive.upload-diagnostics"))
 		{
+			File diagfile = null;
 			try {
-				File diagfile = app.createDiagnosticsArchive();
+				diagfile = app.createDiagnosticsArchive();
 				connection.uploadDiagnostics(diagfile);
 				app.logEvent(EventType.DiagnosticsUploaded, null, null);
-				diagfile.delete();
 			}
 			catch (Exception x) {
 				app.getLogger().error(x);
+			}
+			finally {
+				if (diagfile != null)
+					diagfile.delete();
 			}
 		}
 

@@ -32,6 +32,7 @@ public class WaitableFlag {
             try {
                 wait(left);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 break;
             }
         }

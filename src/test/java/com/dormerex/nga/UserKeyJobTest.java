@@ -58,6 +58,16 @@ public class UserKeyJobTest {
 		int m = typeAt("Issue.*", insert("41000002 ver=6"), "11111111");
 		m = typeAt("Bad\\s+issue no", m, "12345678");
 		HubHarness.awaitText(1, "Key\\s+ready", typeAt("Enter\\s+PIN", m, "5678"), WAIT);
+		// waits that bring no text of their own
+		assertTrue(app.hubChip.waitForKeyTimed(500, null, KeypadSlot.KP1, null));
+		new Thread(() -> {
+			try {
+				Thread.sleep(500);
+				HubHarness.chip("remove 1");
+			} catch (Exception e) {
+			}
+		}).start();
+		app.hubChip.waitForKey(null, KeypadSlot.KP1, null);
 	}
 
 	@Test

@@ -55,7 +55,9 @@ public class SmartProtocol {
 	private void sleep(int millis) {
 		try {
 			Thread.sleep(millis);
-		} catch(InterruptedException e) {}
+		} catch(InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	// reconnect to the same key serial.

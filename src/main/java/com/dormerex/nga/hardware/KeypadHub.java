@@ -403,7 +403,7 @@ public class KeypadHub {
         }
 
         while(!aborted && isKeyPresent(key, kp)) {
-            if(!sent)
+            if(!sent && szMsg != null)
                 sendKeypadText(szMsg, kp);
 
             sent = false;
@@ -429,7 +429,7 @@ public class KeypadHub {
         }
 
         while(!aborted) {
-            if(!sent)
+            if(!sent && szMsg != null)
                 sendKeypadText(szMsg, kp);
 
             sent = false;
@@ -461,11 +461,12 @@ public class KeypadHub {
         while((sn = getKeySerial(kp)) == null && !aborted) {
             sendKeypadText(szMsg, kp);
 
-            if(sw.elapsedMillis() >= timeout)
+            int left = timeout - sw.elapsedMillis();
+            if(left <= 0)
                 return null;
 
             synchronized(serialLock) {
-                try { serialLock.wait(10000); } catch(InterruptedException e) { }
+                try { serialLock.wait(Math.min(left, 10000)); } catch(InterruptedException e) { }
             }
         }
 

@@ -23,7 +23,7 @@ public class NotificationServer extends Thread {
 
     private SyncListener syncListener;
     private int port;
-    private boolean stopped;
+    private volatile boolean stopped;
     private int errorCount;
 
     public NotificationServer(int port, SyncListener syncListener) {
