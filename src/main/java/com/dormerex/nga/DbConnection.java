@@ -54,6 +54,7 @@ public class DbConnection {
 				Class.forName("org.sqlite.JDBC");
 				driverLoaded = true;
 			} catch (ClassNotFoundException ex) {
+				tracker.release();
 				throw new RuntimeException(ex);
 			}
 		}
@@ -61,6 +62,7 @@ public class DbConnection {
 		try {
 			connection = DriverManager.getConnection(config.getString("jdbc_url"));
 		} catch (SQLException ex) {
+			tracker.release();
 			throw new DatabaseException(ex);
 		}
 
@@ -77,7 +79,7 @@ public class DbConnection {
 
 	public File getDatabaseFile() {
 		String url = config.getString("jdbc_url");
-		int colon = url.lastIndexOf(':');
+		int colon = url.indexOf(':', url.indexOf(':') + 1);
 		if (colon > 0)
 			return new File(url.substring(colon + 1));
 		return null;
@@ -220,42 +222,48 @@ public class DbConnection {
 		try {
 			PreparedStatement st = connection
 					.prepareStatement("INSERT INTO keyfiles (kf_serial, kf_type, kf_keypad_num, kf_keypad_id, kf_file, kf_file2, kf_timestamp, kf_delay_upload_until, kf_from_config_id, kf_key_long_id ) VALUES(?,?,?,?,?,?,?,?,?,?)");
-			int idx = 1;
-			st.setString(idx++, kes.keyInfo.toString());
-			st.setInt(idx++, event.ordinal());
-			st.setInt(idx++, kes.slot.ordinal());
-			st.setBytes(idx++, kes.keyDataAlt.bytes);
-			st.setBytes(idx++, kes.sessionBytesA);
-			if (kes.sessionBytesB != null)
-				st.setBytes(idx++, kes.sessionBytesB);
-			else
-				st.setNull(idx++, Types.BLOB);
-			st.setLong(idx++, kes.clock.seconds);
-			if (delayUntil != null)
-				st.setInt(idx++, (int) delayUntil.seconds);
-			else
-				st.setNull(idx++, Types.INTEGER);
-			if (fromConfig != null)
-				st.setInt(idx++, fromConfig);
-			else
-				st.setNull(idx++, Types.INTEGER);
-			if (kes.keyData != null)
-				st.setBytes(idx++, kes.keyData.bytes);
-			else
-				st.setNull(idx++, Types.BLOB);
-			st.executeUpdate();
-			st.close();
+			try {
+				int idx = 1;
+				st.setString(idx++, kes.keyInfo.toString());
+				st.setInt(idx++, event.ordinal());
+				st.setInt(idx++, kes.slot.ordinal());
+				st.setBytes(idx++, kes.keyDataAlt.bytes);
+				st.setBytes(idx++, kes.sessionBytesA);
+				if (kes.sessionBytesB != null)
+					st.setBytes(idx++, kes.sessionBytesB);
+				else
+					st.setNull(idx++, Types.BLOB);
+				st.setLong(idx++, kes.clock.seconds);
+				if (delayUntil != null)
+					st.setInt(idx++, (int) delayUntil.seconds);
+				else
+					st.setNull(idx++, Types.INTEGER);
+				if (fromConfig != null)
+					st.setInt(idx++, fromConfig);
+				else
+					st.setNull(idx++, Types.INTEGER);
+				if (kes.keyData != null)
+					st.setBytes(idx++, kes.keyData.bytes);
+				else
+					st.setNull(idx++, Types.BLOB);
+				st.executeUpdate();
+			} finally {
+				st.close();
+			}
 
 			// Look up the new row by its timestamp and serial
 			PreparedStatement query = connection
 					.prepareStatement("SELECT MAX(kf_id) FROM  keyfiles WHERE kf_timestamp = ? AND kf_serial = ?");
-			query.setLong(1, kes.clock.seconds);
-			query.setString(2, kes.keyInfo.toString());
-			ResultSet rs = query.executeQuery();
-			rs.next();
-			int keyfileId = rs.getInt(1);
-			query.close();
-			return keyfileId;
+			try {
+				query.setLong(1, kes.clock.seconds);
+				query.setString(2, kes.keyInfo.toString());
+				ResultSet rs = query.executeQuery();
+				rs.next();
+				int keyfileId = rs.getInt(1);
+				return keyfileId;
+			} finally {
+				query.close();
+			}
 		} catch (SQLException ex) {
 			throw new DatabaseException(ex);
 		}

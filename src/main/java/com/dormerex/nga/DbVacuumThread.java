@@ -9,7 +9,7 @@ class DbVacuumThread extends Thread
 {
 	public File dbFile;
 	public int dbSize;
-	public boolean stopRequested;
+	public volatile boolean stopRequested;
 
 	@Override
 	public void run()

@@ -1,8 +1,16 @@
 package com.dormerex.nga;
 
+import com.dormerex.nga.misc.ConfigReader;
+import com.dormerex.nga.misc.DatabaseException;
+import com.dormerex.nga.misc.PropertiesMap;
+
 import org.junit.Test;
 
+import java.io.File;
+import java.util.Properties;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 /** Job 1: start-up creates the schema and reads the hub serial. */
 public class StartupJobTest {
@@ -10,5 +18,18 @@ public class StartupJobTest {
 	public void startsCreatesSchemaAndSyncs() throws Exception {
 		App app = HubHarness.start();
 		assertEquals("N12345642", app.getSerialNumber());
+	}
+
+	@Test
+	public void databaseThatFailsToOpenLetsTheNextConnectionIn() throws Exception {
+		App app = HubHarness.start();
+		Properties p = new Properties();
+		p.setProperty("jdbc_url", "jdbc:sqlite:" + new File(HubHarness.dir, "no-such-folder/client.db"));
+		try {
+			new DbConnection(new ConfigReader(new PropertiesMap(p)));
+			fail("opened a database in a missing folder");
+		} catch (DatabaseException expected) {
+		}
+		new DbConnection(app.settings).close(); // timed out waiting for the lock before
 	}
 }

@@ -16,12 +16,15 @@ public class KeyFileLoader {
     public byte[] loadKeyFile(final int itemId, final DbConnection connection) {
         try {
             Statement stmt = connection.connection.createStatement();
-            ResultSet rows = stmt.executeQuery("SELECT kr_file_g2 FROM key_records WHERE kr_item_id = " + itemId + " AND kr_file_g2 IS NOT NULL");
             byte[] file = null;
-            if (rows.next()) {
-                file = rows.getBytes(1);
+            try {
+                ResultSet rows = stmt.executeQuery("SELECT kr_file_g2 FROM key_records WHERE kr_item_id = " + itemId + " AND kr_file_g2 IS NOT NULL");
+                if (rows.next()) {
+                    file = rows.getBytes(1);
+                }
+            } finally {
+                stmt.close();
             }
-            stmt.close();
             if ((file != null) && (file.length > 1)) {
                 return file;
             }

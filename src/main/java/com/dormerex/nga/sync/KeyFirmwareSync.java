@@ -14,22 +14,25 @@ import java.util.Set;
 public class KeyFirmwareSync implements SyncHandler {
 	public void importRows(DbConnection conn, DataInputStream in, int rowCount) throws IOException, SQLException {
 		PreparedStatement stmt = conn.connection.prepareStatement(" REPLACE INTO key_firmware (kfw_product_id, kfw_threshold_ver, kfw_file_ver, kfw_file_crc, rev, kfw_file_bytes) VALUES(?,?,?,?,?,NULL)");
-		for (int i = 0; i < rowCount; i++) {
-			int rev = in.readInt();
-			int product_id = in.readInt();
-			assert product_id > 0 : ""+product_id;
-			int threshold_ver = in.readInt();
-			int file_ver = in.readInt();
-			int file_crc = in.readInt();
-			if (in.readByte() != 'V') throw new IOException("Missing row marker");
-			stmt.setInt(1, product_id);
-			stmt.setInt(2, threshold_ver);
-			stmt.setInt(3, file_ver);
-			stmt.setInt(4, file_crc);
-			stmt.setInt(5, rev);
-			stmt.executeUpdate();
+		try {
+			for (int i = 0; i < rowCount; i++) {
+				int rev = in.readInt();
+				int product_id = in.readInt();
+				assert product_id > 0 : ""+product_id;
+				int threshold_ver = in.readInt();
+				int file_ver = in.readInt();
+				int file_crc = in.readInt();
+				if (in.readByte() != 'V') throw new IOException("Missing row marker");
+				stmt.setInt(1, product_id);
+				stmt.setInt(2, threshold_ver);
+				stmt.setInt(3, file_ver);
+				stmt.setInt(4, file_crc);
+				stmt.setInt(5, rev);
+				stmt.executeUpdate();
+			}
+		} finally {
+			stmt.close();
 		}
-		stmt.close();
 	}
 	
 	@Override

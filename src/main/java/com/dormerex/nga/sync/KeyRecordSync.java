@@ -27,17 +27,20 @@ public class KeyRecordSync implements SyncHandler {
 	@Override
 	public void importRows(DbConnection conn, DataInputStream in, int rowCount) throws IOException, SQLException {
 		PreparedStatement stmt = conn.connection.prepareStatement("REPLACE INTO key_records (kr_item_id, rev, attempt, kr_file, kr_file_g2) VALUES(?,?,0,NULL,NULL)");		
-		for (int i = 0; i < rowCount; i++) {
-			int rev = in.readInt();
-			int item_id = in.readInt();
-			assert item_id > 0 : ""+item_id;
-			in.readInt(); // unused field
-			if (in.readByte() != 'V') throw new IOException("Missing row marker");
-			stmt.setInt(1, item_id);
-			stmt.setInt(2, rev);
-			stmt.executeUpdate();
+		try {
+			for (int i = 0; i < rowCount; i++) {
+				int rev = in.readInt();
+				int item_id = in.readInt();
+				assert item_id > 0 : ""+item_id;
+				in.readInt(); // unused field
+				if (in.readByte() != 'V') throw new IOException("Missing row marker");
+				stmt.setInt(1, item_id);
+				stmt.setInt(2, rev);
+				stmt.executeUpdate();
+			}
+		} finally {
+			stmt.close();
 		}
-		stmt.close();
 	}
 	
 	private List loadPendingIds() {
@@ -45,11 +48,14 @@ public class KeyRecordSync implements SyncHandler {
 		try {
 			List ids = new ArrayList(64);
 			Statement stmt = con.connection.createStatement();
-			ResultSet res = stmt.executeQuery("SELECT kr_item_id FROM key_records WHERE attempt < 4 ORDER BY kr_item_id ASC");
-			while (res.next()) {
-				ids.add(res.getInt(1));
+			try {
+				ResultSet res = stmt.executeQuery("SELECT kr_item_id FROM key_records WHERE attempt < 4 ORDER BY kr_item_id ASC");
+				while (res.next()) {
+					ids.add(res.getInt(1));
+				}
+			} finally {
+				stmt.close();
 			}
-			stmt.close();
 			return ids;
 		} catch (SQLException x) {
 			throw new DatabaseException(x);

@@ -11,15 +11,18 @@ import java.sql.SQLException;
 public class LocklistFilterSync implements SyncHandler {
 	public void importRows(DbConnection conn, DataInputStream in, int rowCount) throws IOException, SQLException {
 		PreparedStatement stmt = conn.connection.prepareStatement(" REPLACE INTO locklist_filter (llf_lock, rev) VALUES(?,?)");		
-		for (int i = 0; i < rowCount; i++) {
-			int rev = in.readInt();
-			int lock = in.readInt();
-			if (in.readByte() != 'V') throw new IOException("Missing row marker");
-			stmt.setInt(1, lock);
-			stmt.setInt(2, rev);
-			stmt.executeUpdate();
+		try {
+			for (int i = 0; i < rowCount; i++) {
+				int rev = in.readInt();
+				int lock = in.readInt();
+				if (in.readByte() != 'V') throw new IOException("Missing row marker");
+				stmt.setInt(1, lock);
+				stmt.setInt(2, rev);
+				stmt.executeUpdate();
+			}
+		} finally {
+			stmt.close();
 		}
-		stmt.close();
 	}
 	@Override
 	public void onPrepare(int serverRev) {

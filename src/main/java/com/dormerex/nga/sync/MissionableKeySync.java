@@ -11,15 +11,18 @@ import java.sql.SQLException;
 public class MissionableKeySync implements SyncHandler {
 	public void importRows(DbConnection conn, DataInputStream in, int rowCount) throws IOException, SQLException {
 		PreparedStatement stmt = conn.connection.prepareStatement(" REPLACE INTO missionable_keys (mik_key_serial, rev) VALUES(?,?)");
-		for (int i = 0; i < rowCount; i++) {
-			int rev = in.readInt();
-			int key_serial = in.readInt();
-			if (in.readByte() != 'V') throw new IOException("Missing row marker");
-			stmt.setInt(1, key_serial);
-			stmt.setInt(2, rev);
-			stmt.executeUpdate();
+		try {
+			for (int i = 0; i < rowCount; i++) {
+				int rev = in.readInt();
+				int key_serial = in.readInt();
+				if (in.readByte() != 'V') throw new IOException("Missing row marker");
+				stmt.setInt(1, key_serial);
+				stmt.setInt(2, rev);
+				stmt.executeUpdate();
+			}
+		} finally {
+			stmt.close();
 		}
-		stmt.close();
 		
 	}
 	@Override

@@ -12,25 +12,28 @@ import java.sql.Types;
 public class StaticKeySync implements SyncHandler {
 	public void importRows(DbConnection conn, DataInputStream in, int rowCount) throws IOException, SQLException {
 		PreparedStatement stmt = conn.connection.prepareStatement(" REPLACE INTO static_keys (sk_serial, sk_item_id, sk_person, sk_flags, rev) VALUES(?,?,?,?,?)");		
-		for (int i = 0; i < rowCount; i++) {
-			int rev = in.readInt();
-			int serial = in.readInt();
-			int item_id = in.readInt();
-			int person = in.readInt();
-			int flags = in.readInt();
-			if (in.readByte() != 'V') throw new IOException("Missing row marker");
-			stmt.setInt(1, serial);
-			stmt.setInt(2, item_id);
-			if (person < 0) {
-				stmt.setNull(3, Types.INTEGER);
-			} else {
-				stmt.setInt(3, person);
+		try {
+			for (int i = 0; i < rowCount; i++) {
+				int rev = in.readInt();
+				int serial = in.readInt();
+				int item_id = in.readInt();
+				int person = in.readInt();
+				int flags = in.readInt();
+				if (in.readByte() != 'V') throw new IOException("Missing row marker");
+				stmt.setInt(1, serial);
+				stmt.setInt(2, item_id);
+				if (person < 0) {
+					stmt.setNull(3, Types.INTEGER);
+				} else {
+					stmt.setInt(3, person);
+				}
+				stmt.setInt(4, flags);
+				stmt.setInt(5, rev);
+				stmt.executeUpdate();
 			}
-			stmt.setInt(4, flags);
-			stmt.setInt(5, rev);
-			stmt.executeUpdate();
+		} finally {
+			stmt.close();
 		}
-		stmt.close();
 	}
 	
 	@Override
