@@ -40,7 +40,8 @@ public class HubExitTest {
 		Files.write(f.toPath(), text.getBytes("ISO-8859-1"));
 	}
 
-	private static ConfigReader db(File dir) {
+	/** A config whose jdbc_url is client.db in DIR. */
+	static ConfigReader db(File dir) {
 		Properties p = new Properties();
 		p.setProperty("jdbc_url", "jdbc:sqlite:" + new File(dir, "client.db"));
 		return new ConfigReader(new PropertiesMap(p));

@@ -1,13 +1,10 @@
 package com.dormerex.nga;
 
-import com.dormerex.nga.misc.ConfigReader;
 import com.dormerex.nga.misc.DatabaseException;
-import com.dormerex.nga.misc.PropertiesMap;
 
 import org.junit.Test;
 
 import java.io.File;
-import java.util.Properties;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -23,10 +20,8 @@ public class StartupJobTest {
 	@Test
 	public void databaseThatFailsToOpenLetsTheNextConnectionIn() throws Exception {
 		App app = HubHarness.start();
-		Properties p = new Properties();
-		p.setProperty("jdbc_url", "jdbc:sqlite:" + new File(HubHarness.dir, "no-such-folder/client.db"));
 		try {
-			new DbConnection(new ConfigReader(new PropertiesMap(p)));
+			new DbConnection(HubExitTest.db(new File(HubHarness.dir, "no-such-folder")));
 			fail("opened a database in a missing folder");
 		} catch (DatabaseException expected) {
 		}
