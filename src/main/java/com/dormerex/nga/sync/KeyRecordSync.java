@@ -85,27 +85,27 @@ public class KeyRecordSync implements SyncHandler {
 			try {
 				int expectedSize = app.getFreeDiskBytes();
 				int bulkDownloadSize = 10;
-				Set ids2 = new HashSet(bulkDownloadSize*2);
-				for (Iterator iter = ids.iterator(); iter.hasNext() || !ids2.isEmpty();) {
-					while (iter.hasNext() && ids2.size() < bulkDownloadSize) {
-						ids2.add(iter.next());
+				Set batchIds = new HashSet(bulkDownloadSize*2);
+				for (Iterator iter = ids.iterator(); iter.hasNext() || !batchIds.isEmpty();) {
+					while (iter.hasNext() && batchIds.size() < bulkDownloadSize) {
+						batchIds.add(iter.next());
 					}
 					bulkDownloadWatch.reset();
-					List recs = server.downloadKeyRecords(ids2);
+					List recs = server.downloadKeyRecords(batchIds);
 					int recsSize = 0;
 					// grow the batch after a complete response, shrink it and retry the missing ids otherwise
-					if (ids2.size() == recs.size()) {
+					if (batchIds.size() == recs.size()) {
 						if (bulkDownloadSize < 50) {
 							bulkDownloadSize += 5;
 						}
-						ids2.clear();
+						batchIds.clear();
 					} else {
 						if (bulkDownloadSize > 10) {
 							bulkDownloadSize -= 5;
 						}
-						for (Iterator i3 = recs.iterator(); i3.hasNext();) {
-							KeyRecord recr = (KeyRecord) i3.next();
-							ids2.remove(recr.itemId);
+						for (Iterator recIter = recs.iterator(); recIter.hasNext();) {
+							KeyRecord rec = (KeyRecord) recIter.next();
+							batchIds.remove(rec.itemId);
 						}						
 					}
 					recsSize = saveRecords(recs);
@@ -150,32 +150,32 @@ public class KeyRecordSync implements SyncHandler {
 		DbConnection con = app.openDatabase();
 		try {
 			con.beginTransaction();
-			PreparedStatement stmt3 = con.connection.prepareStatement(" UPDATE key_records SET attempt = attempt+1 WHERE kr_item_id = ?");
-			PreparedStatement stmt2 = con.connection.prepareStatement(" UPDATE key_records SET attempt = 100, kr_file = ?, kr_file_g2 = ? WHERE kr_item_id = ?");
+			PreparedStatement attemptStmt = con.connection.prepareStatement(" UPDATE key_records SET attempt = attempt+1 WHERE kr_item_id = ?");
+			PreparedStatement storeStmt = con.connection.prepareStatement(" UPDATE key_records SET attempt = 100, kr_file = ?, kr_file_g2 = ? WHERE kr_item_id = ?");
 			for (Iterator iter = recs.iterator(); iter.hasNext();) {
-				KeyRecord recr = (KeyRecord) iter.next();
-				if (recr.fileData == null && recr.fileDataG2 == null) {
-					stmt3.setInt(1, recr.itemId);
-					stmt3.executeUpdate();
+				KeyRecord rec = (KeyRecord) iter.next();
+				if (rec.fileData == null && rec.fileDataG2 == null) {
+					attemptStmt.setInt(1, rec.itemId);
+					attemptStmt.executeUpdate();
 				} else {
-					if (recr.fileData != null) {
-						stmt2.setBytes(1, recr.fileData);
-						size += recr.fileData.length;
+					if (rec.fileData != null) {
+						storeStmt.setBytes(1, rec.fileData);
+						size += rec.fileData.length;
 					} else {
-						stmt2.setNull(1, Types.BLOB);
+						storeStmt.setNull(1, Types.BLOB);
 					}
-					if (recr.fileDataG2 != null) {
-						stmt2.setBytes(2, recr.fileDataG2);
-						size += recr.fileDataG2.length;
+					if (rec.fileDataG2 != null) {
+						storeStmt.setBytes(2, rec.fileDataG2);
+						size += rec.fileDataG2.length;
 					} else {
-						stmt2.setNull(2, Types.BLOB);
+						storeStmt.setNull(2, Types.BLOB);
 					}
-					stmt2.setInt(3, recr.itemId);
-					stmt2.executeUpdate();
+					storeStmt.setInt(3, rec.itemId);
+					storeStmt.executeUpdate();
 				}
 			}
-			stmt2.close();
-			stmt3.close();
+			storeStmt.close();
+			attemptStmt.close();
 			con.endTransaction(true);
 		} catch (SQLException x) {
 			throw new DatabaseException(x);
