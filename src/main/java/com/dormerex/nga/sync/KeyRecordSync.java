@@ -78,12 +78,12 @@ public class KeyRecordSync implements SyncHandler {
 		final App app = App.instance;
 		final List ids = loadPendingIds();
 		if (!ids.isEmpty()) {
-			Stopwatch triggerGc = new Stopwatch();
+			Stopwatch watchdogWatch = new Stopwatch();
 			Stopwatch bulkDownloadWatch = new Stopwatch();
-			triggerGc.reset();
+			watchdogWatch.reset();
 			int totalCount = 0;
 			try {
-				int expectedSize = app.getFreeDiskBytes();
+				int freeBytes = app.getFreeDiskBytes();
 				int bulkDownloadSize = 10;
 				Set batchIds = new HashSet(bulkDownloadSize*2);
 				for (Iterator iter = ids.iterator(); iter.hasNext() || !batchIds.isEmpty();) {
@@ -118,16 +118,16 @@ public class KeyRecordSync implements SyncHandler {
 							System.out.println(msg);
 						}
 					}
-					expectedSize -= recsSize;
-					if (app.isDiskLow(expectedSize)) {
-						FileLogger.log(LogCategory.App, "disk space low - not saving key records", expectedSize);
+					freeBytes -= recsSize;
+					if (app.isDiskLow(freeBytes)) {
+						FileLogger.log(LogCategory.App, "disk space low - not saving key records", freeBytes);
 						break;
 					}
 					recs = null;
 					System.gc();
-					if (triggerGc.elapsedMillis() > 30000) {
+					if (watchdogWatch.elapsedMillis() > 30000) {
 						app.signalWatchdogProcess();
-						triggerGc.reset();
+						watchdogWatch.reset();
 					}
 				}
 			} finally {
