@@ -25,11 +25,11 @@ import java.util.List;
 public class LegacyImporter {
 
     private final File dataDir;
-    private final Timestamp keySource;
+    private final Timestamp importTime;
 
-    public LegacyImporter(File dataDir, Timestamp keySource) {
+    public LegacyImporter(File dataDir, Timestamp importTime) {
         this.dataDir = dataDir;
-        this.keySource = keySource;
+        this.importTime = importTime;
     }
 
     public void importLegacy(DbConnection dbCon, HubEventLog hub_log) throws IOException {
@@ -234,7 +234,7 @@ public class LegacyImporter {
 
             byte[] config_blob = new byte[dis.available()];
             dis.readFully(config_blob);
-            dbCon.addConfigResult(new Token(keyPcb), config_blob, keySource, config_revision);
+            dbCon.addConfigResult(new Token(keyPcb), config_blob, importTime, config_revision);
         } else if (batchFormat == 1) {
             int remote_timestamp = dis.readInt();
             int config_revision = dis.readInt();
