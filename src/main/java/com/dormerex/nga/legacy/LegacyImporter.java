@@ -250,11 +250,11 @@ public class LegacyImporter {
     private void importFormat3(byte[] fileData, DbConnection dbCon, String keyPcb, int batchFormat) throws IOException {
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(fileData));
         if (batchFormat == 0) {
-            int tmp = (0xFF & dis.readByte());
+            int keypadNumber = (0xFF & dis.readByte());
             KeypadSlot keypadSlot;
-            if (tmp == 1) {
+            if (keypadNumber == 1) {
                 keypadSlot = KeypadSlot.KP1;
-            } else if (tmp == 2) {
+            } else if (keypadNumber == 2) {
                 keypadSlot = KeypadSlot.KP2;
             } else {
                 keypadSlot = KeypadSlot.KPNA;
@@ -284,15 +284,15 @@ public class LegacyImporter {
             //
             // Write the Log Record
             //
-            KeySession analysis = new KeySession(
+            KeySession session = new KeySession(
                     new Token(keyPcb),
                     null,
                     keypadSlot,
                     new Packet(serial, false),
                     new Timestamp(timestamp));
-            analysis.sessionBytesA = log;
-            analysis.sessionBytesB = extra;
-            dbCon.addEventBundle(analysis, null);
+            session.sessionBytesA = log;
+            session.sessionBytesB = extra;
+            dbCon.addEventBundle(session, null);
         } else {
             throw new UnsupportedOperationException("unsupported format for type 3 files: " + batchFormat);
         }
