@@ -79,7 +79,7 @@ public class LegacyImporter {
                             (dis.readByte() == 'A')) {
                         int cb_message = (dis.readShort() & 0xFFFF);
                         int crc_check = (dis.readShort() & 0xFFFF);
-                        long ts = (0xFFFFFFFFL & (long) dis.readInt());
+                        long ts = (0xFFFFFFFFL & dis.readInt());
                         int log_code = (dis.readByte() & 0xFF);
                         int key_trigger = (dis.readByte() & 0xFF);
                         int cb_data = (dis.readByte() & 0xFF);
@@ -270,7 +270,7 @@ public class LegacyImporter {
             int timestamp = com.dormerex.util.Bytes.readLittleEndianInt(msg_timestamp);
 
             // Read Extra blob
-            int cbExtra = (0xFFFF & ((int) dis.readShort()));
+            int cbExtra = (0xFFFF & dis.readShort());
             byte[] extra = null;
             if (cbExtra > 0) {
                 extra = new byte[cbExtra];
