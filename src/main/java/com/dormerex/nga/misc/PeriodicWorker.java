@@ -75,7 +75,7 @@ public abstract class PeriodicWorker extends Thread {
     
     private void sleepFor(int intervalMs)
     {
-    	final int wakeIntervalMs = 60 * 1000 ;
+    	final int wakeIntervalMs = MS_IN_MINUTE ;
     	while ( intervalMs > 0 ) {
     	    int sleepInterval = Math.min(wakeIntervalMs, intervalMs) ;
     	    this.onTick() ;
@@ -106,7 +106,7 @@ public abstract class PeriodicWorker extends Thread {
     }
     
     private int currentMinute() {
-	return (int) (System.currentTimeMillis() /(1000 * 60)); 
+	return (int) (System.currentTimeMillis() / MS_IN_MINUTE); 
     }
     
     private void waitForSchedule() {
