@@ -14,7 +14,7 @@ public class FileLogger {
     private static final Object LOCK = new Object() ;
     private static int durationMs = 0 ;
     private static long startMs = 0 ;
-    private static Stopwatch stats = new Stopwatch() ;
+    private static Stopwatch sinceStart = new Stopwatch() ;
  
     public static void start(final int minutes, final long bitmask, final boolean reuseFileName) throws IOException {
 	stop() ;
@@ -22,7 +22,7 @@ public class FileLogger {
 	    startMs = System.currentTimeMillis() ;
 	    logFile = new File("open_" + (reuseFileName ? 0 : startMs) + ".log") ;
 	    writer = new FileWriter(logFile ,false) ;
-	    stats.reset() ;
+	    sinceStart.reset() ;
 	    durationMs = minutes * 60 * 1000 ;;
 	    FileLogger.bitmask = bitmask ;
 	    FileLogger.enabled = true ;
@@ -43,8 +43,8 @@ public class FileLogger {
     private static void stopIfExpired() {
 	synchronized ( LOCK ) {
 	    if ( FileLogger.enabled  ) {
-		if ( stats.elapsedMillis() > durationMs ) {
-		    System.out.println(stats.elapsedMillis());
+		if ( sinceStart.elapsedMillis() > durationMs ) {
+		    System.out.println(sinceStart.elapsedMillis());
 		    System.out.println(durationMs);
 		    FileLogger.enabled = false ;
 		    durationMs = 0 ;
