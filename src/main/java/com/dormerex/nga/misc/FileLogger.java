@@ -23,7 +23,7 @@ public class FileLogger {
 	    logFile = new File("open_" + (reuseFileName ? 0 : startMs) + ".log") ;
 	    writer = new FileWriter(logFile ,false) ;
 	    sinceStart.reset() ;
-	    durationMs = minutes * 60 * 1000 ;;
+	    durationMs = minutes * 60 * 1000 ;
 	    FileLogger.bitmask = bitmask ;
 	    FileLogger.enabled = true ;
 	    startMs = System.currentTimeMillis() ;
