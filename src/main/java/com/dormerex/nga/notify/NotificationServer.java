@@ -47,10 +47,10 @@ public class NotificationServer extends Thread {
         }
     }
 
-    private void logError(Throwable t, boolean limited) {
+    private void logError(Throwable t, boolean asWarning) {
         if (errorCount < 25) {
             errorCount++;
-            if (limited) {
+            if (asWarning) {
                 ErrorLogger.instance.warning2(t);
             } else {
                 ErrorLogger.instance.error(t);
