@@ -63,8 +63,7 @@ public class NotificationServer extends Thread {
         while (!stopped) {
             try {
                 attempt++;
-                ServerSocket ss = new ServerSocket(port, 1);
-                return ss;
+                return new ServerSocket(port, 1);
             } catch (BindException bex) {
                 if (attempt == 1) {
                     // warn only on the first failure
