@@ -281,7 +281,7 @@ public class SyncThread extends PeriodicWorker
 
 			if (e instanceof ServerBusyException) {
 				app.logEvent(EventType.ServerBusy, null, null);
-				int delay = Math.max(30000, ((ServerBusyException)e).value);
+				int delay = Math.max(30000, ((ServerBusyException)e).delayMs);
 				setPendingDelay(delay);
 			}
 			else if ((e instanceof NetworkException) && ((NetworkException)e).isTimedOut())

@@ -66,8 +66,8 @@ public class ServerConnectionTest {
 	@Test
 	public void statusCodesBecomeTheirExceptions() throws Exception {
 		HubHarness.start();
-		assertEquals(60000, ((ServerBusyException) post("unavailable-seconds=600", "sync/props", null, null)).value);
-		int wait = ((ServerBusyException) post("busy-seconds=600", "sync/props", null, null)).value;
+		assertEquals(60000, ((ServerBusyException) post("unavailable-seconds=600", "sync/props", null, null)).delayMs);
+		int wait = ((ServerBusyException) post("busy-seconds=600", "sync/props", null, null)).delayMs;
 		assertTrue("435 carries the seconds to wait: " + wait, wait > 500000 && wait <= 600000);
 		assertEquals(MessageBundle.get("nkp.wrong_env_ver.upgrade"),
 				((ServiceFailureException) post("env-version=9.9.9", "sync/props", null, null)).getMessage());

@@ -3,14 +3,14 @@ package com.dormerex.nga.http;
 import com.dormerex.nga.misc.MessageBundle;
 
 public class ServerBusyException extends ServiceException {
-  public int value;
+  public int delayMs;
   
   /**
    * 'Server busy'.
-   * @param value The value reported with the busy state
+   * @param delayMs The time to wait before the next sync, in milliseconds
    */
-  public ServerBusyException(int value) {
+  public ServerBusyException(int delayMs) {
     super(MessageBundle.get("nkp.server_busy"));
-    this.value = value;
+    this.delayMs = delayMs;
   }
 }
