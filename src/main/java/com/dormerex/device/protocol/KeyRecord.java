@@ -82,13 +82,13 @@ public class KeyRecord {
         }
 
         if(startDate == null) {
-            header.flagsA = 0x00;
-            header.mode = 0x01;
-            header.level = 0x01;
+            header.startYear = 0x00;
+            header.startMonth = 0x01;
+            header.startDay = 0x01;
         } else {
-            header.flagsA = startDate.getYear() - 1996;
-            header.mode = startDate.getMonthOfYear();
-            header.level = startDate.getDayOfMonth();
+            header.startYear = startDate.getYear() - 1996;
+            header.startMonth = startDate.getMonthOfYear();
+            header.startDay = startDate.getDayOfMonth();
         }
 
         if(expiry == null) {
@@ -137,10 +137,10 @@ public class KeyRecord {
 
         res.scheduleType = LockMode.STANDARD;
 
-        if((header.flagsA == 0x00) && (header.mode == 1) && (header.level == 1)) {
+        if((header.startYear == 0x00) && (header.startMonth == 1) && (header.startDay == 1)) {
             res.startDate = null; // no start date.
         } else {
-            res.startDate = new LocalDate(1996 + header.flagsA, header.mode, header.level);
+            res.startDate = new LocalDate(1996 + header.startYear, header.startMonth, header.startDay);
         }
 
          if((header.dataType == 0x1000)

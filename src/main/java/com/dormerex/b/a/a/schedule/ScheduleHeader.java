@@ -13,10 +13,10 @@ public class ScheduleHeader {
     public int deviceCode;
     public int timestamp;
     public int dataType;
-    public int flagsA;
+    public int startYear;
     public int flagsB;
-    public int mode;
-    public int level;
+    public int startMonth;
+    public int startDay;
     public int sensitivity;
     public int delay;
     public int extra;
@@ -27,7 +27,7 @@ public class ScheduleHeader {
         byte[] _deviceCode = Bytes.toLittleEndianBytes(deviceCode);
         byte[] _timestamp = Bytes.toLittleEndianBytes(timestamp);
         byte[] _dataType = Bytes.toLittleEndianBytes((short) dataType);
-        byte[] _flagsA = Bytes.toLittleEndianBytes((short) flagsA);
+        byte[] _startYear = Bytes.toLittleEndianBytes((short) startYear);
         byte[] _flagsB = Bytes.toLittleEndianBytes((short) flagsB);
         // For 0x0108 (264) data type, device code is swapped.
         if (dataType == 264) {
@@ -39,10 +39,10 @@ public class ScheduleHeader {
         System.arraycopy(_deviceCode, 0, result, 0, _deviceCode.length);
         System.arraycopy(_timestamp, 0, result, 4, _timestamp.length);
         System.arraycopy(_dataType, 0, result, 8, _dataType.length);
-        System.arraycopy(_flagsA, 0, result, 10, _flagsA.length);
+        System.arraycopy(_startYear, 0, result, 10, _startYear.length);
         System.arraycopy(_flagsB, 0, result, 12, _flagsB.length);
-        result[14] = (byte) mode;
-        result[15] = (byte) level;
+        result[14] = (byte) startMonth;
+        result[15] = (byte) startDay;
         result[16] = (byte) sensitivity;
         result[17] = (byte) delay;
         result[18] = (byte) extra;
@@ -84,10 +84,10 @@ public class ScheduleHeader {
             swapped[0] = data[0]; swapped[2] = data[1]; swapped[1] = data[2]; swapped[3] = data[3];
             header.deviceCode = Bytes.readLittleEndianInt(swapped);
         }
-        header.flagsA = Bytes.littleEndianShort(data[idx++], data[idx++]);
+        header.startYear = Bytes.littleEndianShort(data[idx++], data[idx++]);
         header.flagsB = Bytes.littleEndianShort(data[idx++], data[idx++]);
-        header.mode = data[idx++] & 0xFF;
-        header.level = data[idx++] & 0xFF;
+        header.startMonth = data[idx++] & 0xFF;
+        header.startDay = data[idx++] & 0xFF;
         header.sensitivity = data[idx++] & 0xFF;
         header.delay = data[idx++] & 0xFF;
         header.extra = data[idx++] & 0xFF;
