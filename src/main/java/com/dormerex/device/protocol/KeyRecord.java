@@ -92,21 +92,21 @@ public class KeyRecord {
         }
 
         if(expiry == null) {
-            header.sensitivity = 0xFF;
-            header.delay = 0xFF;
-            header.extra = 0xFF;
+            header.expiryYear = 0xFF;
+            header.expiryMonth = 0xFF;
+            header.expiryDay = 0xFF;
         } else {
             if(!hasTimeOfDay()) {
                 // inclusive
                 LocalDateTime inclusive = expiry.minusDays(1);
-                header.sensitivity = inclusive.getYear() - 1996;
-                header.delay = inclusive.getMonthOfYear();
-                header.extra = inclusive.getDayOfMonth();
+                header.expiryYear = inclusive.getYear() - 1996;
+                header.expiryMonth = inclusive.getMonthOfYear();
+                header.expiryDay = inclusive.getDayOfMonth();
             } else {
                 header.dataType = 0x109;
-                header.sensitivity = expiry.getYear() - 1996;
-                header.delay = expiry.getMonthOfYear();
-                header.extra = expiry.getDayOfMonth();
+                header.expiryYear = expiry.getYear() - 1996;
+                header.expiryMonth = expiry.getMonthOfYear();
+                header.expiryDay = expiry.getDayOfMonth();
                 // hours in the upper, minutes in the lower two bytes of device-code.
                 header.deviceCode = (expiry.getHourOfDay() << 16) & 0xFFFF0000 | expiry.getMinuteOfHour();
             }
@@ -144,21 +144,21 @@ public class KeyRecord {
         }
 
          if((header.dataType == 0x1000)
-                 || ((header.sensitivity == 0xFF) && (header.delay == 0xFF) && (header.extra == 0xFF))) {
+                 || ((header.expiryYear == 0xFF) && (header.expiryMonth == 0xFF) && (header.expiryDay == 0xFF))) {
              res.expiry = null;
          } else {
              if(header.dataType == 0x109) {
                 // hours in the upper, minutes in the lower two bytes of device-code.
                 final int timeHours = (header.deviceCode & 0xFFFF0000) >>> 16;
                 final int timeMinutes = header.deviceCode & 0xFFFF;
-                res.expiry = new LocalDateTime(1996 + header.sensitivity,
-                		header.delay, header.extra, timeHours, timeMinutes);
+                res.expiry = new LocalDateTime(1996 + header.expiryYear,
+                		header.expiryMonth, header.expiryDay, timeHours, timeMinutes);
              } else {
                  // no hours/minutes, therefore we ought to take 1 day from expiry.
                  // so we store actually the last day *included*, but pretend it's the
                  // next day's midnight, excluded.
-                 res.expiry = new LocalDateTime(1996 + header.sensitivity,
-                             header.delay, header.extra, 0, 0);
+                 res.expiry = new LocalDateTime(1996 + header.expiryYear,
+                             header.expiryMonth, header.expiryDay, 0, 0);
                  res.expiry = res.expiry.plusDays(1);
             }
          }

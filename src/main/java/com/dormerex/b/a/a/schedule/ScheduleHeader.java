@@ -17,9 +17,9 @@ public class ScheduleHeader {
     public int flagsB;
     public int startMonth;
     public int startDay;
-    public int sensitivity;
-    public int delay;
-    public int extra;
+    public int expiryYear;
+    public int expiryMonth;
+    public int expiryDay;
     public List<TimeWindow> slots;
 
     public byte[] encode() {
@@ -43,9 +43,9 @@ public class ScheduleHeader {
         System.arraycopy(_flagsB, 0, result, 12, _flagsB.length);
         result[14] = (byte) startMonth;
         result[15] = (byte) startDay;
-        result[16] = (byte) sensitivity;
-        result[17] = (byte) delay;
-        result[18] = (byte) extra;
+        result[16] = (byte) expiryYear;
+        result[17] = (byte) expiryMonth;
+        result[18] = (byte) expiryDay;
         result[19] = (byte) slots.size();
 
         int idx = 20; // Start after header
@@ -88,9 +88,9 @@ public class ScheduleHeader {
         header.flagsB = Bytes.littleEndianShort(data[idx++], data[idx++]);
         header.startMonth = data[idx++] & 0xFF;
         header.startDay = data[idx++] & 0xFF;
-        header.sensitivity = data[idx++] & 0xFF;
-        header.delay = data[idx++] & 0xFF;
-        header.extra = data[idx++] & 0xFF;
+        header.expiryYear = data[idx++] & 0xFF;
+        header.expiryMonth = data[idx++] & 0xFF;
+        header.expiryDay = data[idx++] & 0xFF;
         int slotCount = data[idx++] & 0xFF;
         assert idx == 20;
         if (slotCount > 7) {
