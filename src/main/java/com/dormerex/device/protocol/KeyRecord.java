@@ -69,7 +69,7 @@ public class KeyRecord {
 
         if(restriction != null) {
             header.dataType = restriction.getType();
-            header.deviceCode = restriction.getValue();
+            header.value = restriction.getValue();
             header.timestamp = restriction.getOffset();
         } else {
             if(expiry == null) {
@@ -77,7 +77,7 @@ public class KeyRecord {
             } else {
                 header.dataType = 0x0000;
             }
-            header.deviceCode = 0;
+            header.value = 0;
             header.timestamp = 0;
         }
 
@@ -107,8 +107,8 @@ public class KeyRecord {
                 header.expiryYear = expiry.getYear() - 1996;
                 header.expiryMonth = expiry.getMonthOfYear();
                 header.expiryDay = expiry.getDayOfMonth();
-                // hours in the upper, minutes in the lower two bytes of device-code.
-                header.deviceCode = (expiry.getHourOfDay() << 16) & 0xFFFF0000 | expiry.getMinuteOfHour();
+                // hours in the upper, minutes in the lower two bytes of the value.
+                header.value = (expiry.getHourOfDay() << 16) & 0xFFFF0000 | expiry.getMinuteOfHour();
             }
         }
 
@@ -148,9 +148,9 @@ public class KeyRecord {
              res.expiry = null;
          } else {
              if(header.dataType == 0x109) {
-                // hours in the upper, minutes in the lower two bytes of device-code.
-                final int timeHours = (header.deviceCode & 0xFFFF0000) >>> 16;
-                final int timeMinutes = header.deviceCode & 0xFFFF;
+                // hours in the upper, minutes in the lower two bytes of the value.
+                final int timeHours = (header.value & 0xFFFF0000) >>> 16;
+                final int timeMinutes = header.value & 0xFFFF;
                 res.expiry = new LocalDateTime(1996 + header.expiryYear,
                 		header.expiryMonth, header.expiryDay, timeHours, timeMinutes);
              } else {
@@ -169,21 +169,21 @@ public class KeyRecord {
             case 0x0003:
             case 0x0004:
             case 0x0005:
-                res.restriction = new RelativeExpr(header.dataType, header.deviceCode);
+                res.restriction = new RelativeExpr(header.dataType, header.value);
             break;
             case 0x0100:
-                res.restriction = new DayExpr(header.deviceCode,
+                res.restriction = new DayExpr(header.value,
                         new TimeOffset(header.timestamp));
             break;
             case 0x0104:
-                res.restriction = DayOfMonthExpr.create(header.deviceCode,
+                res.restriction = DayOfMonthExpr.create(header.value,
                         new TimeOffset(header.timestamp));
             break;
             case 0x0106:
                 res.restriction = new EmptyExpr(new TimeOffset(header.timestamp));
             break;
             case 0x0108:
-                res.restriction = new DateExpr(header.deviceCode,
+                res.restriction = new DateExpr(header.value,
                         new TimeOffset(header.timestamp));
             break;
             default:

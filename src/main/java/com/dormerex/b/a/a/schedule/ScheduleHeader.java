@@ -10,7 +10,7 @@ import java.util.List;
 import org.joda.time.LocalTime;
 
 public class ScheduleHeader {
-    public int deviceCode;
+    public int value;
     public int timestamp;
     public int dataType;
     public int startYear;
@@ -24,19 +24,19 @@ public class ScheduleHeader {
 
     public byte[] encode() {
         byte[] result = new byte[64];
-        byte[] _deviceCode = Bytes.toLittleEndianBytes(deviceCode);
+        byte[] _value = Bytes.toLittleEndianBytes(value);
         byte[] _timestamp = Bytes.toLittleEndianBytes(timestamp);
         byte[] _dataType = Bytes.toLittleEndianBytes((short) dataType);
         byte[] _startYear = Bytes.toLittleEndianBytes((short) startYear);
         byte[] _flagsB = Bytes.toLittleEndianBytes((short) flagsB);
-        // For 0x0108 (264) data type, device code is swapped.
+        // For 0x0108 (264) data type, the value is swapped.
         if (dataType == 264) {
-            result[0] = _deviceCode[0];
-            result[1] = _deviceCode[2];
-            result[2] = _deviceCode[1];
-            result[3] = _deviceCode[3];
+            result[0] = _value[0];
+            result[1] = _value[2];
+            result[2] = _value[1];
+            result[3] = _value[3];
         } else
-        System.arraycopy(_deviceCode, 0, result, 0, _deviceCode.length);
+        System.arraycopy(_value, 0, result, 0, _value.length);
         System.arraycopy(_timestamp, 0, result, 4, _timestamp.length);
         System.arraycopy(_dataType, 0, result, 8, _dataType.length);
         System.arraycopy(_startYear, 0, result, 10, _startYear.length);
@@ -75,14 +75,14 @@ public class ScheduleHeader {
     public static ScheduleHeader parse(byte[] data) {
         ScheduleHeader header = new ScheduleHeader();
         int idx = 0;
-        header.deviceCode = Bytes.readLittleEndianInt(copyOfRange(data, idx, idx += 4));
+        header.value = Bytes.readLittleEndianInt(copyOfRange(data, idx, idx += 4));
         header.timestamp = Bytes.readLittleEndianInt(copyOfRange(data, idx, idx += 4));
         header.dataType = Bytes.littleEndianShort(data[idx++], data[idx++]);
-        // For 0x0108 (264) data type, device code needs to swap the 2nd and 3rd bytes
+        // For 0x0108 (264) data type, the value needs to swap the 2nd and 3rd bytes
         if (header.dataType == 264) {
             byte[] swapped = new byte[4];
             swapped[0] = data[0]; swapped[2] = data[1]; swapped[1] = data[2]; swapped[3] = data[3];
-            header.deviceCode = Bytes.readLittleEndianInt(swapped);
+            header.value = Bytes.readLittleEndianInt(swapped);
         }
         header.startYear = Bytes.littleEndianShort(data[idx++], data[idx++]);
         header.flagsB = Bytes.littleEndianShort(data[idx++], data[idx++]);
