@@ -70,7 +70,7 @@ public class KeyRecord {
         if(restriction != null) {
             header.dataType = restriction.getType();
             header.value = restriction.getValue();
-            header.timestamp = restriction.getOffset();
+            header.offset = restriction.getOffset();
         } else {
             if(expiry == null) {
                 header.dataType = 0x1000;
@@ -78,7 +78,7 @@ public class KeyRecord {
                 header.dataType = 0x0000;
             }
             header.value = 0;
-            header.timestamp = 0;
+            header.offset = 0;
         }
 
         if(startDate == null) {
@@ -173,18 +173,18 @@ public class KeyRecord {
             break;
             case 0x0100:
                 res.restriction = new DayExpr(header.value,
-                        new TimeOffset(header.timestamp));
+                        new TimeOffset(header.offset));
             break;
             case 0x0104:
                 res.restriction = DayOfMonthExpr.create(header.value,
-                        new TimeOffset(header.timestamp));
+                        new TimeOffset(header.offset));
             break;
             case 0x0106:
-                res.restriction = new EmptyExpr(new TimeOffset(header.timestamp));
+                res.restriction = new EmptyExpr(new TimeOffset(header.offset));
             break;
             case 0x0108:
                 res.restriction = new DateExpr(header.value,
-                        new TimeOffset(header.timestamp));
+                        new TimeOffset(header.offset));
             break;
             default:
                 res.restriction = null;

@@ -11,7 +11,7 @@ import org.joda.time.LocalTime;
 
 public class ScheduleHeader {
     public int value;
-    public int timestamp;
+    public int offset;
     public int dataType;
     public int startYear;
     public int flagsB;
@@ -25,7 +25,7 @@ public class ScheduleHeader {
     public byte[] encode() {
         byte[] result = new byte[64];
         byte[] _value = Bytes.toLittleEndianBytes(value);
-        byte[] _timestamp = Bytes.toLittleEndianBytes(timestamp);
+        byte[] _offset = Bytes.toLittleEndianBytes(offset);
         byte[] _dataType = Bytes.toLittleEndianBytes((short) dataType);
         byte[] _startYear = Bytes.toLittleEndianBytes((short) startYear);
         byte[] _flagsB = Bytes.toLittleEndianBytes((short) flagsB);
@@ -37,7 +37,7 @@ public class ScheduleHeader {
             result[3] = _value[3];
         } else
         System.arraycopy(_value, 0, result, 0, _value.length);
-        System.arraycopy(_timestamp, 0, result, 4, _timestamp.length);
+        System.arraycopy(_offset, 0, result, 4, _offset.length);
         System.arraycopy(_dataType, 0, result, 8, _dataType.length);
         System.arraycopy(_startYear, 0, result, 10, _startYear.length);
         System.arraycopy(_flagsB, 0, result, 12, _flagsB.length);
@@ -76,7 +76,7 @@ public class ScheduleHeader {
         ScheduleHeader header = new ScheduleHeader();
         int idx = 0;
         header.value = Bytes.readLittleEndianInt(copyOfRange(data, idx, idx += 4));
-        header.timestamp = Bytes.readLittleEndianInt(copyOfRange(data, idx, idx += 4));
+        header.offset = Bytes.readLittleEndianInt(copyOfRange(data, idx, idx += 4));
         header.dataType = Bytes.littleEndianShort(data[idx++], data[idx++]);
         // For 0x0108 (264) data type, the value needs to swap the 2nd and 3rd bytes
         if (header.dataType == 264) {
