@@ -1345,8 +1345,8 @@ public class App {
         kw = new FrameWriter();
 
         StatusBlock status = new StatusBlock();
-        status.failures = tzIndex;
-        status.attempts = 16781314;
+        status.tzIndex = tzIndex;
+        status.seed = 16781314;
         status.state.disabled = true;
         status.state.cleared = true;
         status.state.mode = 3;
@@ -1393,8 +1393,8 @@ public class App {
 
         kw.frames.clear();
         StatusBlock status = new StatusBlock();
-        status.failures = tzIndex;
-        status.attempts = 16781314;
+        status.tzIndex = tzIndex;
+        status.seed = 16781314;
         status.state.disabled = true;
         status.state.cleared = true;
         status.state.mode = 3;

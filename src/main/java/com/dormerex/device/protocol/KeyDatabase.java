@@ -159,8 +159,8 @@ public class KeyDatabase {
         FrameWriter image = new FrameWriter();
 
         StatusBlock status = new StatusBlock();
-        status.failures = tzIndex;
-        status.attempts = seed;
+        status.tzIndex = tzIndex;
+        status.seed = seed;
         LockWriter.writeKeyInfo(image, status);
 
         image.appendBytes(56, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN)

@@ -128,9 +128,9 @@ public abstract class LockWriter {
 
         byte[] statusBuffer = new byte[6];
 
-        statusBuffer[0] = (byte)(data.failures & 0xFF);
+        statusBuffer[0] = (byte)(data.tzIndex & 0xFF);
         statusBuffer[1] = data.state.toByte();
-        System.arraycopy(Bytes.toLittleEndianBytes(data.attempts), 0, statusBuffer, 2, 4);
+        System.arraycopy(Bytes.toLittleEndianBytes(data.seed), 0, statusBuffer, 2, 4);
 
         Writer.appendBytes(50, statusBuffer);
     }
