@@ -46,14 +46,14 @@ public abstract class LockWriter {
         return correctedYear - 1996;
     }
 
-    public static int writeDstDates(final List dstList, final FrameWriter FrameWriter,
-        final LocalDate scalaEpoch, final LocalDate startNew, final LocalDate endNew) {
+    public static int writeDstDates(final List dstList, final FrameWriter writer,
+        final LocalDate epoch, final LocalDate startNew, final LocalDate endNew) {
 
         try {
 
             ByteArrayOutputStream scheduleOut = new ByteArrayOutputStream(256);
 
-            final int packedEpoch = packedYear(scalaEpoch) + 1996;
+            final int packedEpoch = packedYear(epoch) + 1996;
             int count = 0;
 
             if (startNew != null && endNew != null) {
@@ -102,7 +102,7 @@ public abstract class LockWriter {
                 }
             }
 
-            FrameWriter.appendBytes(716, scheduleOut.toByteArray());
+            writer.appendBytes(716, scheduleOut.toByteArray());
 
             return count;
 
@@ -111,7 +111,7 @@ public abstract class LockWriter {
         }
     }
 
-    public static void writeFlags(final FrameWriter Writer, final byte currentFlags) {
+    public static void writeFlags(final FrameWriter writer, final byte currentFlags) {
 
         byte flagsA = 0x20;
 
@@ -119,12 +119,12 @@ public abstract class LockWriter {
             flagsA |= 0x08;
         }
 
-        Writer.appendBytes(38, new byte[] {flagsA});
-        Writer.appendBytes(40, new byte[] {0});
-        Writer.appendBytes(976, new byte[] {0});
+        writer.appendBytes(38, new byte[] {flagsA});
+        writer.appendBytes(40, new byte[] {0});
+        writer.appendBytes(976, new byte[] {0});
     }
 
-    public static void writeKeyInfo(final FrameWriter Writer, final StatusBlock data) {
+    public static void writeKeyInfo(final FrameWriter writer, final StatusBlock data) {
 
         byte[] statusBuffer = new byte[6];
 
@@ -132,7 +132,7 @@ public abstract class LockWriter {
         statusBuffer[1] = data.state.toByte();
         System.arraycopy(Bytes.toLittleEndianBytes(data.seed), 0, statusBuffer, 2, 4);
 
-        Writer.appendBytes(50, statusBuffer);
+        writer.appendBytes(50, statusBuffer);
     }
 
     // rethrows any throwable without declaring it
