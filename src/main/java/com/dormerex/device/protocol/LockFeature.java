@@ -50,8 +50,8 @@ public enum LockFeature {
 		return false;
 	}
 
-	public boolean supports(final Packet Packet) {
-		return supportsVersion(Packet.getKind(), Packet.getSubtype(), Packet.getFlags());
+	public boolean supports(final Packet packet) {
+		return supportsVersion(packet.getKind(), packet.getSubtype(), packet.getFlags());
 	}
 
 	public static EnumSet fromMask(final int mask) {
