@@ -1180,7 +1180,7 @@ public class App {
                 ctx.slotTable = new IdentityMapper();
             }
             else
-                ctx.slotTable = new CapacityMapper(kst.getLockAddress());
+                ctx.slotTable = new CapacityMapper(kst.getLockCount());
         }
 
         if (special)
@@ -1202,7 +1202,7 @@ public class App {
             writeKey.flags.remove(PacketFlag.DOWNLOADEVENT);
         } else {
             writeKey.recordCount = keyBuf.bufferSize;
-            if (writeKey.recordCount != kst.getLockAddress())
+            if (writeKey.recordCount != kst.getLockCount())
                 writeKey.flags.add(PacketFlag.CHANGELOCKNUM);
             writeKey.securityCode = deviceKeys.seed;
         }

@@ -241,7 +241,7 @@ public class KeyFileReader {
         return batteryCheck;
     }
 
-    public int getLockAddress() {
+    public int getLockCount() {
 
         byte[] smallBuffer = new byte[2];
         smallBuffer[0] = header[11];

@@ -29,7 +29,7 @@ import java.util.Arrays;
  * 0x0000-0x004A  key header, 75 bytes = bytes [0,75) of the key's KST image (KeyFileReader layout):
  *                [0..7] key serial, [24..30] clock (sec*4, min, hour, day, month, tz, year-1996),
  *                [44..45] event record count (programCount, big-endian),
- *                [60..61] lock count (getLockAddress, big-endian).
+ *                [60..61] lock count (getLockCount, big-endian).
  *                The chip's KST (0x71) image of the key is these 75 bytes, 12 zero bytes and the
  *                2 check bytes (Checksum.appendCheck over the 87 bytes), 89 bytes in all.
  * 0x0100         write lock: 1 = locked, 0 = unlocked

@@ -24,7 +24,7 @@ public class KeyFileReaderTest {
 		assertTrue(k.flagDuplicates);
 		assertFalse(k.hasFlagTemporary());
 		assertTrue(k.ready);
-		assertEquals(65, k.getLockAddress());
+		assertEquals(65, k.getLockCount());
 		assertEquals(6600 * 0xA0 / 255, k.computeVoltageMillis());
 		assertEquals(new LocalDateTime(2026, 6, 1, 12, 30, 15), k.clockSet);
 		assertEquals(0x12345678, k.checkValue);
