@@ -124,13 +124,13 @@ public class ScheduleRange {
         }
 
         byte month = Checksum.fromBcd(b1);
-        int dayOfWeek = ((int)data[pos] & 0x00E0) >> 5;
+        int packedYear = ((int)data[pos] & 0x00E0) >> 5;
         int dayOfMonth = (int)Checksum.fromBcd(b2) & 0x00FF;
-        if (month<1 || month>12 || dayOfMonth<1 || dayOfMonth>31 || dayOfWeek<0 || dayOfWeek>7) {
+        if (month<1 || month>12 || dayOfMonth<1 || dayOfMonth>31 || packedYear<0 || packedYear>7) {
             return false;
         }
 
-        date[0] = dayOfWeek;
+        date[0] = packedYear;
         date[1] = month;
         date[2] = dayOfMonth;
 
