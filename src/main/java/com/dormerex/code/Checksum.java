@@ -147,18 +147,18 @@ public class Checksum {
      * check bytes included, ends at the residue 0xF0B8.
      */
     public static boolean verifyRange(byte[] data, int offset, int limit) {
-        byte relay1 = (byte)255;
-        byte relay2 = (byte)255;
+        byte digest1 = (byte)255;
+        byte digest2 = (byte)255;
 
         for (int index = 0; index < limit; index++) {
-            byte mix = (byte) (data[index + offset] ^ relay1);
+            byte mix = (byte) (data[index + offset] ^ digest1);
             mix = (byte) (mix ^ (mix << 4));
 
-            relay1 = (byte) (relay2 ^ ((mix & 0xff) >>> 4) ^ (mix << 3));
-            relay2 = (byte) (mix ^ ((mix & 0xff) >>> 5));
+            digest1 = (byte) (digest2 ^ ((mix & 0xff) >>> 4) ^ (mix << 3));
+            digest2 = (byte) (mix ^ ((mix & 0xff) >>> 5));
         }
 
-        return relay1 == -72 && relay2 == -16;
+        return digest1 == -72 && digest2 == -16;
     }
 
     public static byte[] keyBytes(int offset0, int offset1){
