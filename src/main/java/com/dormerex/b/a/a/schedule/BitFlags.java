@@ -36,8 +36,8 @@ public class BitFlags {
             value |= (byte)Math.pow(2, pos);
     }
     
-    public void setBit(int pos, boolean k) {
-    	if (k)
+    public void setBit(int pos, boolean on) {
+    	if (on)
     		set(pos);
     	else
     		clear(pos);
