@@ -46,10 +46,10 @@ public class Packet {
      * and flags are combined; otherwise only the subtype is returned.
      */
     public final int getCode(){
-        int prl = getKind();
+        int prelude = getKind();
         int index = getSubtype();
         int flags = getFlags();
-        if(prl == 111 || prl == 113 || toToken().isInRange()){
+        if(prelude == 111 || prelude == 113 || toToken().isInRange()){
             index = (index * 100) + flags;
         }
         return index;
