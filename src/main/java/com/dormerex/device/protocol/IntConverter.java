@@ -1,5 +1,5 @@
 package com.dormerex.device.protocol;
 
 public interface IntConverter {
-	public int transform(int unit);
+	public int transform(int value);
 }
