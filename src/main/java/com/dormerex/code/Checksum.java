@@ -128,7 +128,7 @@ public class Checksum {
     public static byte[] unwhiten(long poly, long state, byte[] data, int offset, int length) {
         byte[] result = new byte[length];
         for (int index = 0; index < result.length; index++) {
-            result[index] = (byte) (((long) data[index + offset]) ^ (state & 0xFFL));
+            result[index] = (byte) (data[index + offset] ^ (state & 0xFFL));
             if ((1 & state) == 1) {
                 state = (state >>> 1) ^ poly;
             } else {

@@ -26,7 +26,7 @@ public class KeyFlags {
 		disabled = (flagsAsByte & 0x20) != 0;
 		cleared = (flagsAsByte & 0x10) != 0;
 
-		mode = (int) (flagsAsByte & 0x0F);
+		mode = flagsAsByte & 0x0F;
 	}
 
 	public KeyFlags() {

@@ -124,8 +124,8 @@ public class ScheduleRange {
         }
 
         byte month = Checksum.fromBcd(b1);
-        int packedYear = ((int)data[pos] & 0x00E0) >> 5;
-        int dayOfMonth = (int)Checksum.fromBcd(b2) & 0x00FF;
+        int packedYear = (data[pos] & 0x00E0) >> 5;
+        int dayOfMonth = Checksum.fromBcd(b2) & 0x00FF;
         if (month<1 || month>12 || dayOfMonth<1 || dayOfMonth>31 || packedYear<0 || packedYear>7) {
             return false;
         }
