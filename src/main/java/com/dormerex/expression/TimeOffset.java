@@ -2,6 +2,8 @@ package com.dormerex.expression;
 
 import com.dormerex.util.TimeOfDay;
 
+import org.joda.time.DateTimeConstants;
+
 /**
  * A minute offset kept as whole days minus a time of day adjustment.
  */
@@ -16,12 +18,12 @@ public class TimeOffset {
             days = 0;
             adjustment = TimeOfDay.ofSeconds(0);
         } else {
-            days = Math.floorDiv(minutes, 1440);
-            int mod = Math.floorMod(minutes, 1440);
+            days = Math.floorDiv(minutes, DateTimeConstants.MINUTES_PER_DAY);
+            int mod = Math.floorMod(minutes, DateTimeConstants.MINUTES_PER_DAY);
             if(mod > 0){
                 // round up to the next whole day
                 days += 1;
-                adjustment = TimeOfDay.ofMinutes(1440 - mod);
+                adjustment = TimeOfDay.ofMinutes(DateTimeConstants.MINUTES_PER_DAY - mod);
             } else {
                 adjustment = TimeOfDay.ofSeconds(0);
             }
@@ -29,7 +31,7 @@ public class TimeOffset {
     }
 
     public int getMinuteOffset(){
-        int mins = days * 1440;
+        int mins = days * DateTimeConstants.MINUTES_PER_DAY;
         mins -= adjustment.getMinutes();
         return mins;
     }
