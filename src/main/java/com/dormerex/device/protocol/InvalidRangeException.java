@@ -2,7 +2,7 @@ package com.dormerex.device.protocol;
 
 public class InvalidRangeException extends RuntimeException {
 
-    public InvalidRangeException(final int numerator, final int denominator) {
-            super(numerator + " > " + denominator + "!");
+    public InvalidRangeException(final int count, final int limit) {
+            super(count + " > " + limit + "!");
     }
 }
