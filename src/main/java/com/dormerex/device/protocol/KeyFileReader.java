@@ -114,12 +114,12 @@ public class KeyFileReader {
             smallBuffer = new byte[4];
             System.arraycopy(data, 33, smallBuffer, 0, 4);
 
-            int longValue = Bytes.readLittleEndianInt(smallBuffer);
+            int serial = Bytes.readLittleEndianInt(smallBuffer);
 
-            if (longValue == -1) {
+            if (serial == -1) {
                 serialNumber = null;
             } else {
-                serialNumber = new Integer(longValue);
+                serialNumber = new Integer(serial);
             }
 
             if (data[32] == (byte) 0xFF) {
