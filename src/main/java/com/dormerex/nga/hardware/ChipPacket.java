@@ -110,7 +110,7 @@ public class ChipPacket
         return Bytes.toHex(bytes, 0, bytes.length);
     }
 
-    public void checkResponse2(ChipPacket c2)
+    public void checkResponse(ChipPacket c2)
     {
         if (cmd == HandHeldCommand.cHHSetupHub.code) {
             if (status != c2.lastCmd || c2.cmd != HandHeldCommand.cHHConfirm.code

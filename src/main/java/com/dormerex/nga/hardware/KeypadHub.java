@@ -47,7 +47,7 @@ public class KeypadHub {
 	public ChipPacket sendPacket(ChipPacket pkt, int timeout)
 	{
 		ChipPacket r = chipComm._sendPacket(pkt, timeout);
-		pkt.checkResponse2(r);
+		pkt.checkResponse(r);
 		return r;
 	}
 	
