@@ -441,7 +441,7 @@ public class App {
         }
         Timestamp time = currentTime();
         int flags = 0;
-        if (hubChip.pending.clockStopped)
+        if (hubChip.clock.clockStopped)
             flags |= 4;
         if (kp == KeypadSlot.KP1)
             flags |= 1;
@@ -639,7 +639,7 @@ public class App {
      * @return the current date and time relative to the hub
      */
     public Timestamp currentTime() {
-        return new Timestamp(hubChip.pending.getTime().seconds - getSettings().getInteger("utc-offset"));
+        return new Timestamp(hubChip.clock.getTime().seconds - getSettings().getInteger("utc-offset"));
     }
 
 
@@ -648,7 +648,7 @@ public class App {
     }
 
     public LocalDateTime getLocalDateTime() {
-        CivilDateTime civil = new Timestamp(hubChip.pending.getTime().seconds).toCivilDateTime();
+        CivilDateTime civil = new Timestamp(hubChip.clock.getTime().seconds).toCivilDateTime();
 
         LocalDateTime ldt = new LocalDateTime(
                 civil.year, civil.month, civil.dayOfMonth, civil.hour, civil.minute, civil.second, 0);
@@ -657,7 +657,7 @@ public class App {
 
 
     public DateTime getDateTime() {
-        CivilDateTime civil = new Timestamp(hubChip.pending.getTime().seconds).toCivilDateTime();
+        CivilDateTime civil = new Timestamp(hubChip.clock.getTime().seconds).toCivilDateTime();
         DateTime dt = new DateTime(
                 civil.year, civil.month, civil.dayOfMonth, civil.hour, civil.minute, civil.second, 0,
                 getTimeZone());
@@ -681,9 +681,9 @@ public class App {
     }
 
     public void adjustForDst() throws IOException{
-        synchronized(hubChip.pending.getLock()) { //ensure consistency between hub time & requested time
-            hubChip.pending.refresh();
-            Timestamp time = hubChip.pending.getTime();
+        synchronized(hubChip.clock.getLock()) { //ensure consistency between hub time & requested time
+            hubChip.clock.refresh();
+            Timestamp time = hubChip.clock.getTime();
             boolean bDstOn = settings.getBoolean("dst-on");
 
             //adjust time by modifying the utc-offset delta
@@ -753,9 +753,9 @@ public class App {
      * @param c the time to set the chip to.
      */
     public void setTime(final Timestamp c) {
-        synchronized(hubChip.pending.getLock()) { //ensure consistency between hub time & requested time
+        synchronized(hubChip.clock.getLock()) { //ensure consistency between hub time & requested time
             hubChip.setRtc(c.toCivilDateTime());
-            hubChip.pending.refresh();
+            hubChip.clock.refresh();
         }
         if (FileLogger.enabled)
             FileLogger.log(LogCategory.App, "setTime", c);
@@ -935,7 +935,7 @@ public class App {
 
         // Get Chip / ARM current times
         try {
-            Timestamp chipTime = hubChip.pending.getTime();
+            Timestamp chipTime = hubChip.clock.getTime();
             long armTime = System.currentTimeMillis();
             StringBuilder b = new StringBuilder();
             b.append("ARM Unix time:\t").append(armTime).append("\n");
@@ -1389,7 +1389,7 @@ public class App {
         //erase memory so key doesn't work
         showMessage(port, "nkp.writing");
         int tzIndex = settings.getInteger("dormerex-tz-index");
-        access.setClock(hubChip.pending.getTime());
+        access.setClock(hubChip.clock.getTime());
 
         kw.frames.clear();
         StatusBlock status = new StatusBlock();
@@ -1672,7 +1672,7 @@ public class App {
                 message = "nkp.memory_full";
             else if (isDiskLow(freeDiskBytes))
                 message = "nkp.memory_low";
-            else if (hubChip.pending.clockStopped)
+            else if (hubChip.clock.clockStopped)
                 message = "nkp.clock_stopped";
             else if (isOnline())
                 message = "nkp.ready.online";
@@ -1785,7 +1785,7 @@ public class App {
 
     public void stopRtc() {
         logEvent(EventType.RTCStop, KeypadSlot.KPNA, null);
-        hubChip.pending.clockStopped = true;
+        hubChip.clock.clockStopped = true;
         syncThread.setInterval(Math.min(30000, settings.getInteger("sync-period")));
         syncThread.scheduleSync(null, 0);
     }

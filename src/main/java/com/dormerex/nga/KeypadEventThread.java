@@ -210,10 +210,10 @@ public class KeypadEventThread extends Thread {
 
         int lastPort = 0;
         try {
-            app.hubChip.pending.refresh();
+            app.hubChip.clock.refresh();
 
             // stop if the real-time clock has stopped
-            if (app.hubChip.pending.clockStopped) {
+            if (app.hubChip.clock.clockStopped) {
                 app.stopRtc();
                 throw new ClockStoppedException();
             }

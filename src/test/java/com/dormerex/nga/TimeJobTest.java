@@ -21,7 +21,7 @@ public class TimeJobTest {
 	public void syncCorrectsClockAndUtcOffset() throws Exception {
 		App app = HubHarness.start();
 		int uploaded = HubHarness.uploads("nga-events.bin").size();
-		app.setTime(new Timestamp(app.hubChip.pending.getTime().seconds - 1000));
+		app.setTime(new Timestamp(app.hubChip.clock.getTime().seconds - 1000));
 		config(app, "utc-offset", "0");
 		app.syncThread.scheduleSync(null, 0);
 		List<int[]> events = awaitEvents(uploaded, EventType.UTCOffsetChanged, 0);
@@ -48,7 +48,7 @@ public class TimeJobTest {
 			app.onSyncTick();
 			assertEquals(after, new Timestamp(app.hubChip.getRtcTime()).seconds, 5);
 		} finally {
-			app.setTime(new Timestamp(app.hubChip.pending.getTime().seconds - 3600));
+			app.setTime(new Timestamp(app.hubChip.clock.getTime().seconds - 3600));
 			config(app, "dst-on", "false", "dst-move-ahead", "", "utc-offset", Integer.toString(offset));
 		}
 	}

@@ -33,7 +33,7 @@ public class KeypadHub {
 	public KeypadHub(NativeChipComm mcomm, ConfigReader reader)
 	{
 		chipComm = mcomm;
-		pending = new ChipTimeSource(this, 60);
+		clock = new ChipTimeSource(this, 60);
 		config = reader;
 		aborted = false;
 		verifyResults = new WaitableFlag[] { new WaitableFlag(), new WaitableFlag() };
@@ -42,7 +42,7 @@ public class KeypadHub {
 	private final ConfigReader config;
 	
 	NativeChipComm chipComm;
-	public final ChipTimeSource pending;
+	public final ChipTimeSource clock;
 	
 	public ChipPacket sendPacket(ChipPacket pkt, int timeout)
 	{
