@@ -156,19 +156,19 @@ public class KeypadHub {
 		sendPacket(pkt);
 	}
 	
-	public void setWatchdog(int x)
+	public void setWatchdog(int seconds)
 	{
 		ChipPacket pkt = new ChipPacket(HandHeldCommand.cHHSetupHub);
 		
-		if (x > 0) {
+		if (seconds > 0) {
 			pkt.status = StationCommand.cStaEnableReset.code;
 			
-			if(x < 90) {
-				ErrorLogger.instance.warning("Watchdog < 90s is not allowed: " + x);
-				x = 90;
+			if(seconds < 90) {
+				ErrorLogger.instance.warning("Watchdog < 90s is not allowed: " + seconds);
+				seconds = 90;
 			}
 			
-			pkt.pointer1 = x;
+			pkt.pointer1 = seconds;
 		} else
 			pkt.status = StationCommand.cStaDisableReset.code;
 		
