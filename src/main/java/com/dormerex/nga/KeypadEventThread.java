@@ -84,9 +84,9 @@ public class KeypadEventThread extends Thread {
             ErrorLogger.instance.warning("queryKeypadStatus() failed for " + port.name());
             return null;
         }
-        cacheInfo = result.keyA;
-        if (result.keyB != null) {
-            app.sessionFlags.setToken(port, result.keyB.toToken());
+        cacheInfo = result.keypadId;
+        if (result.keySerial != null) {
+            app.sessionFlags.setToken(port, result.keySerial.toToken());
         }
         else {
             app.sessionFlags.setToken(port, null);
@@ -166,7 +166,7 @@ public class KeypadEventThread extends Thread {
             throw new KeyCommFailedException();
         }
 
-        if (keyData.keyB == null) {
+        if (keyData.keySerial == null) {
             app.getLogger().warning("got KeyIn event but no key serial!");
         }
 
@@ -183,7 +183,7 @@ public class KeypadEventThread extends Thread {
                 // read the serial number again
                 Packet result = app.hubChip.readKeySerial(port);
                 app.sessionFlags.setToken(port, result.toToken());
-                keyData.keyB = result;
+                keyData.keySerial = result;
                 return;
             }
             catch (KeyChipException error) {
@@ -226,7 +226,7 @@ public class KeypadEventThread extends Thread {
                     throw new MemoryFullException();
                 }
 
-                Packet test = keyData.keyB;
+                Packet test = keyData.keySerial;
 
                 if (!app.hubChip.hasSmrtSignature(port)) {
                     app.getLogger().warning(

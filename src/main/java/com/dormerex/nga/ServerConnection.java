@@ -946,11 +946,11 @@ public class ServerConnection
     {
         Request req = createRequest(Request.METHOD_POST, "up/nga-status");
         if (slots.kp1Slot != null)
-            req.addTextParam("kp1", slots.kp1Slot.keyA.toString());
+            req.addTextParam("kp1", slots.kp1Slot.keypadId.toString());
         else
             req.addTextParam("kp1", "");
         if (slots.kp2Slot != null)
-            req.addTextParam("kp2", slots.kp2Slot.keyA.toString());
+            req.addTextParam("kp2", slots.kp2Slot.keypadId.toString());
         else
             req.addTextParam("kp2", "");
         doTransaction(req);

@@ -8,10 +8,10 @@ import com.dormerex.code.Packet;
 public class ChipKeyData
 {
     /** The keypad id. */
-    public Packet keyA;
+    public Packet keypadId;
 
     /** The serial of the key in the keypad, or null. */
-    public Packet keyB;
+    public Packet keySerial;
 
     /** The key serial as read when its checksum is bad, else null. */
     public byte[] rawBytes;

@@ -260,7 +260,7 @@ public class KeypadHub {
 	{
 		ChipKeyData data = readKeypadStatus().forPort(kp);
 		if (data != null)
-			return data.keyB;
+			return data.keySerial;
 		else
 			return null;
 	}
@@ -303,15 +303,15 @@ public class KeypadHub {
 				ChipKeyData pKD = new ChipKeyData();
 				byte[] b = new byte[8];
 				System.arraycopy(pkt.data, i * 17 + 1, b, 0, 8);
-				pKD.keyA = new Packet(b, false);
+				pKD.keypadId = new Packet(b, false);
 				
 				if((flags & 2) > 0) {
 					byte[] b2 = new byte[8];
 					System.arraycopy(pkt.data, i * 17 + 9, b2, 0, 8);
-					pKD.keyB = new Packet(b2, true);
+					pKD.keySerial = new Packet(b2, true);
 					
-					if(!pKD.keyB.isChecksumValid()) {
-						pKD.keyB = null;
+					if(!pKD.keySerial.isChecksumValid()) {
+						pKD.keySerial = null;
 						pKD.rawBytes = b2;
 					}
 				}
@@ -329,8 +329,8 @@ public class KeypadHub {
 	public boolean isKeyPresent(Token key, KeypadSlot kp)
     {
         ChipKeyData keyData = readKeypadStatus().forPort(kp);
-        return keyData != null && keyData.keyB != null
-        		&& (key == null || keyData.keyB.toToken().equals(key));
+        return keyData != null && keyData.keySerial != null
+        		&& (key == null || keyData.keySerial.toToken().equals(key));
     }
 
     public void clearInput(KeypadSlot kp, String szFirstMsg)
