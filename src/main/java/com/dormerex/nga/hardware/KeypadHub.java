@@ -300,26 +300,26 @@ public class KeypadHub {
 			byte flags = pkt.data[i * 17];
 			
 			if((flags & 1) > 0) {
-				ChipKeyData pKD = new ChipKeyData();
+				ChipKeyData keyData = new ChipKeyData();
 				byte[] b = new byte[8];
 				System.arraycopy(pkt.data, i * 17 + 1, b, 0, 8);
-				pKD.keypadId = new Packet(b, false);
+				keyData.keypadId = new Packet(b, false);
 				
 				if((flags & 2) > 0) {
 					byte[] b2 = new byte[8];
 					System.arraycopy(pkt.data, i * 17 + 9, b2, 0, 8);
-					pKD.keySerial = new Packet(b2, true);
+					keyData.keySerial = new Packet(b2, true);
 					
-					if(!pKD.keySerial.isChecksumValid()) {
-						pKD.keySerial = null;
-						pKD.rawBytes = b2;
+					if(!keyData.keySerial.isChecksumValid()) {
+						keyData.keySerial = null;
+						keyData.rawBytes = b2;
 					}
 				}
 				
 				if(i == 0)
-					result.kp1Slot = pKD;
+					result.kp1Slot = keyData;
 				else
-					result.kp2Slot = pKD;
+					result.kp2Slot = keyData;
 			}
 		}
 		
