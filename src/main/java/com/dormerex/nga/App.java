@@ -1225,7 +1225,7 @@ public class App {
         if (special) {
             KeyChipAccess access = new KeyChipAccess(hubChip, port);
 
-            access.writeShortCount(0);
+            access.writeLockCount(0);
             access.setWriteLock(false);
             hubChip.writeThenReadFile(curBuffer, port);
 
@@ -1235,7 +1235,7 @@ public class App {
             String progressStr = keyBuf.bufferSize > 500 ? "nkp.locklistProgress" : null;
             access.writeCrcsAndLocks(locks, progressStr);
 
-            access.writeShortCount(keyBuf.bufferSize);
+            access.writeLockCount(keyBuf.bufferSize);
             access.writeSlotValue(23, deviceKeys.seed);
 
             //now read back the records

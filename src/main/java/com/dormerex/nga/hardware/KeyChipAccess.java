@@ -88,7 +88,7 @@ public class KeyChipAccess
     }
 
     /** Set the number of locks in the lock table. */
-    public void writeShortCount(int count)
+    public void writeLockCount(int count)
     {
         write(ADDR_LOCK_COUNT, new byte[] { (byte)(count >> 8), (byte)count });
     }
