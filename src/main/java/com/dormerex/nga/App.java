@@ -1367,7 +1367,7 @@ public class App {
         FrameWriter kw = new FrameWriter();
         LockWriter.writeFlags(kw, kst.getFlagsByte());
         kw.appendBytes(52, Bytes.toLittleEndianBytes(16781314));
-        access.writeRecords(kw);
+        access.writeSettings(kw);
         access.writeSlotValue(23, 16781314);
         KeyFileReader kst2 = hubChip.getKstFile(port);
 
@@ -1399,7 +1399,7 @@ public class App {
         status.state.cleared = true;
         status.state.mode = 3;
         LockWriter.writeKeyInfo(kw, status);
-        access.writeRecords(kw);
+        access.writeSettings(kw);
         access.setWriteLock(true);
         access.clearEvents(kst2.programCount);
         access.writeSlotValue(23, 0x200000 | (tzIndex & 0xFF));

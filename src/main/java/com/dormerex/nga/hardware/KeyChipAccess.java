@@ -173,7 +173,7 @@ public class KeyChipAccess
     }
 
     /** Write each frame's bytes into the settings area at its offset. */
-    public void writeRecords(FrameWriter writer)
+    public void writeSettings(FrameWriter writer)
     {
         for (DataFrame frame : writer.frames)
             write(ADDR_SETTINGS + frame.offset, frame.payload);
