@@ -370,17 +370,17 @@ public class KeypadHub {
     public void cancelWaits()
     {
         aborted = true;
-        wakePinWaiters(KeypadSlot.KP1);
+        wakeRemovalWaiters(KeypadSlot.KP1);
         wakeSerialWaiters(KeypadSlot.KP1);
     }
 
-    private final Object pinLock = new Object();
+    private final Object removalLock = new Object();
     private final Object serialLock = new Object();
 
-    public void wakePinWaiters(KeypadSlot kp)
+    public void wakeRemovalWaiters(KeypadSlot kp)
     {
-        synchronized(pinLock) {
-            pinLock.notifyAll();
+        synchronized(removalLock) {
+            removalLock.notifyAll();
         }
     }
 
@@ -408,8 +408,8 @@ public class KeypadHub {
 
             sent = false;
 
-            synchronized(pinLock) {
-                try { pinLock.wait(10 * 1000); } catch(InterruptedException e) { }
+            synchronized(removalLock) {
+                try { removalLock.wait(10 * 1000); } catch(InterruptedException e) { }
             }
         }
     }
@@ -442,8 +442,8 @@ public class KeypadHub {
             if(left < 10)
                 break;
 
-            synchronized(pinLock) {
-                try { pinLock.wait(left); } catch(InterruptedException e) { }
+            synchronized(removalLock) {
+                try { removalLock.wait(left); } catch(InterruptedException e) { }
             }
         }
 

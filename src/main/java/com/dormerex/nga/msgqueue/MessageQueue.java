@@ -25,7 +25,7 @@ import proguard.annotation.Keep;
  * Chip events are routed here: KeyNotFound (a key was put in) and KeyPadInput on KP1/KP2 start
  * the slot's KeypadEventThread (ChipEventDispatcher.dispatch); KeyNotFound also wakes the threads
  * waiting for a key to be put in, KeyOutPad (the key was taken out) those waiting for its removal
- * (KeypadHub.wakeSerialWaiters / wakePinWaiters); KeyConfigured/KeyVerified set the
+ * (KeypadHub.wakeSerialWaiters / wakeRemovalWaiters); KeyConfigured/KeyVerified set the
  * slot's verify result true and KeyBadPin/KeyLocked/BadKeyPW/KeyCommFailed set it false
  * (KeypadHub.getKeypadResult, awaited by verifyKey); any other KP1/KP2 event goes to the running
  * KeypadEventThread (ChipEventDispatcher.forwardEvent, e.g. low battery). Of the hub-level (KPNA)
@@ -238,7 +238,7 @@ public class MessageQueue implements ErrorListener, SyncListener, ChipEventHandl
                 break;
 
             case cHHMsgKeyOutPad:
-                app.hubChip.wakePinWaiters(ev.port);
+                app.hubChip.wakeRemovalWaiters(ev.port);
                 break;
 
             case cHHMsgKeyConfigured:
