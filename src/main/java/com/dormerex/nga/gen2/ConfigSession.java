@@ -15,17 +15,17 @@ import org.joda.time.LocalDateTime;
 public class ConfigSession
 {
     /** Hub serial. */
-    public String keyName;
+    public String hubSerial;
     /** Key id. */
-    public String fallbackHost;
+    public String keyId;
     /** Mission label, or null. */
-    public String primaryHost;
+    public String missionLabel;
     /** Key product id. */
-    public int flags;
+    public int productId;
     /** Key record item id. */
-    public int majorVersion;
+    public int itemId;
     /** Person code. */
-    public int minorVersion;
+    public int personCode;
     public LocalDateTime startTime;
     public LocalDateTime localDateTime;
     /** The 16-byte gen2.cacheKey. */

@@ -368,13 +368,13 @@ public class PassThroughConfigurator
             timeZoneSet = true;
         }
         ConfigSession session = new ConfigSession();
-        session.keyName = app.getSerialNumber();
-        session.fallbackHost = keyId.toString();
-        session.flags = keyDevice.getKind();
-        session.primaryHost = state.label;
-        session.majorVersion = state.count;
+        session.hubSerial = app.getSerialNumber();
+        session.keyId = keyId.toString();
+        session.productId = keyDevice.getKind();
+        session.missionLabel = state.label;
+        session.itemId = state.count;
         if (state.code != null) {
-            session.minorVersion = state.code.code;
+            session.personCode = state.code.code;
         }
         session.startTime = app.getLocalTime();
         session.localDateTime = app.getLocalDateTime();
