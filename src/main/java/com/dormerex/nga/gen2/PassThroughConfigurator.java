@@ -34,7 +34,7 @@ public class PassThroughConfigurator
     private final Packet keyConfig;
     private Packet keyDevice;
     private final Token keyId;
-    private final KeyFileLoader decryptor;
+    private final KeyFileLoader keyFileLoader;
     /**
      * Indicates whether the time zone has already been sent to the key.
      */
@@ -53,14 +53,14 @@ public class PassThroughConfigurator
         passThrough = new KeyConfigurator(app, port, keyDevice.toToken());
         this.keyDevice = keyDevice;
         this.keyId = keyDevice.toToken();
-        decryptor = new KeyFileLoader();
+        keyFileLoader = new KeyFileLoader();
     }
 
     private KeyState loadCachedKey(DbConnection db, Token keyToken)
     {
         KeyRequest kr = db.findKeyRequest(keyToken);
         if (kr != null) {
-            byte[] data = decryptor.loadKeyFile(kr.slot, db);
+            byte[] data = keyFileLoader.loadKeyFile(kr.slot, db);
             if (data != null) {
                 KeyState state = new KeyState();
                 state.count = kr.slot;
@@ -82,7 +82,7 @@ public class PassThroughConfigurator
     {
         Pair lr = db.findMission(issueCode);
         if (lr != null) {
-            byte[] data = decryptor.loadKeyFile((int) lr.second, db);
+            byte[] data = keyFileLoader.loadKeyFile((int) lr.second, db);
             if (data != null) {
                 KeyState state = new KeyState();
                 state.count = (int) lr.second;
@@ -100,7 +100,7 @@ public class PassThroughConfigurator
 
     private KeyState loadDisablingConfig(DbConnection db)
     {
-        byte[] data = decryptor.loadKeyFile(Integer.MAX_VALUE, db);
+        byte[] data = keyFileLoader.loadKeyFile(Integer.MAX_VALUE, db);
         if (data == null) {
             return null;
         }
