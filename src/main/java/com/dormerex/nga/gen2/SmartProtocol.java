@@ -91,7 +91,7 @@ public class SmartProtocol {
 	}
 
 
-	public byte[] transact(PacketType type, int cmd, int respType, byte[] params, boolean corrupted_retry) {
+	public byte[] transact(PacketType type, int recNum, int respType, byte[] params, boolean corrupted_retry) {
 		KeyChipException lastEx=new KeyCommFailedException();
 		boolean send_flag=true;
 
@@ -105,12 +105,12 @@ public class SmartProtocol {
 				if (send_flag) {
 					send_flag=false;
 					packetSent=false;
-					sendPacket(type, cmd, params);
+					sendPacket(type, recNum, params);
 				}
 
 				if (send_flag) continue;
 
-				byte[] resp=readResponse(cmd);
+				byte[] resp=readResponse(recNum);
 				if (lastResponseType!=respType) {
 					if (lastResponseType==PacketType.ErrSmartPacketNotReceived.value) {
 						logger.debug(type.name()+": ErrSmartPacketNotReceived");
@@ -146,10 +146,10 @@ public class SmartProtocol {
 	}
 
 
-	private byte[] readResponse(int cmd) {
+	private byte[] readResponse(int recNum) {
 		lastResponseType=-1;
 
-		byte[] resp=hardware.readKeyBytes(0x31, cmd, 64, slot);
+		byte[] resp=hardware.readKeyBytes(0x31, recNum, 64, slot);
 		int len=Bytes.littleEndianShort(resp[0], resp[1]);
 		if (len>7000) throw new DormerexException("insane response size");
 		int chkSum=Bytes.littleEndianShort(resp[2], resp[3]);
