@@ -36,9 +36,9 @@ public class SmartProtocol {
 
 		if (len>0) System.arraycopy(data, 0, sndPacket, 4, data.length);
 
-		byte[] crc16=Bytes.fletcher16(sndPacket,0,4+len);
-		sndPacket[len+4]=crc16[0];
-		sndPacket[len+4+1]=crc16[1];
+		byte[] fletcher=Bytes.fletcher16(sndPacket,0,4+len);
+		sndPacket[len+4]=fletcher[0];
+		sndPacket[len+4+1]=fletcher[1];
 
 		// written in 64-byte chunks; the last chunk's offset is flagged with 0x8000
 		int offset=0;
@@ -195,8 +195,8 @@ public class SmartProtocol {
 	}
 
 	private static void verifyChecksum(int expected, byte[] buf, int offset, int len) {
-		byte[] chk2=Bytes.fletcher16(buf, offset, len);
-		int computed=Bytes.littleEndianShort(chk2[0], chk2[1]);
+		byte[] fletcher=Bytes.fletcher16(buf, offset, len);
+		int computed=Bytes.littleEndianShort(fletcher[0], fletcher[1]);
 		if (computed!=expected)
 			throw new DormerexException("FletcherCheckSum Failed");
 	}
