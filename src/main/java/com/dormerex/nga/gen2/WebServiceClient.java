@@ -115,12 +115,12 @@ public class WebServiceClient {
 
 	public boolean verifyPin(String keyId, String pinDigits, String accountName) {
 		long crc=ByteUtils.crc32(ByteUtils.toUtf8Bytes(pinDigits));
-		String crc8="00000000"+Long.toHexString(crc);
-		crc8=crc8.substring(crc8.length()-8);
+		String crcHex="00000000"+Long.toHexString(crc);
+		crcHex=crcHex.substring(crcHex.length()-8);
 
 		Request req=createRequest(Request.METHOD_POST, "/endpoint/services/cyberlink/verifyPIN");
 		req.addTextParam("keyID", keyId);
-		req.addTextParam("pinCRCHex", crc8);
+		req.addTextParam("pinCRCHex", crcHex);
 		req.addTextParam("account_name", accountName);
 		Response response=sendRequest(req);
 		JsonObject jo=parseJsonResponse(response);
