@@ -13,7 +13,7 @@ public class KeyInfo {
 	public KeyInfo(String keyId, String json) {
 		this.keyId=keyId;
 		try {
-			JsonObject jo=(JsonObject)JsonParser.object().from(json);
+			JsonObject jo=JsonParser.object().from(json);
 			keyName=jo.getString("keyName");
 			personName=jo.getString("personName");
 			personId=jo.getInt("personId", -1);

@@ -210,7 +210,7 @@ public class WebServiceClient {
 		String js=rsp.getBodyAsString();
 		JsonObject jo;
 		try {
-			jo=(JsonObject)JsonParser.object().from(js);
+			jo=JsonParser.object().from(js);
 
 			if (jo.has("Error")) {
 				String errorMessage=jo.getString("Error", "?");
