@@ -377,7 +377,7 @@ public class KeypadEventThread extends Thread {
                 int volt = 0;
                 if (packet.toToken().isInRange()) {
                     KeyConfigurator kp = new KeyConfigurator(app, port, packet.toToken());
-                    volt = kp.readKeyInfo().voltage;
+                    volt = kp.readBasicInfo().voltage;
                 }
                 else {
                     KeyFileReader keyFile = app.hubChip.getKstFile(port);

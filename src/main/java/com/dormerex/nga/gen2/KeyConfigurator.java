@@ -282,7 +282,7 @@ public class KeyConfigurator {
 		transact(PacketType.CustSetTimeZoneInfo, PacketType.Confirm, toText(json), false);
 	}
 
-	public BasicInfo readKeyInfo() {
+	public BasicInfo readBasicInfo() {
 		byte[] data=transact(PacketType.GetBasicInfo, PacketType.GetBasicInfo, null, true);
 		BasicInfo info=new BasicInfo();
 		info.voltage=Bytes.littleEndianShort(data[0], data[1]);
