@@ -45,7 +45,7 @@ public class ConfigSession
         return us;
     }
 
-    public void releaseNative()
+    public void releaseCachedFiles()
     {
         cachedFiles = null;
     }

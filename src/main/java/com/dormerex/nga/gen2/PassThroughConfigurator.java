@@ -389,7 +389,7 @@ public class PassThroughConfigurator
             session.loadCachedFiles(decodeRecord(state.bytes, session.secret));
             runPassThrough(session);
         } finally {
-            session.releaseNative();
+            session.releaseCachedFiles();
         }
     }
 
