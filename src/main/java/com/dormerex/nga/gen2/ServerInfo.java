@@ -13,12 +13,12 @@ class ServerInfo {
 	public ServerInfo(JsonObject jo) {
 		firmwareByProductId=new HashMap(8);
 
-		JsonObject jo2=jo.getObject("keyFirmwareByProductID");
-		for (String k : jo2.keySet()) {
-			int idx=Integer.parseInt(k.substring(1));
-			JsonArray ja=jo2.getArray(k);
+		JsonObject firmware=jo.getObject("keyFirmwareByProductID");
+		for (String k : firmware.keySet()) {
+			int productId=Integer.parseInt(k.substring(1));
+			JsonArray ja=firmware.getArray(k);
 			int[] version={ ja.getInt(0),ja.getInt(1) };
-			firmwareByProductId.put(idx,version);
+			firmwareByProductId.put(productId,version);
 		}
 
 		defaultAccountName=jo.getString("defaultAccountName");
