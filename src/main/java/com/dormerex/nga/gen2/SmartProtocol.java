@@ -43,13 +43,13 @@ public class SmartProtocol {
 		// written in 64-byte chunks; the last chunk's offset is flagged with 0x8000
 		int offset=0;
 		while (sndPacket.length-offset>64) {
-			byte[] snd2=Bytes.copyOfRange(sndPacket, offset, offset+64);
-			hardware.writeKeyBytes(0x34, offset, snd2, slot);
+			byte[] chunk=Bytes.copyOfRange(sndPacket, offset, offset+64);
+			hardware.writeKeyBytes(0x34, offset, chunk, slot);
 			offset+=64;
 		}
-		byte[] snd3=Bytes.copyOfRange(sndPacket, offset, sndPacket.length);
+		byte[] lastChunk=Bytes.copyOfRange(sndPacket, offset, sndPacket.length);
 		packetSent=true;
-		hardware.writeKeyBytes(0x34, 0x8000|offset, snd3, slot);
+		hardware.writeKeyBytes(0x34, 0x8000|offset, lastChunk, slot);
 	}
 
 	private void sleep(int millis) {
