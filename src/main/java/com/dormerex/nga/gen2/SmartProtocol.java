@@ -161,21 +161,21 @@ public class SmartProtocol {
 			return data;
 		}
 
-		byte[] respX=new byte[len];
+		byte[] frame=new byte[len];
 		int offs=resp.length-4;
-		System.arraycopy(resp, 4, respX, 0, offs);
+		System.arraycopy(resp, 4, frame, 0, offs);
 
-		while (offs<respX.length) {
-			int len2=respX.length-offs;
-			if (len2>64) len2=64;
-			resp=hardware.readKeyBytes(0x41, offs, len2, slot);
-			System.arraycopy(resp, 0, respX, offs, len2);
-			offs+=len2;
+		while (offs<frame.length) {
+			int chunkLen=frame.length-offs;
+			if (chunkLen>64) chunkLen=64;
+			resp=hardware.readKeyBytes(0x41, offs, chunkLen, slot);
+			System.arraycopy(resp, 0, frame, offs, chunkLen);
+			offs+=chunkLen;
 		}
 
-		verifyChecksum(chkSum, respX, 0, respX.length);
-		resp=new byte[respX.length-2];
-		System.arraycopy(respX, 2, resp, 0, resp.length);
+		verifyChecksum(chkSum, frame, 0, frame.length);
+		resp=new byte[frame.length-2];
+		System.arraycopy(frame, 2, resp, 0, resp.length);
 		return resp;
 	}
 
