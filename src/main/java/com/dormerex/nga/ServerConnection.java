@@ -225,7 +225,7 @@ public class ServerConnection
 
         if (sc == SC_UNKNOWN_NGA)
         {
-            HttpMessageException2 e = new HttpMessageException2(MessageBundle.format("nkp.unknown_nga", App.instance.getSerialNumber()));
+            UnknownNgaException e = new UnknownNgaException(MessageBundle.format("nkp.unknown_nga", App.instance.getSerialNumber()));
             throw e;
         }
 

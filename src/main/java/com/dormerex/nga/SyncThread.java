@@ -315,7 +315,7 @@ public class SyncThread extends PeriodicWorker
 	private void handleSyncException(ServiceException b)
 	{
 		// The first two failures of a flow that carry no HTTP status or status 500 are
-		// logged and swallowed. Busy servers, HttpMessageException2 and service failures
+		// logged and swallowed. Busy servers, UnknownNgaException and service failures
 		// always propagate.
 
 		failureCount++;
@@ -325,7 +325,7 @@ public class SyncThread extends PeriodicWorker
 		boolean canSwallow = (failureCount <= 2)
 			&& ((status == -1) || (status == 500))
 			&& (! (b instanceof ServerBusyException))
-			&& (! (b instanceof HttpMessageException2))
+			&& (! (b instanceof UnknownNgaException))
 			&& (! (b instanceof ServiceFailureException));
 
 		if (canSwallow) {

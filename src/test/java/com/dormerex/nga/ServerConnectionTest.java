@@ -72,7 +72,7 @@ public class ServerConnectionTest {
 		assertEquals(MessageBundle.get("nkp.wrong_env_ver.upgrade"),
 				((ServiceFailureException) post("env-version=9.9.9", "sync/props", null, null)).getMessage());
 		assertEquals(MessageBundle.format("nkp.unknown_nga", "N12345642"),
-				((HttpMessageException2) post("hubs=H00000001", "sync/props", null, null)).getMessage());
+				((UnknownNgaException) post("hubs=H00000001", "sync/props", null, null)).getMessage());
 		RuntimeException e = post("auth-token=secret", "sync/props", null, null);
 		assertEquals(ServiceException.class, e.getClass());
 		assertEquals(MessageBundle.get("nkp.serverErrCode.WRONG_TOKEN"), e.getMessage());
