@@ -306,7 +306,7 @@ public class App {
             String defaultConf = "#default resolv.conf\n";
             FileIO.writeFileBytes(defaultConf.getBytes("ISO-8859-1"), new File("/etc/resolv.conf"));
         } catch (IOException ex) {
-            log.warning2(ex);
+            log.warning(ex);
         }
 
         //write default ifcfg-eth0
@@ -314,7 +314,7 @@ public class App {
             String defaultConf = "DEVICE=eth0\nBOOTPROTO=dhcp\nENABLE=yes\n";
             FileIO.writeFileBytes(defaultConf.getBytes("ISO-8859-1"), new File("/etc/sysconfig/ifcfg-eth0"));
         } catch (IOException ex) {
-            log.warning2(ex);
+            log.warning(ex);
         }
 
         //write default network_cfg
@@ -323,7 +323,7 @@ public class App {
             try {
                 suffix = hub.readHubSerial().toToken().toString();
             } catch(Exception e) {
-                log.warning2(e);
+                log.warning(e);
                 suffix = Integer.toString(new Random().nextInt(32767)); //random non-negative int
             }
 
@@ -339,7 +339,7 @@ public class App {
             FileIO.writeFileBytes(b.toString().getBytes("ISO-8859-1"),
                             new File("/etc/sysconfig/network_cfg"));
         } catch (IOException ex) {
-            log.warning2(ex);
+            log.warning(ex);
         }
         
         //restart network
@@ -1628,7 +1628,7 @@ public class App {
                 reader.close();
             }
         } catch(Exception ex) {
-            getLogger().warning2(ex);
+            getLogger().warning(ex);
         }
         return freeKb+cacheKb;
     }

@@ -172,7 +172,7 @@ public class DbConnection {
 					connection.setAutoCommit(true);
 				}
 			} catch (SQLException e) {
-				ErrorLogger.instance.warning2(e);
+				ErrorLogger.instance.warning(e);
 			}
 			try {
 				connection.close();
@@ -182,7 +182,7 @@ public class DbConnection {
 					FileLogger.log(LogCategory.DB, "close DBConn",
 							Integer.toHexString(hashCode()));
 			} catch (SQLException e) {
-				ErrorLogger.instance.warning2(e);
+				ErrorLogger.instance.warning(e);
 			}
 		} finally {
 			if (!wentOk) {
@@ -196,7 +196,7 @@ public class DbConnection {
 			assert (connection.getAutoCommit()) : "Already in transaction!";
 			connection.setAutoCommit(false);
 		} catch (SQLException e) {
-			ErrorLogger.instance.warning2(e);
+			ErrorLogger.instance.warning(e);
 		}
 	}
 

@@ -110,7 +110,7 @@ public class ErrorLogger implements Thread.UncaughtExceptionHandler {
 	/**
 	 * Always logs an exception to rolling log
 	 */
-	public void warning2(Throwable ex) {
+	public void warning(Throwable ex) {
 		Pair strInfo = ByteUtils.getCallerInfo(1);
 		String summary = ex.toString();
 		write_rolling_log_msg(1, summary, formatStackTrace(ex),

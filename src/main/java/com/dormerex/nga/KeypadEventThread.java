@@ -446,7 +446,7 @@ public class KeypadEventThread extends Thread {
                                 app.hubChip.waitForKey(token, port, clock);
                             }
                             catch (KeyDataException typeMergeErr) {
-                                app.getLogger().warning2(typeMergeErr);
+                                app.getLogger().warning(typeMergeErr);
                                 app.hubChip.waitForKey(token, port, MessageBundle.get("nkp.key_misconfigured"));
                             }
                         }
@@ -527,7 +527,7 @@ public class KeypadEventThread extends Thread {
             app.uploadEvents(getConnection(), freshFile.type);
         }
         catch (ServiceException error) {
-            app.getLogger().warning2(error);
+            app.getLogger().warning(error);
         }
 
         while (true) {
@@ -562,7 +562,7 @@ public class KeypadEventThread extends Thread {
             con = getConnection();
         }
         catch (Exception error) {
-            app.getLogger().warning2(error);
+            app.getLogger().warning(error);
             return;
         }
         connection = null;

@@ -98,7 +98,7 @@ public class ServerConnection
         }
         catch (Throwable t)
         {
-            ErrorLogger.instance.warning2(t);
+            ErrorLogger.instance.warning(t);
         }
     }
 

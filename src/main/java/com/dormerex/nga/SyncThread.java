@@ -329,7 +329,7 @@ public class SyncThread extends PeriodicWorker
 			&& (! (b instanceof ServiceFailureException));
 
 		if (canSwallow) {
-			ErrorLogger.instance.warning2(b);
+			ErrorLogger.instance.warning(b);
 			listener.onError(b, false);
 			if (FileLogger.enabled)
 				FileLogger.log(LogCategory.SyncThread, "swallowed exception", b);
@@ -441,7 +441,7 @@ public class SyncThread extends PeriodicWorker
 			updated = app.saveConfig(props);
 		}
 		catch (IOException x) {
-			app.getLogger().warning2(x);
+			app.getLogger().warning(x);
 			return;
 		}
 

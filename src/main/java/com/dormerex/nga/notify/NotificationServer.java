@@ -42,7 +42,7 @@ public class NotificationServer extends Thread {
                 Socket sock = new Socket("127.0.0.1", port);
                 sock.close();
             } catch (IOException e) {
-                ErrorLogger.instance.warning2(e);
+                ErrorLogger.instance.warning(e);
             }
         }
     }
@@ -51,7 +51,7 @@ public class NotificationServer extends Thread {
         if (errorCount < 25) {
             errorCount++;
             if (asWarning) {
-                ErrorLogger.instance.warning2(t);
+                ErrorLogger.instance.warning(t);
             } else {
                 ErrorLogger.instance.error(t);
             }

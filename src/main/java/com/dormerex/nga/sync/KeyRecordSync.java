@@ -136,7 +136,7 @@ public class KeyRecordSync implements SyncHandler {
 						app.logEvent(EventType.KeyFilesAddedOrUpdated, null, Integer.toString(totalCount));
 					}
 					catch (Exception x) {
-						ErrorLogger.instance.warning2(x);
+						ErrorLogger.instance.warning(x);
 					}
 				}
 			}
