@@ -31,7 +31,7 @@ public class SyncThread extends PeriodicWorker
 	private final ErrorListener listener;
 	private final Object pendingLock = new Object();
 	private ServerConnection pendingConnection;
-	private int pendingDelay2;
+	private int pendingSyncDelay;
 	private int failureCount;				// counts the number of ServiceExceptions handled in one flow (reset per flow)
 	private int missionCount;				// counts the tables that reported changes (reset per flow)
 	private Throwable lastError;			// last remote exception encountered during a flow (used to suppress repeats)
@@ -80,8 +80,8 @@ public class SyncThread extends PeriodicWorker
 			synchronized (pendingLock) {
 				connection = pendingConnection;
 				pendingConnection = null;
-				delay = pendingDelay2;
-				pendingDelay2 = 0;
+				delay = pendingSyncDelay;
+				pendingSyncDelay = 0;
 			}
 
 			if (delay > 0)
@@ -354,7 +354,7 @@ public class SyncThread extends PeriodicWorker
 					pendingConnection.disconnect();
 
 				pendingConnection = connection;
-				pendingDelay2 = delay;
+				pendingSyncDelay = delay;
 			}
 		}
 		runNow();
