@@ -33,7 +33,7 @@ public class SyncThread extends PeriodicWorker
 	private ServerConnection pendingConnection;
 	private int pendingSyncDelay;
 	private int failureCount;				// counts the number of ServiceExceptions handled in one flow (reset per flow)
-	private int missionCount;				// counts the tables that reported changes (reset per flow)
+	private int changedTableCount;				// counts the tables that reported changes (reset per flow)
 	private Throwable lastError;			// last remote exception encountered during a flow (used to suppress repeats)
 
 
@@ -87,7 +87,7 @@ public class SyncThread extends PeriodicWorker
 			if (delay > 0)
 				Thread.sleep(delay);
 
-			missionCount = 0;
+			changedTableCount = 0;
 			listener.onReset();
 
 			if (connection == null) {
@@ -216,7 +216,7 @@ public class SyncThread extends PeriodicWorker
 			}
 
 			try {
-				int expTime = connection.verifyTables(missionCount > 0);
+				int expTime = connection.verifyTables(changedTableCount > 0);
 				if (expTime == 0)
 					app.cacheExpireTime = 0;
 				else if (expTime > 1)
@@ -649,6 +649,6 @@ public class SyncThread extends PeriodicWorker
 		throws IOException
 	{
 		if (connection.syncCacheTables(which))
-			missionCount++;
+			changedTableCount++;
 	}
 }
