@@ -102,13 +102,13 @@ public class ServerConnection
         }
     }
 
-    public Request createRequest(int mthod, String path)
+    public Request createRequest(int method, String path)
     {
         assert client != null;
         Request req = client.createRequest();
         req.setPath(path);
-        assert mthod == Request.METHOD_GET || mthod == Request.METHOD_POST;
-        req.setMethod(mthod);
+        assert method == Request.METHOD_GET || method == Request.METHOD_POST;
+        req.setMethod(method);
 
         StringBuilder ua = new StringBuilder(32);
         ua.append("nga_v");
