@@ -639,11 +639,11 @@ public class ServerConnection
         Response resp = doTransaction(req);
 
         DataInputStream dis = new DataInputStream((new ByteArrayInputStream(resp.getBodyBytes())));
-        int syncStage = dis.readInt();
-        int syncFlags = dis.readInt();
-        int reason = dis.readByte() & 0xff;
+        int serverTime = dis.readInt();
+        int utcOffset = dis.readInt();
+        int dormerexTzIndex = dis.readByte() & 0xff;
 
-        return new int[]{syncStage, syncFlags, reason};
+        return new int[]{serverTime, utcOffset, dormerexTzIndex};
     }
 
     public void uploadNgaEvents(byte[] fileBytes)
