@@ -581,11 +581,11 @@ public class ServerConnection
         return state;
     }
 
-    public void reportSyncSuccess(int freeBytes, int submitFileCount)
+    public void reportSyncSuccess(int freeBytes, int totalBytes)
     {
         Request req = createRequest(Request.METHOD_POST, "sync/success");
         req.addTextParam("freeBytes", Integer.toString(freeBytes));
-        req.addTextParam("totalBytes", Integer.toString(submitFileCount));
+        req.addTextParam("totalBytes", Integer.toString(totalBytes));
         doTransaction(req);
     }
 
