@@ -928,9 +928,9 @@ public class ServerConnection
         if (respBytes.length >= 5)
         {
             boolean upToDate = respBytes[0] != 0;
-            int version = Bytes.readBigEndianInt(respBytes, 1);
+            int expireTime = Bytes.readBigEndianInt(respBytes, 1);
             if (upToDate)
-                return version;
+                return expireTime;
         }
         return 1;
     }
