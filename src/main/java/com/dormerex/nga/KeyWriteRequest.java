@@ -6,11 +6,11 @@ import com.dormerex.code.Token;
 /** Data about a key update in progress. */
 public class KeyWriteRequest
 {
-    public KeyWriteRequest(Token keyInfo, int keyVersion, Timestamp newExpiresTime)
+    public KeyWriteRequest(Token keyInfo, int keyVersion, Timestamp clock)
     {
         this.keyInfo = keyInfo;
         this.keyVersion = keyVersion;
-        this.clock = newExpiresTime;
+        this.clock = clock;
     }
 
     /** Key identification */
