@@ -1727,7 +1727,7 @@ public class App {
             KeyRequest rec = db.findKeyRequest(person);
             if (rec == null)
                 return null;
-            KeyDatabase keyDb = keyCache.loadKeyFile(rec.slot, db);
+            KeyDatabase keyDb = keyCache.loadKeyFile(rec.itemId, db);
             if (keyDb == null) {
                 return null;
             }

@@ -5,14 +5,14 @@ import com.dormerex.code.Token;
 public class KeyRequest {
 
     public Token key;
-    public final int slot;
+    public final int itemId;
     public final KeyCode owner;
     public int flags;
 
 
-    public KeyRequest(Token key, KeyCode owner, int slot, int flags) {
+    public KeyRequest(Token key, KeyCode owner, int itemId, int flags) {
         this.key = key;
-        this.slot = slot;
+        this.itemId = itemId;
         this.owner = owner;
         this.flags = flags;
     }

@@ -60,10 +60,10 @@ public class PassThroughConfigurator
     {
         KeyRequest kr = db.findKeyRequest(keyToken);
         if (kr != null) {
-            byte[] data = keyFileLoader.loadKeyFile(kr.slot, db);
+            byte[] data = keyFileLoader.loadKeyFile(kr.itemId, db);
             if (data != null) {
                 KeyState state = new KeyState();
-                state.count = kr.slot;
+                state.count = kr.itemId;
                 state.code = kr.owner;
                 state.bytes = data;
                 state.flagTwo = (kr.flags & 0x01) > 0;
