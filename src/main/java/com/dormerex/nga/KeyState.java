@@ -26,5 +26,5 @@ public class KeyState
 
     public byte[] bytes;
 
-    public int count;
+    public int itemId;
 }

@@ -63,7 +63,7 @@ public class PassThroughConfigurator
             byte[] data = keyFileLoader.loadKeyFile(kr.itemId, db);
             if (data != null) {
                 KeyState state = new KeyState();
-                state.count = kr.itemId;
+                state.itemId = kr.itemId;
                 state.code = kr.owner;
                 state.bytes = data;
                 state.flagTwo = (kr.flags & 0x01) > 0;
@@ -85,7 +85,7 @@ public class PassThroughConfigurator
             byte[] data = keyFileLoader.loadKeyFile((int) lr.second, db);
             if (data != null) {
                 KeyState state = new KeyState();
-                state.count = (int) lr.second;
+                state.itemId = (int) lr.second;
                 state.code = (KeyCode) lr.first;
                 state.bytes = data;
                 state.label = issueCode;
@@ -282,7 +282,7 @@ public class PassThroughConfigurator
                     db = app.openDatabase();
                     state = loadCachedByName(db, issFor);
                     if (state != null) {
-                        boolean denied = !app.isMissionAllowed(state.count,
+                        boolean denied = !app.isMissionAllowed(state.itemId,
                                 db.getMissionKeyItems(state.code));
                         if (denied) {
                             throw new MissionDeniedException();
@@ -372,7 +372,7 @@ public class PassThroughConfigurator
         session.keyId = keyId.toString();
         session.productId = keyDevice.getKind();
         session.missionLabel = state.label;
-        session.itemId = state.count;
+        session.itemId = state.itemId;
         if (state.code != null) {
             session.personCode = state.code.code;
         }
