@@ -1739,7 +1739,7 @@ public class App {
             
             //load the PIN state
             Pair<Boolean, byte[]> p2 = db.getPersonPinState(r.code);
-            r.flagOne = p2.first;
+            r.needsNewPin = p2.first;
             r.payload = p2.second;
             r.keyInfo = person;
             return r;
@@ -1773,7 +1773,7 @@ public class App {
             
             //load the PIN state
             Pair<Boolean, byte[]> p2 = db.getPersonPinState(r.code);
-            r.flagOne = p2.first;
+            r.needsNewPin = p2.first;
             r.payload = p2.second;
             return r;
         } finally {

@@ -10,7 +10,7 @@ public class KeyState
     public KeyCode code;
     public byte[] payload;
 
-    public boolean flagOne;
+    public boolean needsNewPin;
     public boolean flagTwo;
     public boolean flagThree;
     public boolean flagFour;

@@ -280,7 +280,7 @@ public class KeypadEventThread extends Thread {
                     Pair result = resolveKeyConfig(keyFile, port);
                     KeyFileReader target = (KeyFileReader) result.second;
 
-                    if (((KeyState) result.first).flagOne && !((KeyState) result.first).flagTwo) {
+                    if (((KeyState) result.first).needsNewPin && !((KeyState) result.first).flagTwo) {
                         app.setPin(((KeyState) result.first).code, getConnection(), port, token);
                     }
 

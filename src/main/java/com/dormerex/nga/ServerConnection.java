@@ -564,7 +564,7 @@ public class ServerConnection
         if (!ByteUtils.isAllZero(keyInfo))
             state.keyInfo = new Token('K', keyInfo);
 
-        state.flagOne = dis.readBoolean();
+        state.needsNewPin = dis.readBoolean();
         state.flagTwo = dis.readBoolean();
         state.flagThree = dis.readBoolean();
         state.flagFour = dis.readBoolean();

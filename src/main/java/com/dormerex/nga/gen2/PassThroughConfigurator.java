@@ -69,7 +69,7 @@ public class PassThroughConfigurator
                 state.flagTwo = (kr.flags & 0x01) > 0;
                 state.flagThree = (kr.flags & 0x02) > 0;
                 Pair cr = db.getPersonPinState(state.code);
-                state.flagOne = (Boolean) cr.first;
+                state.needsNewPin = (Boolean) cr.first;
                 state.payload = (byte[]) cr.second;
                 state.keyInfo = keyToken;
                 return state;
@@ -90,7 +90,7 @@ public class PassThroughConfigurator
                 state.bytes = data;
                 state.label = issueCode;
                 Pair cr = db.getPersonPinState(state.code);
-                state.flagOne = (Boolean) cr.first;
+                state.needsNewPin = (Boolean) cr.first;
                 state.payload = (byte[]) cr.second;
                 return state;
             }
@@ -307,7 +307,7 @@ public class PassThroughConfigurator
         app.getLogger().debug("Configuring from cache");
         app.logEvent(EventType.KeyFound, port, keyId.toString());
         if (!state.flagTwo) {
-            if (state.flagOne) {
+            if (state.needsNewPin) {
                 applyConfig(state.code);
             } else if (state.payload != null) {
                 app.verifyPin(port, keyId, state.payload);
