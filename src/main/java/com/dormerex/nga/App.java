@@ -1211,7 +1211,7 @@ public class App {
 
         byte[] curBuffer = writeKey.buildFrame(keyBuf.serialBytes, Bytes.readLittleEndianLong(kst.checksum.bytes));
         //validate PIN code if applicable
-        if (record.payload != null && !record.flagTwo) {
+        if (record.payload != null && !record.skipPin) {
             try {
                 verifyPin(port, kst.type, record.payload);
             } catch(KeyGoneException ex) {
@@ -1734,7 +1734,7 @@ public class App {
             KeyState r = new KeyState();
             r.code = rec.owner;
             r.keyType = keyDb;
-            r.flagTwo = (rec.flags & 1) > 0;
+            r.skipPin = (rec.flags & 1) > 0;
             r.flagThree = (rec.flags & 2) > 0;
             
             //load the PIN state

@@ -11,7 +11,7 @@ public class KeyState
     public byte[] payload;
 
     public boolean needsNewPin;
-    public boolean flagTwo;
+    public boolean skipPin;
     public boolean flagThree;
     public boolean flagFour;
 

@@ -280,14 +280,14 @@ public class KeypadEventThread extends Thread {
                     Pair result = resolveKeyConfig(keyFile, port);
                     KeyFileReader target = (KeyFileReader) result.second;
 
-                    if (((KeyState) result.first).needsNewPin && !((KeyState) result.first).flagTwo) {
+                    if (((KeyState) result.first).needsNewPin && !((KeyState) result.first).skipPin) {
                         app.setPin(((KeyState) result.first).code, getConnection(), port, token);
                     }
 
                     app.programKey(port, cacheInfo, target, (KeyState) result.first, keyReissued);
                     keyReissued = false;
 
-                    boolean keyExpired = ((KeyState) result.first).flagTwo || ((KeyState) result.first).flagThree ||
+                    boolean keyExpired = ((KeyState) result.first).skipPin || ((KeyState) result.first).flagThree ||
                         ((KeyState) result.first).flagFour || App.isSpecialKeyId(((KeyState) result.first).keyType.id);
 
                     if (keyExpired && !app.hubChip.waitForKeyTimed(2500, target.type, port, MessageBundle.get("nkp.key_disabled"))) {

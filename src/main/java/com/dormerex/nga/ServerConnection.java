@@ -565,7 +565,7 @@ public class ServerConnection
             state.keyInfo = new Token('K', keyInfo);
 
         state.needsNewPin = dis.readBoolean();
-        state.flagTwo = dis.readBoolean();
+        state.skipPin = dis.readBoolean();
         state.flagThree = dis.readBoolean();
         state.flagFour = dis.readBoolean();
 

@@ -66,7 +66,7 @@ public class PassThroughConfigurator
                 state.itemId = kr.itemId;
                 state.code = kr.owner;
                 state.bytes = data;
-                state.flagTwo = (kr.flags & 0x01) > 0;
+                state.skipPin = (kr.flags & 0x01) > 0;
                 state.flagThree = (kr.flags & 0x02) > 0;
                 Pair cr = db.getPersonPinState(state.code);
                 state.needsNewPin = (Boolean) cr.first;
@@ -306,7 +306,7 @@ public class PassThroughConfigurator
         }
         app.getLogger().debug("Configuring from cache");
         app.logEvent(EventType.KeyFound, port, keyId.toString());
-        if (!state.flagTwo) {
+        if (!state.skipPin) {
             if (state.needsNewPin) {
                 applyConfig(state.code);
             } else if (state.payload != null) {
