@@ -378,12 +378,12 @@ public class DbConnection {
 		}
 	}
 
-	public void upsertMissionOut(KeyCode pod, int missionKeyItem, Token keySerial,
+	public void upsertMissionOut(KeyCode person, int missionKeyItem, Token keySerial,
 			Timestamp dateIssued, String missionDigits) {
 		try {
 			PreparedStatement st = connection
 					.prepareStatement(" REPLACE INTO missions_out (mo_person_id, mo_key_item_id, mo_key_serial, mo_mission_digits, rev) VALUES(?,?,?,?,?)");
-			st.setInt(1, pod.code);
+			st.setInt(1, person.code);
 			st.setInt(2, missionKeyItem);
 			st.setString(3, keySerial.toString());
 			if (missionDigits != null && missionDigits.length() > 0)
@@ -641,14 +641,14 @@ public class DbConnection {
 					.executeQuery("SELECT sk_person, sk_item_id, sk_flags FROM static_keys WHERE sk_serial = "
 							+ keyId.toInt());
 			if (rs.next()) {
-				KeyCode podId = null;
-				int userI = rs.getInt(1);
+				KeyCode person = null;
+				int personId = rs.getInt(1);
 				if (!rs.wasNull())
-					podId = new KeyCode(userI);
+					person = new KeyCode(personId);
 				int itemId = rs.getInt(2);
 				int keyFlags = rs.getInt(3);
 				st.close();
-				return new KeyRequest(keyId, podId, itemId, keyFlags);
+				return new KeyRequest(keyId, person, itemId, keyFlags);
 			}
 			st.close();
 		} catch (SQLException ex) {
