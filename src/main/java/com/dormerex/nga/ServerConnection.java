@@ -117,8 +117,6 @@ public class ServerConnection
         ua.append(App.instance.getHubId().toToken());
         req.setUserAgent(ua.toString());
 
-        Object uaInfo = null;
-
         ConfigReader cfg = App.instance.getSettings();
 
         boolean commv3 = path.startsWith("/endpoint/services/cyberlink/");
@@ -225,8 +223,7 @@ public class ServerConnection
 
         if (sc == SC_UNKNOWN_NGA)
         {
-            UnknownNgaException e = new UnknownNgaException(MessageBundle.format("nkp.unknown_nga", App.instance.getSerialNumber()));
-            throw e;
+            throw new UnknownNgaException(MessageBundle.format("nkp.unknown_nga", App.instance.getSerialNumber()));
         }
 
         if (sc == SC_SERVER_BUSY)
@@ -382,7 +379,7 @@ public class ServerConnection
     {
         Request req = createRequest(Request.METHOD_POST, "process/key-status");
         req.addBinaryParam("status", keyStatus.data);
-        Response resp = doTransaction(req);
+        doTransaction(req);
     }
 
     private byte[] buildKeyEventExtra(KeySession session)
@@ -480,7 +477,7 @@ public class ServerConnection
         Request req = createRequest(Request.METHOD_POST, "initGM");
         req.addBinaryParam("status", keyStatus.data);
         req.addBinaryParam("gminfo", gmsetBytes);
-        Response resp = doTransaction(req);
+        doTransaction(req);
     }
 
     public List downloadKeyRecords(Collection itemIds)
@@ -499,7 +496,6 @@ public class ServerConnection
         Request req = createRequest(Request.METHOD_GET, "downloadKeyRecords");
         req.addTextParam("kItemIds", temp.toString());
 
-        boolean useZip = false;
         Response resp = doTransaction(req);
 
         List list = new ArrayList(128);
@@ -650,8 +646,7 @@ public class ServerConnection
     {
         Request req = createRequest(Request.METHOD_POST, "up/nga-events");
         req.addBinaryParam("nga-events", fileBytes);
-        Response resp = null;
-        resp = doTransaction(req);
+        doTransaction(req);
     }
 
     public void uploadKeyEvents(KeySession session)
@@ -695,7 +690,7 @@ public class ServerConnection
         req.addTextParam("pin", newPIN);
         try
         {
-            Response resp = doTransaction(req);
+            doTransaction(req);
             return true;
         }
         catch (BadPinException e)
@@ -797,7 +792,6 @@ public class ServerConnection
                 try
                 {
                     conn2.beginTransaction();
-                    int avail = dis.available();
                     upToSync.importRows(conn2, dis, records);
 
                     magic = dis.readInt();
