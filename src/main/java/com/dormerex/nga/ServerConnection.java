@@ -490,7 +490,7 @@ public class ServerConnection
                 first = false;
             else
                 temp.append(',');
-            temp.append(((Integer) ii));
+            temp.append(ii);
         }
 
         Request req = createRequest(Request.METHOD_GET, "downloadKeyRecords");
