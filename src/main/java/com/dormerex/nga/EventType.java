@@ -62,7 +62,7 @@ public enum EventType
     CacheExpired(0x6f),
     ;
 
-    private static final HashMap lookup = new HashMap(128);
+    private static final HashMap<Integer, EventType> lookup = new HashMap<>(128);
 
     static
     {
@@ -81,6 +81,6 @@ public enum EventType
 
     public static EventType fromValue(int n)
     {
-        return (EventType)lookup.get(n);
+        return lookup.get(n);
     }
 }
