@@ -58,9 +58,9 @@ public class ErrorLogger implements Thread.UncaughtExceptionHandler {
 	 * Always logs
 	 */
 	public void info(String msg) {
-		Pair strInfo = ByteUtils.getCallerInfo(1);
-		write_rolling_log_msg(0, msg, null, (String) strInfo.first,
-				((Integer) strInfo.second).intValue());
+		Pair<String, Integer> strInfo = ByteUtils.getCallerInfo(1);
+		write_rolling_log_msg(0, msg, null, strInfo.first,
+				strInfo.second);
 		logger.write2Log("info", msg);
 	}
 
@@ -72,9 +72,9 @@ public class ErrorLogger implements Thread.UncaughtExceptionHandler {
 	 */
 	public void debug(String msg) {
 		if (debugEnabled) {
-			Pair strInfo = ByteUtils.getCallerInfo(1);
-			write_rolling_log_msg(3, msg, null, (String) strInfo.first,
-					((Integer) strInfo.second).intValue());
+			Pair<String, Integer> strInfo = ByteUtils.getCallerInfo(1);
+			write_rolling_log_msg(3, msg, null, strInfo.first,
+					strInfo.second);
 			logger.write2Log("debug", msg);
 		}
 	}
@@ -83,17 +83,17 @@ public class ErrorLogger implements Thread.UncaughtExceptionHandler {
 	 * Always logs
 	 */
 	public void error(String msg) {
-		Pair strInfo = ByteUtils.getCallerInfo(1);
-		write_rolling_log_msg(2, msg, null, (String) strInfo.first,
-				((Integer) strInfo.second).intValue());
+		Pair<String, Integer> strInfo = ByteUtils.getCallerInfo(1);
+		write_rolling_log_msg(2, msg, null, strInfo.first,
+				strInfo.second);
 		logger.write2Log("error", msg);
 	}
 
 	public void error(Throwable ex) {
-		Pair strInfo = ByteUtils.getCallerInfo(1);
+		Pair<String, Integer> strInfo = ByteUtils.getCallerInfo(1);
 		String summary = ex.toString();
 		write_rolling_log_msg(2, summary, formatStackTrace(ex),
-				(String) strInfo.first, ((Integer) strInfo.second).intValue());
+				strInfo.first, strInfo.second);
 		logger.write2Log("error", summary);
 	}
 
@@ -101,9 +101,9 @@ public class ErrorLogger implements Thread.UncaughtExceptionHandler {
 	 * Always logs
 	 */
 	public void warning(String msg) {
-		Pair strInfo = ByteUtils.getCallerInfo(1);
-		write_rolling_log_msg(1, msg, null, (String) strInfo.first,
-				((Integer) strInfo.second).intValue());
+		Pair<String, Integer> strInfo = ByteUtils.getCallerInfo(1);
+		write_rolling_log_msg(1, msg, null, strInfo.first,
+				strInfo.second);
 		logger.write2Log("warning", msg);
 	}
 
@@ -111,10 +111,10 @@ public class ErrorLogger implements Thread.UncaughtExceptionHandler {
 	 * Always logs an exception to rolling log
 	 */
 	public void warning(Throwable ex) {
-		Pair strInfo = ByteUtils.getCallerInfo(1);
+		Pair<String, Integer> strInfo = ByteUtils.getCallerInfo(1);
 		String summary = ex.toString();
 		write_rolling_log_msg(1, summary, formatStackTrace(ex),
-				(String) strInfo.first, ((Integer) strInfo.second).intValue());
+				strInfo.first, strInfo.second);
 		logger.write2Log("warning", summary);
 	}
 
