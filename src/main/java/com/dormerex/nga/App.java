@@ -1211,9 +1211,9 @@ public class App {
 
         byte[] curBuffer = writeKey.buildFrame(keyBuf.serialBytes, Bytes.readLittleEndianLong(kst.checksum.bytes));
         //validate PIN code if applicable
-        if (record.payload != null && !record.skipPin) {
+        if (record.pinHash != null && !record.skipPin) {
             try {
-                verifyPin(port, kst.type, record.payload);
+                verifyPin(port, kst.type, record.pinHash);
             } catch(KeyGoneException ex) {
                 showMessage(port, "nkp.key_disabled");
                 Strings.sleep(2000);
@@ -1740,7 +1740,7 @@ public class App {
             //load the PIN state
             Pair<Boolean, byte[]> p2 = db.getPersonPinState(r.code);
             r.needsNewPin = p2.first;
-            r.payload = p2.second;
+            r.pinHash = p2.second;
             r.keyInfo = person;
             return r;
         } finally {
@@ -1774,7 +1774,7 @@ public class App {
             //load the PIN state
             Pair<Boolean, byte[]> p2 = db.getPersonPinState(r.code);
             r.needsNewPin = p2.first;
-            r.payload = p2.second;
+            r.pinHash = p2.second;
             return r;
         } finally {
             db.close();

@@ -8,7 +8,7 @@ public class KeyState
 {
     /** Key code number. */
     public KeyCode code;
-    public byte[] payload;
+    public byte[] pinHash;
 
     public boolean needsNewPin;
     public boolean skipPin;

@@ -568,7 +568,7 @@ public class ServerConnection
         byte[] filePayload = new byte[20];
         dis.readFully(filePayload);
         if (!ByteUtils.isAllZero(filePayload))
-            state.payload = filePayload;
+            state.pinHash = filePayload;
 
         byte[] manifestFileBytes = new byte[dis.available()];
         dis.readFully(manifestFileBytes);

@@ -70,7 +70,7 @@ public class PassThroughConfigurator
                 state.flagThree = (kr.flags & 0x02) > 0;
                 Pair cr = db.getPersonPinState(state.code);
                 state.needsNewPin = (Boolean) cr.first;
-                state.payload = (byte[]) cr.second;
+                state.pinHash = (byte[]) cr.second;
                 state.keyInfo = keyToken;
                 return state;
             }
@@ -91,7 +91,7 @@ public class PassThroughConfigurator
                 state.label = issueCode;
                 Pair cr = db.getPersonPinState(state.code);
                 state.needsNewPin = (Boolean) cr.first;
-                state.payload = (byte[]) cr.second;
+                state.pinHash = (byte[]) cr.second;
                 return state;
             }
         }
@@ -309,8 +309,8 @@ public class PassThroughConfigurator
         if (!state.skipPin) {
             if (state.needsNewPin) {
                 applyConfig(state.code);
-            } else if (state.payload != null) {
-                app.verifyPin(port, keyId, state.payload);
+            } else if (state.pinHash != null) {
+                app.verifyPin(port, keyId, state.pinHash);
             }
         }
         applyCachedRecord(state);
