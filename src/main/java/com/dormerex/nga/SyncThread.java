@@ -391,17 +391,17 @@ public class SyncThread extends PeriodicWorker
 				boolean done = false;
 				while (done == false)
 				{
-					byte[] zip = app.hubEventLog.logFile.next();
-					if (zip != null)
-						os.write(zip);
+					byte[] record = app.hubEventLog.logFile.next();
+					if (record != null)
+						os.write(record);
 					else
 						done = true;
 
 					if ((os.size() >= 65536) || done)
 					{
-						byte[] table = os.toByteArray();
+						byte[] events = os.toByteArray();
 						os.reset();
-						connection.uploadNgaEvents(table);
+						connection.uploadNgaEvents(events);
 					}
 				}
 
