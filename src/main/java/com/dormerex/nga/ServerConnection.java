@@ -893,12 +893,12 @@ public class ServerConnection
         ByteArrayOutputStream ba = new ByteArrayOutputStream(tables.length * 12);  // table-id, max-rev, row-count
         DataOutputStream dos = new DataOutputStream(ba);
 
-        DbConnection conn3 = App.instance.openDatabase();
+        DbConnection conn = App.instance.openDatabase();
         try
         {
             for (SyncTable tab : tables)
             {
-                Pair<Integer, Integer> stats = conn3.getRevisionStats(tab);
+                Pair<Integer, Integer> stats = conn.getRevisionStats(tab);
                 dos.writeInt(tab.value);  // table-id
                 dos.writeInt(stats.first);  // max-rev
                 dos.writeInt(stats.second);  // rowCount
@@ -906,7 +906,7 @@ public class ServerConnection
         }
         finally
         {
-            conn3.close();
+            conn.close();
         }
         dos.close();
         ba.close();
