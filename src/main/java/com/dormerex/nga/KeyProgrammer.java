@@ -117,7 +117,7 @@ public class KeyProgrammer
         }
     }
 
-    public boolean configureGameMachine(
+    public boolean configureGrandMaster(
             Token keyInfo,
             KeypadSlot port,
             Packet initProgData,

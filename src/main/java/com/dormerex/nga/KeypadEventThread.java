@@ -305,7 +305,7 @@ public class KeypadEventThread extends Thread {
             else {
                 app.logEvent(EventType.KeyNotFound, port, token.toString());
                 // repeat while the programmer asks for another pass
-                while (programmer.configureGameMachine(token, port, cacheInfo, keyFile, getConnection())) {
+                while (programmer.configureGrandMaster(token, port, cacheInfo, keyFile, getConnection())) {
                     FileLogger.log(LogCategory.App, "repeat Grand master config", token.toString());
                     keyFile = app.hubChip.getKstFile(port);
                 }
