@@ -77,7 +77,7 @@ public class KeypadEventThread extends Thread {
     }
 
 
-    private ChipKeyData queryKeypadStatus2() {
+    private ChipKeyData queryKeypadStatus() {
         App app = App.instance;
         ChipKeyData result = app.hubChip.readKeypadStatus().forPort(port);
         if (result == null) {
@@ -98,7 +98,7 @@ public class KeypadEventThread extends Thread {
     @Override
     public void run() {
         try {
-            ChipKeyData eventData = queryKeypadStatus2();
+            ChipKeyData eventData = queryKeypadStatus();
             if (eventData == null) {
                 return;
             }
