@@ -172,7 +172,6 @@ public class KeypadEventThread extends Thread {
 
         final int MAX_RETRIES = 3;
         KeyChipException lastError = null;
-        Object foreground = null;
 
         for (int i = 0; i < MAX_RETRIES; i++) {
             if (i > 0) {
@@ -208,7 +207,6 @@ public class KeypadEventThread extends Thread {
 
         final KeyProgrammer programmer = new KeyProgrammer(this);
 
-        int lastPort = 0;
         try {
             app.hubChip.clock.refresh();
 
@@ -360,8 +358,7 @@ public class KeypadEventThread extends Thread {
         }
 
         else if (buttons.equals("55")) {
-            Packet packet = null;
-            packet = app.hubChip.waitForKeySerial(port, MessageBundle.get("nkp.insert_key"), 30000);
+            Packet packet = app.hubChip.waitForKeySerial(port, MessageBundle.get("nkp.insert_key"), 30000);
             if (packet != null) {
                 app.logEvent(EventType.KeyInserted, port, packet.toToken().toString());
                 app.hubChip.waitForKey(packet.toToken(), port, packet.toToken().toString().substring(1));
