@@ -43,7 +43,7 @@ public class KeypadEventThread extends Thread {
     private final KeypadSlot port;
     private Packet cacheInfo;
     private boolean keyReissued;
-    private final ArrayList pendingEvents;
+    private final ArrayList<ChipEvent> pendingEvents;
     private ServerConnection connection;
 
 
@@ -65,9 +65,9 @@ public class KeypadEventThread extends Thread {
 
     public boolean hasPendingEvent(final KeypadSlot _port, final HandHeldMessage type) {
         synchronized (pendingEvents) {
-            Iterator events = pendingEvents.iterator();
+            Iterator<ChipEvent> events = pendingEvents.iterator();
             while (events.hasNext()) {
-                ChipEvent event = (ChipEvent)events.next();
+                ChipEvent event = events.next();
                 if ((event.type == type) && (event.port == _port)) {
                     return true;
                 }
