@@ -275,24 +275,24 @@ public class KeypadEventThread extends Thread {
                     runPreSync(port, token);
                 }
                 for (int i = 0; i < 2; ++i) {
-                    Pair result = resolveKeyConfig(keyFile, port);
-                    KeyFileReader target = (KeyFileReader) result.second;
+                    Pair<KeyState, KeyFileReader> result = resolveKeyConfig(keyFile, port);
+                    KeyFileReader target = result.second;
 
-                    if (((KeyState) result.first).needsNewPin && !((KeyState) result.first).skipPin) {
-                        app.setPin(((KeyState) result.first).code, getConnection(), port, token);
+                    if (result.first.needsNewPin && !result.first.skipPin) {
+                        app.setPin(result.first.code, getConnection(), port, token);
                     }
 
-                    app.programKey(port, cacheInfo, target, (KeyState) result.first, keyReissued);
+                    app.programKey(port, cacheInfo, target, result.first, keyReissued);
                     keyReissued = false;
 
-                    boolean keyExpired = ((KeyState) result.first).skipPin || ((KeyState) result.first).flagThree ||
-                        ((KeyState) result.first).flagFour || App.isSpecialKeyId(((KeyState) result.first).keyType.id);
+                    boolean keyExpired = result.first.skipPin || result.first.flagThree ||
+                        result.first.flagFour || App.isSpecialKeyId(result.first.keyType.id);
 
                     if (keyExpired && !app.hubChip.waitForKeyTimed(2500, target.type, port, MessageBundle.get("nkp.key_disabled"))) {
                         throw new KeyGoneException();
                     }
 
-                    boolean grandmasterKey = ((KeyState) result.first).flagThree || ((KeyState) result.first).flagFour;
+                    boolean grandmasterKey = result.first.flagThree || result.first.flagFour;
 
                     if (!grandmasterKey) break;
                     if ((i == 0) && grandmasterKey) {
@@ -477,7 +477,7 @@ public class KeypadEventThread extends Thread {
     }
 
 
-    private Pair resolveKeyConfig(final KeyFileReader keyFile, final KeypadSlot port) throws IOException {
+    private Pair<KeyState, KeyFileReader> resolveKeyConfig(final KeyFileReader keyFile, final KeypadSlot port) throws IOException {
         App app = App.instance;
         KeyFileReader freshFile = keyFile;
         String issueCode = null;
@@ -486,7 +486,7 @@ public class KeypadEventThread extends Thread {
             KeyState ks = app.loadKeyRecord(freshFile.type);
             if (ks != null) {
                 app.logEvent(EventType.KeyFound, port, freshFile.type.toString());
-                return new Pair(ks, freshFile);
+                return new Pair<>(ks, freshFile);
             }
             if (app.hasKey(freshFile.type)) {
                 freshFile = app.disableKey(port, cacheInfo, freshFile);
@@ -498,7 +498,7 @@ public class KeypadEventThread extends Thread {
                 KeyState ks2 = app.loadKeyRecordByLabel(issueCode);
                 if (ks2 != null) {
                     app.logEvent(EventType.KeyFound, port, freshFile.type.toString());
-                    return new Pair(ks2, freshFile);
+                    return new Pair<>(ks2, freshFile);
                 }
             }
         }
@@ -530,7 +530,7 @@ public class KeypadEventThread extends Thread {
         while (true) {
             try {
                 KeyState ks3 = getConnection().getAbstractKeyRecord(freshFile, issueCode);
-                return new Pair(ks3, freshFile);
+                return new Pair<>(ks3, freshFile);
             }
             catch (IssueNumberRequiredException e) {
                 issueCode = app.readDigits("nkp.enter_issue_or_mission", port, freshFile.type, 2, 8, false);
