@@ -1041,12 +1041,12 @@ public class App {
      * Create the KeySession for a sensed key, read its event file (and lock-list
      * file where needed), and log an event.
      * @param port the keypad slot the key is connected to
-     * @param challenge8 the key's challenge bytes
+     * @param keypadId the id of the keypad the key is in
      * @param kst the key's file representation
      * @return the newly created KeySession instance
      */
-    public KeySession loadKey(KeypadSlot port, Packet challenge8, final KeyFileReader kst) {
-        KeySession keyfileData = new KeySession(kst.type, kst.checksum, port, challenge8, currentTime());
+    public KeySession loadKey(KeypadSlot port, Packet keypadId, final KeyFileReader kst) {
+        KeySession keyfileData = new KeySession(kst.type, kst.checksum, port, keypadId, currentTime());
         keyfileData.sessionBytesA = hubChip.getEventFile(port);
         if (needsSpecialHandling(kst))
             keyfileData.sessionBytesB = hubChip.getLListFile(port);
@@ -1066,7 +1066,7 @@ public class App {
      *
      * @return the key's state after the update, or kst if there was no update
      */
-    public KeyFileReader upgradeKeyFirmware(KeypadSlot port, Packet challenge8, KeyFileReader kst) {
+    public KeyFileReader upgradeKeyFirmware(KeypadSlot port, Packet keypadId, KeyFileReader kst) {
         int newAddr = 0;
         byte[] firmwareImage = null;
         int addr = kst.checksum.getCode();
@@ -1099,7 +1099,7 @@ public class App {
             }
             
             Strings.sleep(3000);
-            kst = disableKey(port, challenge8, key);
+            kst = disableKey(port, keypadId, key);
         }
 
         return kst;
@@ -1110,12 +1110,12 @@ public class App {
      * Program the key with the configuration in the given record.
      *
      * @param port the keypad slot the key is connected to
-     * @param challenge8 the key's challenge bytes
+     * @param keypadId the id of the keypad the key is in
      * @param kst the key's file representation
      * @param record the key's configuration and owner
      * @param skipFwUpdate if false, the key is first disabled and its firmware upgraded if needed
      */
-    public void programKey(KeypadSlot port, Packet challenge8, KeyFileReader kst,
+    public void programKey(KeypadSlot port, Packet keypadId, KeyFileReader kst,
                            KeyState record, boolean skipFwUpdate) {
         if (record.keyInfo != null && !record.keyInfo.equals(kst.type))
             throw new RuntimeException("keyrecord is for a different key: " + record.keyInfo);
@@ -1143,8 +1143,8 @@ public class App {
         }
         
         if (!skipFwUpdate) {
-            kst = disableKey(port, challenge8, kst);
-            kst = upgradeKeyFirmware(port, challenge8, kst);
+            kst = disableKey(port, keypadId, kst);
+            kst = upgradeKeyFirmware(port, keypadId, kst);
         }
 
         //apply locklist filter
@@ -1241,10 +1241,10 @@ public class App {
             //now read back the records
             kst = hubChip.getKstFile(port);
             byte[] archiveData = access.readRecords(null);
-            hubDetails = new KeySession(kst.type, kst.checksum, port, challenge8, currentTime());
+            hubDetails = new KeySession(kst.type, kst.checksum, port, keypadId, currentTime());
             hubDetails.sessionBytesA = access.buildKeyPacket(kst.data, archiveData, deviceKeys.seed);
         } else {
-            hubDetails = new KeySession(kst.type, kst.checksum, port, challenge8, currentTime());
+            hubDetails = new KeySession(kst.type, kst.checksum, port, keypadId, currentTime());
             hubDetails.sessionBytesA = hubChip.writeThenReadFile(curBuffer, port);
         }
 
@@ -1283,13 +1283,13 @@ public class App {
      * Read the key's events, then clear its memory and disable it until it is reprogrammed.
      * 
      * @param port the keypad slot the key is connected to
-     * @param challenge8 the key's challenge bytes
+     * @param keypadId the id of the keypad the key is in
      * @param kst the key's file representation
      * @return the key's state after it was disabled
      */
-    public KeyFileReader disableKey(KeypadSlot port, Packet challenge8, KeyFileReader kst) {
+    public KeyFileReader disableKey(KeypadSlot port, Packet keypadId, KeyFileReader kst) {
         if (kst.checksum.isSpecial())
-            return disableKeyWithReadback(port, challenge8, kst);
+            return disableKeyWithReadback(port, keypadId, kst);
 
         FileLogger.log(LogCategory.App, "Disabling key", kst.type);
         showMessage(port, "nkp.reading");
@@ -1311,7 +1311,7 @@ public class App {
         FrameWriter kw = new FrameWriter();
         LockWriter.writeFlags(kw, kst.getFlagsByte());
         byte[] curBuffer = clearKeyCommand.buildFrame(kw.toByteArray(), Bytes.readLittleEndianLong(kst.checksum.bytes));
-        KeySession hubDetails = new KeySession(kst.type, kst.checksum, port, challenge8, currentTime());
+        KeySession hubDetails = new KeySession(kst.type, kst.checksum, port, keypadId, currentTime());
         hubDetails.sessionBytesA = hubChip.writeThenReadFile(curBuffer, port);
 
         logEvent(EventType.DisableKey, port, kst.type.toString());
@@ -1358,7 +1358,7 @@ public class App {
     }
 
     /**  Disable a special key through direct record access, reading back its events first. */
-    public KeyFileReader disableKeyWithReadback(KeypadSlot port, Packet challenge8, final KeyFileReader kst) {
+    public KeyFileReader disableKeyWithReadback(KeypadSlot port, Packet keypadId, final KeyFileReader kst) {
         KeyChipAccess access = new KeyChipAccess(hubChip, port);
 
         FileLogger.log(LogCategory.App, "Disabling key", kst.type);
@@ -1374,7 +1374,7 @@ public class App {
         String progList = kst2.programCount > 500 ? "nkp.readProgress" : null;
         byte[] archiveData = access.readRecords(progList);
 
-        KeySession hubDetails = new KeySession(kst2.type, kst2.checksum, port, challenge8, currentTime());
+        KeySession hubDetails = new KeySession(kst2.type, kst2.checksum, port, keypadId, currentTime());
         hubDetails.sessionBytesA = access.buildKeyPacket(kst2.data, archiveData, 254);
 
         logEvent(EventType.DisableKey, port, kst2.type.toString());

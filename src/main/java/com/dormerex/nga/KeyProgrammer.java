@@ -31,7 +31,7 @@ public class KeyProgrammer
     public void configureProgrammer(
             Token keyInfo,
             KeypadSlot port,
-            Packet initProgData,
+            Packet keypadId,
             KeyFileReader key,
             ServerConnection conn
     )
@@ -47,7 +47,7 @@ public class KeyProgrammer
 
         app.showMessage(port, "nkp.reading");
         KeySession session = app.loadKey(
-                port, initProgData, key
+                port, keypadId, key
         );
         app.logEvent(EventType.DLoadKey, port, keyInfo.toString());
 
@@ -120,7 +120,7 @@ public class KeyProgrammer
     public boolean configureGrandMaster(
             Token keyInfo,
             KeypadSlot port,
-            Packet initProgData,
+            Packet keypadId,
             KeyFileReader key,
             ServerConnection conn
     )
@@ -175,7 +175,7 @@ public class KeyProgrammer
         }
 
         app.showMessage(port, "nkp.reading");
-        KeySession session = app.loadKey(port, initProgData, key);
+        KeySession session = app.loadKey(port, keypadId, key);
         app.logEvent(EventType.DLoadKey, port, keyInfo.toString());
 
         app.showMessage(port, "nkp.reading");
@@ -241,7 +241,7 @@ public class KeyProgrammer
 
                 if( currentKey == null )
                 {
-                    currentKey = app.loadKey(port, initProgData, key);
+                    currentKey = app.loadKey(port, keypadId, key);
                     app.logEvent(EventType.DLoadKey, port, keyInfo.toString());
                 }
 

@@ -41,7 +41,7 @@ public class KeypadEventThread extends Thread {
 
     private ChipEvent event;
     private final KeypadSlot port;
-    private Packet cacheInfo;
+    private Packet keypadId;
     private boolean keyReissued;
     private final ArrayList<ChipEvent> pendingEvents;
     private ServerConnection connection;
@@ -84,7 +84,7 @@ public class KeypadEventThread extends Thread {
             ErrorLogger.instance.warning("queryKeypadStatus() failed for " + port.name());
             return null;
         }
-        cacheInfo = result.keypadId;
+        keypadId = result.keypadId;
         if (result.keySerial != null) {
             app.sessionFlags.setToken(port, result.keySerial.toToken());
         }
@@ -236,7 +236,7 @@ public class KeypadEventThread extends Thread {
 
                 if (app.isCacheValid() && app.isGen2CacheEnabled() && KeyConfigurator.isSlowFlashModel(test.getKind())) {
                     app.getLogger().debug("Will try cache.");
-                    new PassThroughConfigurator(app, port, cacheInfo, test).configureKey();
+                    new PassThroughConfigurator(app, port, keypadId, test).configureKey();
                 }
                 else {
                     app.getLogger().debug("Cannot use cache.");
@@ -268,7 +268,7 @@ public class KeypadEventThread extends Thread {
 
             if (keyFile.flagMaster) {
                 app.logEvent(EventType.KeyNotFound, port, token.toString());
-                programmer.configureProgrammer(token, port, cacheInfo, keyFile, getConnection());
+                programmer.configureProgrammer(token, port, keypadId, keyFile, getConnection());
             }
             else if (!keyFile.isNewFormat) {
                 if (app.getSettings().getBoolean("pre-sync.enabled")) {
@@ -282,7 +282,7 @@ public class KeypadEventThread extends Thread {
                         app.setPin(result.first.code, getConnection(), port, token);
                     }
 
-                    app.programKey(port, cacheInfo, target, result.first, keyReissued);
+                    app.programKey(port, keypadId, target, result.first, keyReissued);
                     keyReissued = false;
 
                     boolean keyExpired = result.first.skipPin || result.first.flagThree ||
@@ -303,7 +303,7 @@ public class KeypadEventThread extends Thread {
             else {
                 app.logEvent(EventType.KeyNotFound, port, token.toString());
                 // repeat while the programmer asks for another pass
-                while (programmer.configureGrandMaster(token, port, cacheInfo, keyFile, getConnection())) {
+                while (programmer.configureGrandMaster(token, port, keypadId, keyFile, getConnection())) {
                     FileLogger.log(LogCategory.App, "repeat Grand master config", token.toString());
                     keyFile = app.hubChip.getKstFile(port);
                 }
@@ -489,9 +489,9 @@ public class KeypadEventThread extends Thread {
                 return new Pair<>(ks, freshFile);
             }
             if (app.hasKey(freshFile.type)) {
-                freshFile = app.disableKey(port, cacheInfo, freshFile);
+                freshFile = app.disableKey(port, keypadId, freshFile);
                 keyReissued = true;
-                freshFile = app.upgradeKeyFirmware(port, cacheInfo, freshFile);
+                freshFile = app.upgradeKeyFirmware(port, keypadId, freshFile);
                 app.hubChip.waitForKeyTimed(1000, freshFile.type, port, MessageBundle.get("nkp.key_disabled"));
 
                 issueCode = app.readDigits("nkp.enter_issue_or_mission", port, freshFile.type, 2, 8, false);
@@ -508,14 +508,14 @@ public class KeypadEventThread extends Thread {
         app.logEvent(EventType.KeyNotFound, port, freshFile.type.toString());
 
         if ((keyReissued == false) && getConnection().isMissionableKey(freshFile.type)) {
-            freshFile = app.disableKey(port, cacheInfo, freshFile);
+            freshFile = app.disableKey(port, keypadId, freshFile);
             keyReissued = true;
-            freshFile = app.upgradeKeyFirmware(port, cacheInfo, freshFile);
+            freshFile = app.upgradeKeyFirmware(port, keypadId, freshFile);
             app.hubChip.waitForKeyTimed(1000, freshFile.type, port, MessageBundle.get("nkp.key_disabled"));
         }
 
         if (app.getSettings().getBoolean("ENWS1_enabled") && getConnection().canTouchKey(freshFile)) {
-            freshFile = app.disableKey(port, cacheInfo, freshFile);
+            freshFile = app.disableKey(port, keypadId, freshFile);
             keyReissued = true;
             app.showMessage(port, "nkp.wait");
         }
