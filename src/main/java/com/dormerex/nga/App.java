@@ -1269,11 +1269,11 @@ public class App {
         logEvent(EventType.ConfigKey, port, b.toString());
     }
 
-    private EnumSet<LockFeature> filterUnsupportedVersions(Packet challenge8, EnumSet<LockFeature> features) {
+    private EnumSet<LockFeature> filterUnsupportedVersions(Packet keySerial, EnumSet<LockFeature> features) {
         EnumSet<LockFeature> featuresToBypass = EnumSet.of(LockFeature.TEMPORARY_ACTIVATION, LockFeature.MULTIKEY_ENHANCED_SECURITY);
         EnumSet<LockFeature> r = EnumSet.noneOf(LockFeature.class);
         for(LockFeature f : features) {
-            if (!f.supports(challenge8) && !featuresToBypass.contains(f))
+            if (!f.supports(keySerial) && !featuresToBypass.contains(f))
                 r.add(f);
         }
         return r;
