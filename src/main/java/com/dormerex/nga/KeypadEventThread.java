@@ -224,27 +224,27 @@ public class KeypadEventThread extends Thread {
                     throw new MemoryFullException();
                 }
 
-                Packet test = keyData.keySerial;
+                Packet keySerial = keyData.keySerial;
 
                 if (!app.hubChip.hasSmrtSignature(port)) {
                     app.getLogger().warning(
-                        "Gen2 key firmware too old: PID=" + test.getKind() + "; ver=" + test.getSubtype() + "." + test.getFlags()
+                        "Gen2 key firmware too old: PID=" + keySerial.getKind() + "; ver=" + keySerial.getSubtype() + "." + keySerial.getFlags()
                     );
-                    app.hubChip.waitForKey(test.toToken(), port, MessageBundle.get("nkp.gen2KeyFWTooOld"));
+                    app.hubChip.waitForKey(keySerial.toToken(), port, MessageBundle.get("nkp.gen2KeyFWTooOld"));
                     return;
                 }
 
-                if (app.isCacheValid() && app.isGen2CacheEnabled() && KeyConfigurator.isSlowFlashModel(test.getKind())) {
+                if (app.isCacheValid() && app.isGen2CacheEnabled() && KeyConfigurator.isSlowFlashModel(keySerial.getKind())) {
                     app.getLogger().debug("Will try cache.");
-                    new PassThroughConfigurator(app, port, keypadId, test).configureKey();
+                    new PassThroughConfigurator(app, port, keypadId, keySerial).configureKey();
                 }
                 else {
                     app.getLogger().debug("Cannot use cache.");
-                    app.logEvent(EventType.KeyNotFound, port, test.toToken().toString());
+                    app.logEvent(EventType.KeyNotFound, port, keySerial.toToken().toString());
                     new KeyConfigurator(app, port, token).configureKey(token);
                 }
                 app.logEvent(EventType.KeyReady, port, token.toString());
-                app.hubChip.waitForKey(test.toToken(), port, MessageBundle.get("nkp.key_ready"));
+                app.hubChip.waitForKey(keySerial.toToken(), port, MessageBundle.get("nkp.key_ready"));
                 app.showMessage(port, "nkp.default");
                 return;
             }
