@@ -81,7 +81,7 @@ public class App {
     public static App instance;
     public NativeChipComm chipComm;
     public final KeypadHub hubChip;
-    public ChipEventDispatcher sessionFlags;
+    public ChipEventDispatcher chipEventDispatcher;
 
     private String serialNumber;
     private Packet hubId;
@@ -174,7 +174,7 @@ public class App {
         //Create the object which reads/saves settings to config.properties
         settings = loadSettings();
         cacheExpireTime = loadCacheExpireTime();
-        sessionFlags = new ChipEventDispatcher();
+        chipEventDispatcher = new ChipEventDispatcher();
         retryTimers = new ThresholdCounter[2];
         retryTimers[0] = new ThresholdCounter();
         retryTimers[1] = new ThresholdCounter();
@@ -1705,7 +1705,7 @@ public class App {
             }
         } else {
             ThresholdCounter timer = retryTimers[kp.ordinal()-1];
-            if (!honorThreshold || (!this.sessionFlags.isRunning(kp) && timer.isThresholdReached())) {
+            if (!honorThreshold || (!this.chipEventDispatcher.isRunning(kp) && timer.isThresholdReached())) {
                 timer.reset(threshold);
                 if (surviveClearKey)
                     hubChip.clearInput(kp, message);

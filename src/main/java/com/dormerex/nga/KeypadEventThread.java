@@ -86,10 +86,10 @@ public class KeypadEventThread extends Thread {
         }
         keypadId = result.keypadId;
         if (result.keySerial != null) {
-            app.sessionFlags.setToken(port, result.keySerial.toToken());
+            app.chipEventDispatcher.setToken(port, result.keySerial.toToken());
         }
         else {
-            app.sessionFlags.setToken(port, null);
+            app.chipEventDispatcher.setToken(port, null);
         }
         return result;
     }
@@ -181,7 +181,7 @@ public class KeypadEventThread extends Thread {
             try {
                 // read the serial number again
                 Packet result = app.hubChip.readKeySerial(port);
-                app.sessionFlags.setToken(port, result.toToken());
+                app.chipEventDispatcher.setToken(port, result.toToken());
                 keyData.keySerial = result;
                 return;
             }
@@ -202,7 +202,7 @@ public class KeypadEventThread extends Thread {
 
         readKeySerial(keyData);
 
-        final Token token = app.sessionFlags.getToken(port);
+        final Token token = app.chipEventDispatcher.getToken(port);
         app.logEvent(EventType.KeyInserted, port, token.toString());
 
         final KeyProgrammer programmer = new KeyProgrammer(this);
@@ -264,7 +264,7 @@ public class KeypadEventThread extends Thread {
                 throw new DormerexException(MessageBundle.get("nkp.wrong_key"));
             }
 
-            app.sessionFlags.setToken(port, token);
+            app.chipEventDispatcher.setToken(port, token);
 
             if (keyFile.flagMaster) {
                 app.logEvent(EventType.KeyNotFound, port, token.toString());

@@ -38,7 +38,7 @@ public class UserKeyJobTest {
 	public void remove() throws Exception {
 		HubHarness.chip("remove 1");
 		long end = System.currentTimeMillis() + WAIT;
-		while (app.sessionFlags.isRunning(KeypadSlot.KP1) && System.currentTimeMillis() < end)
+		while (app.chipEventDispatcher.isRunning(KeypadSlot.KP1) && System.currentTimeMillis() < end)
 			Thread.sleep(200);
 	}
 

@@ -230,11 +230,11 @@ public class MessageQueue implements ErrorListener, SyncListener, ChipEventHandl
         {
             case cHHMsgKeyNotFound:
                 app.hubChip.wakeSerialWaiters(ev.port);
-                app.sessionFlags.dispatch(ev);
+                app.chipEventDispatcher.dispatch(ev);
                 break;
 
             case cHHMsgKeyPadInput:
-                app.sessionFlags.dispatch(ev);
+                app.chipEventDispatcher.dispatch(ev);
                 break;
 
             case cHHMsgKeyOutPad:
@@ -254,7 +254,7 @@ public class MessageQueue implements ErrorListener, SyncListener, ChipEventHandl
                 break;
 
             default:
-                app.sessionFlags.forwardEvent(ev);
+                app.chipEventDispatcher.forwardEvent(ev);
                 break;
         }
     }
