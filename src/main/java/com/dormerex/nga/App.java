@@ -117,7 +117,7 @@ public class App {
     private boolean shutdownStarted;
     private boolean hasConnected;
     private boolean usbDriveFound;
-    public boolean debugFlag;
+    public boolean keypadSyncRequested;
     public boolean fastSyncFlag;
     private Boolean online;
     private Stopwatch offlineTimer;

@@ -547,7 +547,7 @@ public class KeypadEventThread extends Thread {
         ServerConnection con = getConnection();
         con.ping();
         connection = null;
-        app.debugFlag = true;
+        app.keypadSyncRequested = true;
         app.syncThread.scheduleSync(con, 0);
     }
 

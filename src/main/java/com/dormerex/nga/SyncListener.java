@@ -23,7 +23,7 @@ public class SyncListener implements QueueHandler
     public void onSyncStart()
     {
         app.keypadReady = true;
-        if( app.debugFlag )
+        if( app.keypadSyncRequested )
         {
             app.showMessageWithOptions(KeypadSlot.KPNA, "nkp.sync", false, false, 30000);
         }
@@ -36,10 +36,10 @@ public class SyncListener implements QueueHandler
     @Override
     public void onSyncError(Throwable sendException, boolean showHttpMessage)
     {
-        if( app.debugFlag )
+        if( app.keypadSyncRequested )
         {
             // Clear the flag so the error is shown only once.
-            app.debugFlag = false;
+            app.keypadSyncRequested = false;
 
             String msg = MessageBundle.get("nkp.sync_error");
             if( sendException instanceof UserMessageSource )
@@ -56,9 +56,9 @@ public class SyncListener implements QueueHandler
     public void onSyncFinish()
     {
         app.keypadReady = false;
-        if( app.debugFlag )
+        if( app.keypadSyncRequested )
         {
-            app.debugFlag = false;
+            app.keypadSyncRequested = false;
 
             app.showMessageWithOptions(KeypadSlot.KPNA, "nkp.online", false, false, 5000);
         }
