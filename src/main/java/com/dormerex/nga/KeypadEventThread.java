@@ -348,7 +348,7 @@ public class KeypadEventThread extends Thread {
         }
 
         else if (buttons.equals("22")) {
-            abortKeySession(port);
+            requestKeypadSync(port);
         }
 
         else if (buttons.equals("33")) {
@@ -542,7 +542,7 @@ public class KeypadEventThread extends Thread {
     }
 
 
-    private void abortKeySession(final KeypadSlot port) {
+    private void requestKeypadSync(final KeypadSlot port) {
         App app = App.instance;
         ServerConnection con = getConnection();
         con.ping();
