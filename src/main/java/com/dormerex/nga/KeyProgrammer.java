@@ -22,7 +22,7 @@ public class KeyProgrammer
         this.device = deviceThread;
     }
 
-    private void connect(ServerConnection conn, KeyFileReader key)
+    private void updateKeyStatus(ServerConnection conn, KeyFileReader key)
     {
         conn.updateKeyStatus(key);
     }
@@ -43,7 +43,7 @@ public class KeyProgrammer
         boolean proLev2 = app.isProductLevelTwo();
 
         app.showMessage(port, "nkp.connecting");
-        connect(conn, key);
+        updateKeyStatus(conn, key);
 
         app.showMessage(port, "nkp.reading");
         KeySession session = app.loadKey(
@@ -134,7 +134,7 @@ public class KeyProgrammer
         try
         {
             app.showMessage(port, "nkp.connecting");
-            connect(conn, key);
+            updateKeyStatus(conn, key);
             success = true;
         }
         catch( IssueNumberRequiredException ex )
@@ -147,7 +147,7 @@ public class KeyProgrammer
             byte[] challenge = app.hubChip.getGmkFile(port);
             conn.initGM(key, challenge);
             app.showMessage(port, "nkp.busy");
-            connect(conn, key);
+            updateKeyStatus(conn, key);
             success = true;
         }
 
@@ -164,7 +164,7 @@ public class KeyProgrammer
                     app.showMessage(port, "nkp.busy");
                     conn.issueKey(issueNum, key, challenge);
                     app.showMessage(port, "nkp.busy");
-                    connect(conn, key);
+                    updateKeyStatus(conn, key);
                     break;
                 }
                 catch( HttpMessageException ex )
