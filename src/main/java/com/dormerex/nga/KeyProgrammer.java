@@ -224,13 +224,13 @@ public class KeyProgrammer
         }
 
         assert currentKey == null;
-        String restockPrompt = app.isProductLevelTwo() ? "nkp.enter_progcode.pro" : "nkp.enter_progcode";
+        String promptKey = app.isProductLevelTwo() ? "nkp.enter_progcode.pro" : "nkp.enter_progcode";
         while( true )
         {
             String linkCode = null;
             try
             {
-                linkCode = app.readDigits(restockPrompt, port, keyInfo, 8, 8, true);
+                linkCode = app.readDigits(promptKey, port, keyInfo, 8, 8, true);
                 int n = Integer.parseInt(linkCode);
                 if( n == 0 )
                 {
@@ -251,7 +251,7 @@ public class KeyProgrammer
             }
             catch( HttpMessageException ex )
             {
-                restockPrompt = "nkp.bad_progcode";
+                promptKey = "nkp.bad_progcode";
             }
             catch( KeyGoneException e )
             {
