@@ -227,11 +227,11 @@ public class KeyProgrammer
         String promptKey = app.isProductLevelTwo() ? "nkp.enter_progcode.pro" : "nkp.enter_progcode";
         while( true )
         {
-            String linkCode = null;
+            String configCode = null;
             try
             {
-                linkCode = app.readDigits(promptKey, port, keyInfo, 8, 8, true);
-                int n = Integer.parseInt(linkCode);
+                configCode = app.readDigits(promptKey, port, keyInfo, 8, 8, true);
+                int n = Integer.parseInt(configCode);
                 if( n == 0 )
                 {
                     // A code of zero skips the second programming step.
@@ -246,7 +246,7 @@ public class KeyProgrammer
                 }
 
                 app.showMessage(port, "nkp.reading");
-                result = conn.fetchConfig(keyInfo, currentKey, linkCode, false);
+                result = conn.fetchConfig(keyInfo, currentKey, configCode, false);
                 break;
             }
             catch( HttpMessageException ex )
