@@ -1067,15 +1067,15 @@ public class App {
      * @return the key's state after the update, or kst if there was no update
      */
     public KeyFileReader upgradeKeyFirmware(KeypadSlot port, Packet keypadId, KeyFileReader kst) {
-        int newAddr = 0;
+        int newFwVersion = 0;
         byte[] firmwareImage = null;
-        int addr = kst.checksum.getCode();
+        int fwVersion = kst.checksum.getCode();
 
         DbConnection db = openDatabase();
         try {
-            Pair<Integer, byte[]> pair = db.getFirmwareUpdate(kst.checksum.getKind(), addr);
+            Pair<Integer, byte[]> pair = db.getFirmwareUpdate(kst.checksum.getKind(), fwVersion);
             if (pair != null) {
-                newAddr = pair.first;
+                newFwVersion = pair.first;
                 firmwareImage = pair.second;
             }
         } finally {
@@ -1083,14 +1083,14 @@ public class App {
         }
 
         if (firmwareImage != null) {
-            String fwName = kst.type.toString() + "\t" + addr + "\t" + newAddr;
+            String fwName = kst.type.toString() + "\t" + fwVersion + "\t" + newFwVersion;
             logEvent(EventType.KeyFirmwareUpgradeStarted, port, fwName);
             hubChip.loadFirmware(port, kst.checksum, firmwareImage);
 
 
             //verify firmware works & accepted
             KeyFileReader key = hubChip.getKstFile(port);
-            if (key.checksum.getCode() == newAddr) {
+            if (key.checksum.getCode() == newFwVersion) {
                 logEvent(EventType.KeyFirmwareUpgradeSuccess, port, fwName);
                 hubChip.sendKeypadText(MessageBundle.get("nkp.key_fw_success"), port);
             } else {
