@@ -1149,14 +1149,14 @@ public class App {
 
         //apply locklist filter
         if (settings.getBoolean("locklistFilter.enable")) {
-            Set<Integer> artKeys;
+            Set<Integer> lockFilter;
             DbConnection db = openDatabase();
             try {
-                artKeys = db.getLockFilter();
+                lockFilter = db.getLockFilter();
             } finally {
                 db.close();
             }
-            int n = deviceKeys.pruneKeys(artKeys, true);
+            int n = deviceKeys.pruneKeys(lockFilter, true);
             if (develMode)
                 System.out.println("Locklist-Filter: removed " + n + " locks from locklist.  Final: " + deviceKeys.keyCount());
         }
