@@ -1420,14 +1420,14 @@ public class App {
     }
 
     /**
-     * @param ignoredDeviceId the device id which must not already be active
+     * @param deviceId the device id which must not already be active
      * @return true if mission is allowed, false otherwise
      */
-    public boolean isMissionAllowed(int ignoredDeviceId, Set<Integer> activeOut) {
+    public boolean isMissionAllowed(int deviceId, Set<Integer> activeOut) {
         if (activeOut.isEmpty())
             return true;
         else
-            return settings.getBoolean("allow_many_active_missions") && !activeOut.contains(ignoredDeviceId);
+            return settings.getBoolean("allow_many_active_missions") && !activeOut.contains(deviceId);
     }
 
 
