@@ -1975,9 +1975,9 @@ public class App {
      * Failed uploads are logged and delayed for one hour.
      *
      * @param server the connection to the server instance
-     * @param lengthRestrict the key token passed to the keyfile query
+     * @param keyToken the key token passed to the keyfile query
      */
-    public void uploadEvents(ServerConnection server, Token lengthRestrict) {
+    public void uploadEvents(ServerConnection server, Token keyToken) {
         final int BATCH_SIZE = 512*1024;
         final int RETRY_DELAY = 60*60;
         ServiceException firstEx = null;
@@ -1990,7 +1990,7 @@ public class App {
             List<Keyfile> keyfiles;
             DbConnection db = openDatabase();
             try {
-                keyfiles = db.loadKeyfiles(lengthRestrict, BATCH_SIZE, now);
+                keyfiles = db.loadKeyfiles(keyToken, BATCH_SIZE, now);
             } finally {
                 db.close();
             }
