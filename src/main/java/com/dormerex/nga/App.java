@@ -1917,8 +1917,8 @@ public class App {
     {
         while (true) {
             String entry = readPin(message, port, keyToken);
-            int value = entry.length();
-            if (value >= digits && value <= digitsAllowed)
+            int length = entry.length();
+            if (length >= digits && length <= digitsAllowed)
                 return entry;
                                 
             if (zeroAllowed && entry.matches("0+"))
