@@ -196,9 +196,9 @@ public class App {
         File corruptDb = new File(appDir, "client.db.corrupt");
         if (corruptDb.exists()) {
             String ext = Integer.toHexString(new Random().nextInt(Integer.MAX_VALUE));
-            File file2 = new File(corruptDb.getPath() +"_" + ext);
-            if (!corruptDb.renameTo(file2))
-                ErrorLogger.instance.warning("Failed to rename to " + file2);
+            File renamed = new File(corruptDb.getPath() +"_" + ext);
+            if (!corruptDb.renameTo(renamed))
+                ErrorLogger.instance.warning("Failed to rename to " + renamed);
         }
 
         hubChip.showMessage(MessageBundle.get("nkp.init"));
@@ -577,10 +577,10 @@ public class App {
         }
         else {
             for(Iterator<Map.Entry<Object,Object>> it = p.entrySet().iterator(); it.hasNext(); ) {
-                Map.Entry<Object,Object> e2 = it.next();
-                if (e2.getKey().toString().startsWith("devel.")) {
-                    System.out.println("\tIgnoring: " + e2.getKey());
-                    FileLogger.log(LogCategory.App, "loadConfigProps ignoring", e2.getKey());
+                Map.Entry<Object,Object> entry = it.next();
+                if (entry.getKey().toString().startsWith("devel.")) {
+                    System.out.println("\tIgnoring: " + entry.getKey());
+                    FileLogger.log(LogCategory.App, "loadConfigProps ignoring", entry.getKey());
                     it.remove();
                 }
             }
@@ -840,9 +840,9 @@ public class App {
                 String name = f.getName();
                 if (name.startsWith("part") && name.length() == 5)
                     return f;
-                File f2 = findPartFile(f.listFiles());
-                if (f2 != null)
-                    return f2;
+                File found = findPartFile(f.listFiles());
+                if (found != null)
+                    return found;
             }
         }
         return null;
