@@ -87,7 +87,7 @@ public class App {
     private Packet hubId;
     private String envVersion;
 
-    public final ConnectionThread maintenanceThread;
+    public final ConnectionThread connectionThread;
     public SyncThread syncThread;
     public final MessageQueue eventHandler;
     public final HubEventLog hubEventLog;
@@ -257,8 +257,8 @@ public class App {
         }
         
         checkDiskSpace();
-        maintenanceThread = new ConnectionThread();
-        maintenanceThread.start();
+        connectionThread = new ConnectionThread();
+        connectionThread.start();
 
         int syncPeriod = settings.getInteger("sync-period");
         getLogger().info("sync-period is " + (syncPeriod/1000) + "s");
@@ -806,8 +806,8 @@ public class App {
             hubChip.cancelWaits();
             
             //stop the worker threads
-            if (maintenanceThread != null)
-                maintenanceThread.requestStop();
+            if (connectionThread != null)
+                connectionThread.requestStop();
             if (syncThread != null)
                 syncThread.shutdown();
             if (pushNotifier != null)

@@ -143,7 +143,7 @@ public class KeypadEventThread extends Thread {
                 connection.disconnectQuietly();
                 connection = null;
             }
-            App.instance.maintenanceThread.requestDisconnect();
+            App.instance.connectionThread.requestDisconnect();
         }
     }
 
@@ -151,7 +151,7 @@ public class KeypadEventThread extends Thread {
     private ServerConnection getConnection() {
         if (connection == null) {
             App.instance.showMessage(port, "nkp.connecting");
-            connection = App.instance.maintenanceThread.takeConnection();
+            connection = App.instance.connectionThread.takeConnection();
         }
         assert connection.isConnected();
         return connection;
@@ -328,7 +328,7 @@ public class KeypadEventThread extends Thread {
         }
         finally {
             ServerConnection con = null;
-            if ((connection != null) || app.maintenanceThread.isConnectionUsable()) {
+            if ((connection != null) || app.connectionThread.isConnectionUsable()) {
                 con = getConnection();
                 connection = null;
             }

@@ -118,7 +118,7 @@ public class KeyConfigurator {
 	 * Forwards the key's HTTP requests to the server until the key has no more.
 	 */
 	public void configureKey(Token keyId) throws IOException {
-		ServerConnection server=app.maintenanceThread.takeConnection();
+		ServerConnection server=app.connectionThread.takeConnection();
 		WebServiceClient client=new WebServiceClient(server);
 		try {
 			logger.debug("Starting server pass-through for "+keyId);

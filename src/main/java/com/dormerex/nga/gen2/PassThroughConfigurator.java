@@ -320,7 +320,7 @@ public class PassThroughConfigurator
     private void applyConfig(KeyCode per)
         throws IOException
     {
-        ServerConnection server = app.maintenanceThread
+        ServerConnection server = app.connectionThread
                 .takeConnection();
         try {
             app.setPin(per, server, port, keyId);
