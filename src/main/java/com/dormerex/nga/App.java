@@ -137,7 +137,7 @@ public class App {
 
     /** The push notification server instance. */
     private NotificationServer pushNotifier;
-    public Stopwatch spareTimer;
+    public Stopwatch updateTimer;
 
 
     public App() throws IOException {

@@ -364,14 +364,14 @@ public class SyncThread extends PeriodicWorker
 	{
 		App app = App.instance;
 		app.showMessage(KeypadSlot.KPNA, "nkp.env_updating");
-		app.spareTimer = new Stopwatch();
-		app.spareTimer.reset();
+		app.updateTimer = new Stopwatch();
+		app.updateTimer.reset();
 		String updVer;
 		try {
 			updVer = connection.downloadUpdate();
 		}
 		finally {
-			app.spareTimer = null;
+			app.updateTimer = null;
 		}
 		app.logEvent(EventType.SWUpdate, null, updVer);
 		app.shutdown(102);
