@@ -14,12 +14,12 @@ public class KeyProgrammer
 {
     private final App app;
 
-    private KeypadEventThread device;
+    private KeypadEventThread keypadThread;
 
-    public KeyProgrammer(KeypadEventThread deviceThread)
+    public KeyProgrammer(KeypadEventThread keypadThread)
     {
         this.app = App.instance;
-        this.device = deviceThread;
+        this.keypadThread = keypadThread;
     }
 
     private void updateKeyStatus(ServerConnection conn, KeyFileReader key)
@@ -92,7 +92,7 @@ public class KeyProgrammer
 
     private void checkLowBattery(KeypadSlot port)
     {
-        boolean lowBatt = device.hasPendingEvent(port, HandHeldMessage.cHHMsgLowBattery);
+        boolean lowBatt = keypadThread.hasPendingEvent(port, HandHeldMessage.cHHMsgLowBattery);
         if( lowBatt )
         {
             app.showMessage(port, "nkp.low_battery");
