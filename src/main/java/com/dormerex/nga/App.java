@@ -1718,13 +1718,13 @@ public class App {
     /**
      * Return the configuration record associated with the specified key.
      *
-     * @param person the key's token
+     * @param keyToken the key's token
      * @return the record for this key, or null if none
      */
-    public KeyState loadKeyRecord(Token person) {
+    public KeyState loadKeyRecord(Token keyToken) {
         DbConnection db = openDatabase();
         try {
-            KeyRequest rec = db.findKeyRequest(person);
+            KeyRequest rec = db.findKeyRequest(keyToken);
             if (rec == null)
                 return null;
             KeyDatabase keyDb = keyCache.loadKeyFile(rec.itemId, db);
@@ -1741,7 +1741,7 @@ public class App {
             Pair<Boolean, byte[]> p2 = db.getPersonPinState(r.code);
             r.needsNewPin = p2.first;
             r.pinHash = p2.second;
-            r.keyInfo = person;
+            r.keyInfo = keyToken;
             return r;
         } finally {
             db.close();
