@@ -1031,7 +1031,7 @@ public class App {
 
     /** True if the lock-list file must also be read for this key. */
     private boolean needsSpecialHandling(KeyFileReader kst) {
-        if ((kst.flagDuplicates || kst.flagMaster || kst.isNewFormat) && !kst.checksum.isSpecial())
+        if ((kst.flagDuplicates || kst.flagMaster || kst.isNewFormat) && !kst.keySerial.isSpecial())
             return true;
         else
             return false;
@@ -1046,7 +1046,7 @@ public class App {
      * @return the newly created KeySession instance
      */
     public KeySession loadKey(KeypadSlot port, Packet keypadId, final KeyFileReader kst) {
-        KeySession keyfileData = new KeySession(kst.type, kst.checksum, port, keypadId, currentTime());
+        KeySession keyfileData = new KeySession(kst.type, kst.keySerial, port, keypadId, currentTime());
         keyfileData.sessionBytesA = hubChip.getEventFile(port);
         if (needsSpecialHandling(kst))
             keyfileData.sessionBytesB = hubChip.getLListFile(port);
@@ -1069,11 +1069,11 @@ public class App {
     public KeyFileReader upgradeKeyFirmware(KeypadSlot port, Packet keypadId, KeyFileReader kst) {
         int newFwVersion = 0;
         byte[] firmwareImage = null;
-        int fwVersion = kst.checksum.getCode();
+        int fwVersion = kst.keySerial.getCode();
 
         DbConnection db = openDatabase();
         try {
-            Pair<Integer, byte[]> pair = db.getFirmwareUpdate(kst.checksum.getKind(), fwVersion);
+            Pair<Integer, byte[]> pair = db.getFirmwareUpdate(kst.keySerial.getKind(), fwVersion);
             if (pair != null) {
                 newFwVersion = pair.first;
                 firmwareImage = pair.second;
@@ -1085,17 +1085,17 @@ public class App {
         if (firmwareImage != null) {
             String fwName = kst.type.toString() + "\t" + fwVersion + "\t" + newFwVersion;
             logEvent(EventType.KeyFirmwareUpgradeStarted, port, fwName);
-            hubChip.loadFirmware(port, kst.checksum, firmwareImage);
+            hubChip.loadFirmware(port, kst.keySerial, firmwareImage);
 
 
             //verify firmware works & accepted
             KeyFileReader key = hubChip.getKstFile(port);
-            if (key.checksum.getCode() == newFwVersion) {
+            if (key.keySerial.getCode() == newFwVersion) {
                 logEvent(EventType.KeyFirmwareUpgradeSuccess, port, fwName);
                 hubChip.sendKeypadText(MessageBundle.get("nkp.key_fw_success"), port);
             } else {
                 hubChip.sendKeypadText(MessageBundle.get("nkp.key_fw_failed"), port);
-                getLogger().warning("FW upgrade failed " + fwName + "\t" + key.checksum.getCode());
+                getLogger().warning("FW upgrade failed " + fwName + "\t" + key.keySerial.getCode());
             }
             
             Strings.sleep(3000);
@@ -1121,7 +1121,7 @@ public class App {
             throw new RuntimeException("keyrecord is for a different key: " + record.keyInfo);
 
         KeyDatabase deviceKeys = record.keyType;
-        EnumSet<LockFeature> missing = filterUnsupportedVersions(kst.checksum, deviceKeys.capabilities);
+        EnumSet<LockFeature> missing = filterUnsupportedVersions(kst.keySerial, deviceKeys.capabilities);
 
         //refuse keys which don't support the required features
         if (!missing.isEmpty()) {
@@ -1162,11 +1162,11 @@ public class App {
         }
 
 
-        boolean special = kst.checksum.isSpecial();
+        boolean special = kst.keySerial.isSpecial();
 
         RequestContext ctx = new RequestContext();
-        ctx.firmwareVersion = kst.checksum.getKind();
-        ctx.firmwareRevision = kst.checksum.getSubtype();
+        ctx.firmwareVersion = kst.keySerial.getKind();
+        ctx.firmwareRevision = kst.keySerial.getSubtype();
         ctx.currentTime = getDateTime();
         ctx.resyncNeeded = false;
         if (special) {
@@ -1209,7 +1209,7 @@ public class App {
         writeKey.userCode = kst.type.toString();
         writeKey.nonce = keyBuf.getIdentifier();
 
-        byte[] curBuffer = writeKey.buildFrame(keyBuf.serialBytes, Bytes.readLittleEndianLong(kst.checksum.bytes));
+        byte[] curBuffer = writeKey.buildFrame(keyBuf.serialBytes, Bytes.readLittleEndianLong(kst.keySerial.bytes));
         //validate PIN code if applicable
         if (record.pinHash != null && !record.skipPin) {
             try {
@@ -1241,10 +1241,10 @@ public class App {
             //now read back the records
             kst = hubChip.getKstFile(port);
             byte[] archiveData = access.readRecords(null);
-            hubDetails = new KeySession(kst.type, kst.checksum, port, keypadId, currentTime());
+            hubDetails = new KeySession(kst.type, kst.keySerial, port, keypadId, currentTime());
             hubDetails.sessionBytesA = access.buildKeyPacket(kst.data, archiveData, deviceKeys.seed);
         } else {
-            hubDetails = new KeySession(kst.type, kst.checksum, port, keypadId, currentTime());
+            hubDetails = new KeySession(kst.type, kst.keySerial, port, keypadId, currentTime());
             hubDetails.sessionBytesA = hubChip.writeThenReadFile(curBuffer, port);
         }
 
@@ -1288,7 +1288,7 @@ public class App {
      * @return the key's state after it was disabled
      */
     public KeyFileReader disableKey(KeypadSlot port, Packet keypadId, KeyFileReader kst) {
-        if (kst.checksum.isSpecial())
+        if (kst.keySerial.isSpecial())
             return disableKeyWithReadback(port, keypadId, kst);
 
         FileLogger.log(LogCategory.App, "Disabling key", kst.type);
@@ -1310,8 +1310,8 @@ public class App {
 
         FrameWriter kw = new FrameWriter();
         LockWriter.writeFlags(kw, kst.getFlagsByte());
-        byte[] curBuffer = clearKeyCommand.buildFrame(kw.toByteArray(), Bytes.readLittleEndianLong(kst.checksum.bytes));
-        KeySession hubDetails = new KeySession(kst.type, kst.checksum, port, keypadId, currentTime());
+        byte[] curBuffer = clearKeyCommand.buildFrame(kw.toByteArray(), Bytes.readLittleEndianLong(kst.keySerial.bytes));
+        KeySession hubDetails = new KeySession(kst.type, kst.keySerial, port, keypadId, currentTime());
         hubDetails.sessionBytesA = hubChip.writeThenReadFile(curBuffer, port);
 
         logEvent(EventType.DisableKey, port, kst.type.toString());
@@ -1352,7 +1352,7 @@ public class App {
         status.state.mode = 3;
         LockWriter.writeKeyInfo(kw, status);
 
-        curBuffer = clearKeyCommand.buildFrame(kw.toByteArray(), Bytes.readLittleEndianLong(kst.checksum.bytes));
+        curBuffer = clearKeyCommand.buildFrame(kw.toByteArray(), Bytes.readLittleEndianLong(kst.keySerial.bytes));
 
         return new KeyFileReader(hubChip.writeThenReadFile(curBuffer, port));
     }
@@ -1374,7 +1374,7 @@ public class App {
         String progList = kst2.programCount > 500 ? "nkp.readProgress" : null;
         byte[] archiveData = access.readRecords(progList);
 
-        KeySession hubDetails = new KeySession(kst2.type, kst2.checksum, port, keypadId, currentTime());
+        KeySession hubDetails = new KeySession(kst2.type, kst2.keySerial, port, keypadId, currentTime());
         hubDetails.sessionBytesA = access.buildKeyPacket(kst2.data, archiveData, 254);
 
         logEvent(EventType.DisableKey, port, kst2.type.toString());

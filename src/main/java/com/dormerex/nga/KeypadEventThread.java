@@ -257,7 +257,7 @@ public class KeypadEventThread extends Thread {
 
             KeyFileReader keyFile = app.hubChip.getKstFile(port);
             assert token.equals(keyFile.type);
-            final boolean batteryOk = (keyFile.checksum.isBatteryOk());
+            final boolean batteryOk = (keyFile.keySerial.isBatteryOk());
             app.showMessage(port, "nkp.wait");
 
             if (!token.equals(keyFile.type)) {

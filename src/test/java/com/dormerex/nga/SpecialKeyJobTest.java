@@ -38,6 +38,6 @@ public class SpecialKeyJobTest {
 		assertTrue("bundles " + bundles.size(), bundles.size() >= 2);
 		KeyFileReader disabled = bundles.get(0), programmed = bundles.get(bundles.size() - 1);
 		assertTrue(disabled.checkValue == 254 && disabled.extraData.length >= 8);
-		assertTrue(programmed.checkValue == 16781314 && programmed.checksum.getCode() == 206);
+		assertTrue(programmed.checkValue == 16781314 && programmed.keySerial.getCode() == 206);
 	}
 }

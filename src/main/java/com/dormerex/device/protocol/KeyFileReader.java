@@ -28,7 +28,7 @@ public class KeyFileReader {
     public Integer serialNumber;
     public Integer keySlot;
 
-    public com.dormerex.code.Packet checksum;
+    public com.dormerex.code.Packet keySerial;
     public LocalDateTime clockSet;
 
     public boolean ready;
@@ -71,7 +71,7 @@ public class KeyFileReader {
                 throw new CodeException("KVT: File header discrepancy: " + keyHeader + " vs " + fileHeader);
             }
 
-            if (!checksum.isChecksumValid()) {
+            if (!keySerial.isChecksumValid()) {
                 throw new CodeException("KVT: internal crc fail");
             }
         }
@@ -98,8 +98,8 @@ public class KeyFileReader {
 
             int kind = data[0] & 0xFF;
 
-            checksum = new com.dormerex.code.Packet(smallBuffer, kind != 0x75);
-            type = checksum.toToken();
+            keySerial = new com.dormerex.code.Packet(smallBuffer, kind != 0x75);
+            type = keySerial.toToken();
 
             System.arraycopy(data, 49, header, 0, 26);
 
@@ -224,7 +224,7 @@ public class KeyFileReader {
 
     public int computeVoltageMillis() {
 
-        int kind = checksum.getKind();
+        int kind = keySerial.getKind();
 
         int batteryCheck = 0;
 

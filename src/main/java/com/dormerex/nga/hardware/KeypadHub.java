@@ -759,7 +759,7 @@ public class KeypadHub {
     		buf = downloadKeyFile("Yes, I'm synchronized", DLoadFlag.bDLSDLoadKSch, kp);
     	}
     	
-    	Checksum.whiten(buf, Bytes.readLittleEndianLong(kst.checksum.bytes),
+    	Checksum.whiten(buf, Bytes.readLittleEndianLong(kst.keySerial.bytes),
     			buf.length - 14, 0);
     	
     	return new KeyFileReader(buf).extraData;

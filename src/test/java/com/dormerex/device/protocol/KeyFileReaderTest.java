@@ -18,8 +18,8 @@ public class KeyFileReaderTest {
 	public void readsKstImageAndRefusesCorruptOnes() {
 		KeyFileReader k = new KeyFileReader(kst(0x85, 0x01));
 		assertEquals("K41000001", k.type.toString());
-		assertEquals(110, k.checksum.getKind());
-		assertEquals(5, k.checksum.getCode());
+		assertEquals(110, k.keySerial.getKind());
+		assertEquals(5, k.keySerial.getCode());
 		assertTrue(k.flagMaster);
 		assertTrue(k.flagDuplicates);
 		assertFalse(k.hasFlagTemporary());
