@@ -110,107 +110,107 @@ public class ChipPacket
         return Bytes.toHex(bytes, 0, bytes.length);
     }
 
-    public void checkResponse(ChipPacket c2)
+    public void checkResponse(ChipPacket reply)
     {
         if (cmd == HandHeldCommand.cHHSetupHub.code) {
-            if (status != c2.lastCmd || c2.cmd != HandHeldCommand.cHHConfirm.code
-                    || c2.status != 0)
+            if (status != reply.lastCmd || reply.cmd != HandHeldCommand.cHHConfirm.code
+                    || reply.status != 0)
             {
-                throw new KeyChipException(c2);
+                throw new KeyChipException(reply);
             }
         } else if (cmd == HandHeldCommand.cHHAccessKeyPad.code) {
-            if (pointer1 != c2.pointer1 || pointer2 != c2.pointer2
-                    || status != c2.lastCmd || cmd != c2.cmd)
+            if (pointer1 != reply.pointer1 || pointer2 != reply.pointer2
+                    || status != reply.lastCmd || cmd != reply.cmd)
             {
-                throw new KeyChipException(c2);
+                throw new KeyChipException(reply);
             }
         } else if (cmd == HandHeldCommand.cHHGetKSTFile.code) {
-            if (cmd != c2.cmd || c2.status > 2 || pointer1 != c2.pointer1
-                    || pointer2 != c2.pointer2)
+            if (cmd != reply.cmd || reply.status > 2 || pointer1 != reply.pointer1
+                    || pointer2 != reply.pointer2)
             {
-                if (c2.status == KeyFileStatus.cKFWrongKeyPW.code) {
+                if (reply.status == KeyFileStatus.cKFWrongKeyPW.code) {
                     throw new KeyStatusException(KeyFileStatus.cKFWrongKeyPW);
                 }
-                if (c2.status == KeyFileStatus.cKFKeyCommFailed.code) {
+                if (reply.status == KeyFileStatus.cKFKeyCommFailed.code) {
                     throw new KeyCommFailedException();
                 }
-                if (c2.status == KeyFileStatus.cKFKeyLocked.code) {
+                if (reply.status == KeyFileStatus.cKFKeyLocked.code) {
                     throw new KeyStatusException(KeyFileStatus.cKFKeyLocked);
                 }
-                if (c2.status == KeyFileStatus.cKFWrongKeyID.code) {
+                if (reply.status == KeyFileStatus.cKFWrongKeyID.code) {
                     throw new KeyStatusException(KeyFileStatus.cKFWrongKeyID);
                 }
-                if (c2.status == KeyFileStatus.cKFDisconnected.code) {
+                if (reply.status == KeyFileStatus.cKFDisconnected.code) {
                     throw new KeyGoneException();
                 }
-                throw new KeyChipException(c2);
+                throw new KeyChipException(reply);
             }
         } else if (cmd == HandHeldCommand.cHHGetKVTFile.code) {
-            if (cmd != c2.cmd || status != c2.lastCmd || c2.status > 2) {
-                if (c2.status == KeyFileStatus.cKFDisconnected.code) {
+            if (cmd != reply.cmd || status != reply.lastCmd || reply.status > 2) {
+                if (reply.status == KeyFileStatus.cKFDisconnected.code) {
                     throw new KeyGoneException();
                 }
-                throw new KeyChipException(c2);
+                throw new KeyChipException(reply);
             }
-            if (pointer1 != 0 || pointer1 != c2.pointer1) {
-                if (pointer1 == c2.pointer1 && pointer2 == c2.pointer2) {
+            if (pointer1 != 0 || pointer1 != reply.pointer1) {
+                if (pointer1 == reply.pointer1 && pointer2 == reply.pointer2) {
                     // ok
-                } else if (c2.status == KeyFileStatus.cKFDisconnected.code) {
+                } else if (reply.status == KeyFileStatus.cKFDisconnected.code) {
                     throw new KeyGoneException();
                 } else {
-                    throw new KeyChipException(c2);
+                    throw new KeyChipException(reply);
                 }
             }
         } else if (cmd == HandHeldCommand.cHHSendKCGFile.code) {
-            if (cmd != c2.cmd || c2.status > 2 || pointer1 != c2.pointer1
-                    || pointer2 != c2.pointer2)
+            if (cmd != reply.cmd || reply.status > 2 || pointer1 != reply.pointer1
+                    || pointer2 != reply.pointer2)
             {
-                if (c2.status == KeyFileStatus.cKFWrongKeyID.code
-                        || c2.status == KeyFileStatus.cKFBadFileID.code
-                        || c2.status == KeyFileStatus.cKFFileTooLarge.code
-                        || c2.status == KeyFileStatus.cKFBadFile.code
-                        || c2.status == KeyFileStatus.cKFCorruptFile.code)
+                if (reply.status == KeyFileStatus.cKFWrongKeyID.code
+                        || reply.status == KeyFileStatus.cKFBadFileID.code
+                        || reply.status == KeyFileStatus.cKFFileTooLarge.code
+                        || reply.status == KeyFileStatus.cKFBadFile.code
+                        || reply.status == KeyFileStatus.cKFCorruptFile.code)
                 {
-                    throw new ChipFileException(c2);
+                    throw new ChipFileException(reply);
                 }
-                if (c2.status == KeyFileStatus.cKFDisconnected.code) {
+                if (reply.status == KeyFileStatus.cKFDisconnected.code) {
                     throw new KeyGoneException();
                 }
-                throw new KeyChipException(c2);
+                throw new KeyChipException(reply);
             }
         } else if (cmd == HandHeldCommand.cHHHubStatus.code) {
-            if (status != c2.lastCmd || cmd != c2.cmd) {
-                throw new KeyChipException(c2);
+            if (status != reply.lastCmd || cmd != reply.cmd) {
+                throw new KeyChipException(reply);
             }
         } else if (cmd == HandHeldCommand.cHHGetFlashLEDs.code) {
-            if (c2.cmd != HandHeldCommand.cHHConfirm.code
-                    || pointer1 != c2.pointer1 || pointer2 != c2.pointer2
-                    || c2.status != 0)
+            if (reply.cmd != HandHeldCommand.cHHConfirm.code
+                    || pointer1 != reply.pointer1 || pointer2 != reply.pointer2
+                    || reply.status != 0)
             {
-                throw new KeyChipException(c2);
+                throw new KeyChipException(reply);
             }
         } else if (cmd == HandHeldCommand.cHHSoftReset.code) {
-            if (c2.lastCmd != cmd) {
-                throw new KeyChipException(c2);
+            if (reply.lastCmd != cmd) {
+                throw new KeyChipException(reply);
             }
         } else if (cmd == HandHeldCommand.cHHGetHHMsg.code) {
-            if (c2.lastCmd != cmd) {
-                throw new KeyChipException(c2);
+            if (reply.lastCmd != cmd) {
+                throw new KeyChipException(reply);
             }
         } else if (cmd == HandHeldCommand.cHHAccessKey.code) {
-            if (c2.cmd != cmd || c2.lastCmd != status
-                    || c2.pointer1 != pointer1 || c2.pointer2 != pointer2)
+            if (reply.cmd != cmd || reply.lastCmd != status
+                    || reply.pointer1 != pointer1 || reply.pointer2 != pointer2)
             {
-                throw new KeyChipException(c2);
+                throw new KeyChipException(reply);
             }
-            if (c2.status == 3) {
+            if (reply.status == 3) {
                 throw new KeyCommFailedException();
             }
-            if (c2.status == 31) {
+            if (reply.status == 31) {
                 throw new KeyCommFailedException();
             }
-            if (c2.status != 0) {
-                throw new KeyChipException(c2);
+            if (reply.status != 0) {
+                throw new KeyChipException(reply);
             }
         } else {
             throw new UnsupportedOperationException(
